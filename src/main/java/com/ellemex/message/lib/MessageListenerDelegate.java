@@ -1,0 +1,11 @@
+package com.ellemex.message.lib;
+
+/**
+ * Message Listener interface definitions
+ *
+ */
+public interface MessageListenerDelegate {
+    public void getMessage(BaseMessage msg);
+    
+    public void onListenerExit();
+}

@@ -1,0 +1,13 @@
+package com.ellemex.message.lib;
+
+public class MessageWithNumber extends BaseMessage{
+    private Number m_data;
+    
+    public Number getInt(){
+        return m_data;
+    }
+    
+    public void setNumber(Number data){
+        m_data = data;
+    }
+}
