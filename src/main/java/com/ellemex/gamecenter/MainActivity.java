@@ -54,6 +54,8 @@ import com.ellemex.message.lib.MessageWithObject;
 import com.ellemex.message.lib.MessageWithString;
 import com.ellemex.packageutil.PackageUtil;
 import com.lotuseed.android.Lotuseed;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.testin.agent.TestinAgent;
 
 import exception.logcatch.LogTools;
@@ -142,6 +144,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 
         Global.g_package_name = this.getPackageName();
         Global.g_density = this.getResources().getDisplayMetrics().density;
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
         Lotuseed.init(this);
         if (!Global.g_is_debug)
         {
@@ -437,7 +440,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
     private void addShortcutToDesktop() {
         //create a intent
         Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-        shortcut.putExtra(Intent.EXTRA_SHORTCUT_DUPLICATE, false);
+        shortcut.putExtra("duplicate", false);
         //set the name
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
         //set the icon
@@ -1133,7 +1136,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 			String url = ((MessageWithString) message).getString();
 			AppObject obj = (AppObject)DataCenter.getInstance().getAppObjMap().get(url);
 
-			if (obj.getPercent() > 1.0)
+			if (obj.getPercent() >= 1.0)
 			{
 				File tempFile = new File(DataSaveComment.cacheDownload+"/tmp/"+obj.getId() +".position");
 				if (tempFile.exists())

@@ -183,8 +183,8 @@ public class PerverActivity extends Activity implements MessageListenerDelegate,
 
 	@Override
 	public void onRefresh() {
-		NetCenter.getInstance().getBigImg();
-		if(!DataCenter.getInstance().isListRefresh() && !DataCenter.getInstance().isListNetworking())
+		NetCenter.getInstance().getPerverBigImg();
+		if(!DataCenter.getInstance().isPerverRefresh() && !DataCenter.getInstance().isPerverNetworking())
 		{
 			NetCenter.getInstance().getPerverAppList(1);
 	        DataCenter.getInstance().setPerverRefresh(true);
