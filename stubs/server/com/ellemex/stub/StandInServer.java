@@ -20,7 +20,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,6 +95,15 @@ public class StandInServer implements HttpHandler {
 		Thread.currentThread().join();
 	}
 
+	// where stubs/hosts (-Djdk.net.hosts.file) maps the servers' names; 127.0.0.1 when they do not resolve
+	private static String bindAddress() {
+		try {
+			return InetAddress.getByName("gamehall-server.example").getHostAddress();
+		} catch (UnknownHostException e) {
+			return "127.0.0.1";
+		}
+	}
+
 	private StandInServer(String dataFile) throws IOException {
 		data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
 		config = data.getJSONObject("config");
@@ -109,7 +120,7 @@ public class StandInServer implements HttpHandler {
 				}
 			}
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server = HttpServer.create(new InetSocketAddress(bindAddress(), 80), 0);
 		server.createContext("/", this);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stand-in server");
@@ -540,7 +551,8 @@ public class StandInServer implements HttpHandler {
 		}
 		ex.sendResponseHeaders(code, length);
 		OutputStream out = ex.getResponseBody();
-		byte[] buf = new byte[65536];
+		byte[] buf = new byte[8192];
+		long pause = buf.length * 1000L / config.getLongValue("apkBytesPerSecond");
 		for (long pos = from; pos <= to;) {
 			int n = (int) Math.min(buf.length, to - pos + 1);
 			for (int i = 0; i < n; i++) {
@@ -549,6 +561,11 @@ public class StandInServer implements HttpHandler {
 			}
 			out.write(buf, 0, n);
 			pos += n;
+			try {
+				Thread.sleep(pause); // a phone's bandwidth, so that progress can be seen
+			} catch (InterruptedException e) {
+				return;
+			}
 		}
 	}
 

@@ -8,11 +8,33 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ellemex.download.lib.DownLoadDataCenter;
+import com.ellemex.download.lib.DownloadUtils;
+import com.ellemex.gamecenter.alert.TipCenter;
+import com.ellemex.gamecenter.datautil.DataCenter;
+import com.ellemex.gamecenter.net.NetCenter;
+import com.ellemex.message.lib.MessageCenter;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper until the app has reached a state, for tests that wait on the stand-in server. */
 public final class AppTestSupport {
 	private AppTestSupport() {
+	}
+
+	/** Drops the app's singletons, so that a test starts like a new process. */
+	public static void resetApp() {
+		for (Class<?> c : new Class<?>[] { MessageCenter.class, DataCenter.class, NetCenter.class, TipCenter.class,
+				DownloadUtils.class, DownLoadDataCenter.class }) {
+			try {
+				Field f = c.getDeclaredField("m_inst");
+				f.setAccessible(true);
+				f.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	public static void idleUntil(String what, long timeoutMs, BooleanSupplier condition) {
