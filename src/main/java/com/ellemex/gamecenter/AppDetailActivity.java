@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.ellemex.gamecenter.alert.TipCenter;
 import com.ellemex.gamecenter.datautil.DataCenter;
 import com.ellemex.gamecenter.net.AppObject;
+import com.ellemex.gamecenter.net.GiftObject;
 import com.ellemex.gamecenter.net.NetCenter;
 import com.ellemex.gamecenter.uilib.DensityUtil;
 import com.ellemex.message.lib.BaseMessage;
@@ -55,6 +56,7 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 	private boolean getById = false;
 	private boolean fromPackage;
 	private String appDetailTag = "appDetail";
+	private GiftObject m_exchange_gift;
 	public AppDetailActivity(){
 		
 	}
@@ -71,6 +73,13 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 		MessageCenter.getInstance().registerListener(this, "MSG_GC_CTRL_DOWNLAD_REFLESH_LIST");
 		MessageCenter.getInstance().registerListener(this,"MSG_GC_CTRL_PACKAGE_ADD");
 		MessageCenter.getInstance().registerListener(this,"MSG_GC_NET_GET_GAME_DETAIL_BY_ID");
+		MessageCenter.getInstance().registerListener(this,"MSG_GC_CTRL_DOWNLAD_GIFT_REFLESH");
+		MessageCenter.getInstance().registerListener(this,"MSG_GC_CTRL_SHOW_EXCHANGE_GIFT_TIP");
+		MessageCenter.getInstance().registerListener(this,"MSG_GC_CTRL_TO_EXCHANGE_GIFT");
+		MessageCenter.getInstance().registerListener(this,"MSG_GC_NET_EXCHANGE_GIFT_SUCCESS");
+		MessageCenter.getInstance().registerListener(this,"MSG_GC_NET_EXCHANGE_GIFT_FAILED");
+		DataCenter.getInstance().setGiftListRefresh(true);
+		NetCenter.getInstance().getGiftListWithObject(1);
 		int id = getIntent().getIntExtra("gamePosition", 1);
 		int getAppBy = getIntent().getIntExtra("getAppBy", 3);
 		
@@ -555,6 +564,21 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 			init();
 			DataCenter.getInstance().addToAppMap(appObject);
 			
+		}else if(message.getMsgId().equals("MSG_GC_CTRL_DOWNLAD_GIFT_REFLESH")){
+			if(appObject != null && (!getById || fromPackage)){
+				((ListView)findViewById(R.id.gift_list)).setAdapter(new GiftListAdapterInGameDetail(appObject.getId()));
+			}
+		}else if(message.getMsgId().equals("MSG_GC_CTRL_SHOW_EXCHANGE_GIFT_TIP")){
+			m_exchange_gift = (GiftObject)((MessageWithObject)message).getObject();
+			TipCenter.getInstance(null).showAlertDialogWithTwoBtn("兑换礼包", "确定用" + m_exchange_gift.getKeyPoint() + "积分兑换" + m_exchange_gift.getKeyName() + "吗？", "取消", "兑换", TipCenter.TIP_TYPE_EXCHANGE_GIFT);
+		}else if(message.getMsgId().equals("MSG_GC_CTRL_TO_EXCHANGE_GIFT")){
+			NetCenter.getInstance().getGift(m_exchange_gift.getId());
+		}else if(message.getMsgId().equals("MSG_GC_NET_EXCHANGE_GIFT_SUCCESS")){
+			TipCenter.getInstance(null).showAlertDialogWithOneBtn("兑换成功", "激活码：" + ((MessageWithString)message).getString(), "确定", TipCenter.TIP_TYPE_NORMAL);
+			DataCenter.getInstance().setGiftListRefresh(true);
+			NetCenter.getInstance().getGiftListWithObject(1);
+		}else if(message.getMsgId().equals("MSG_GC_NET_EXCHANGE_GIFT_FAILED")){
+			TipCenter.getInstance(null).showAlertDialogWithOneBtn("兑换失败", ((MessageWithString)message).getString(), "确定", TipCenter.TIP_TYPE_NORMAL);
 		}
 	}
 	
