@@ -354,6 +354,7 @@ public class NewApplistAdapter extends BaseAdapter {
 					}
 					m_imageviews.add(imgView);
 				}
+				m_banner_titles.setText(titles[m_banner_current]);
 				if (m_adapter == null) {
 					m_adapter = new BannerPagerAdapter(m_imageviews, m_win_w,
 							m_big_img_obj_list);

@@ -18,11 +18,18 @@ public class IndexViewPager extends ViewPager {
 		super(context, attrs);
 	}
 
+	private float m_down_x;
+	private float m_down_y;
+
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		int action = ev.getAction() & MotionEvent.ACTION_MASK;
-		if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
+		if (action == MotionEvent.ACTION_DOWN) {
+			m_down_x = ev.getX();
+			m_down_y = ev.getY();
 			getParent().requestDisallowInterceptTouchEvent(true);
+		} else if (action == MotionEvent.ACTION_MOVE) {
+			getParent().requestDisallowInterceptTouchEvent(Math.abs(ev.getX() - m_down_x) >= Math.abs(ev.getY() - m_down_y));
 		}
 		return super.dispatchTouchEvent(ev);
 	}
