@@ -33,6 +33,7 @@ import com.ellemex.packageutil.PackageUtil;
 import com.lotuseed.android.Lotuseed;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -67,6 +68,7 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext())); // 从通知打开时 MainActivity 可能还没运行过
 		setContentView(R.layout.app_detail_layout);
 		MessageCenter.getInstance().registerListener(this, "MSG_GC_CTRL_DOWNLAD_REFLESH_LIST");
 		MessageCenter.getInstance().registerListener(this,"MSG_GC_CTRL_PACKAGE_ADD");
@@ -553,7 +555,9 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 		}else if(message.getMsgId().equals("MSG_GC_NET_GET_GAME_DETAIL_BY_ID")){
 			appObject = (AppObject)((MessageWithObject)message).getObject();
 			init();
-			DataCenter.getInstance().addToAppMap(appObject);
+			if(DataCenter.getInstance().getAppObjMap() != null){//从通知打开时 appObjMap 可能为空（下载交由游戏主界面）
+				DataCenter.getInstance().addToAppMap(appObject);
+			}
 			
 		}
 	}

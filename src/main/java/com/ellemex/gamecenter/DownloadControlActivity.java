@@ -19,6 +19,8 @@ import com.ellemex.message.lib.MessageCenter;
 import com.ellemex.message.lib.MessageListenerDelegate;
 import com.ellemex.message.lib.MessageWithString;
 import com.lotuseed.android.Lotuseed;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import exception.logcatch.LogTools;
 
@@ -51,6 +53,7 @@ public class DownloadControlActivity extends Activity implements
 	public void onCreate(Bundle savedInstanceState) {
 		LogTools.Logv("main", "onActivityCreated");
 		super.onCreate(savedInstanceState);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext())); // 从通知打开时 MainActivity 可能还没运行过
 		this.setContentView(R.layout.download_ctl_fragent_layout);
 		MessageCenter.getInstance().registerListener(this,
 				"MSG_GC_CTRL_REFLASH");
