@@ -45,6 +45,10 @@ public class HoloCircularProgressBar extends View {
 		invalidate();
 	}
 
+	public float getProgress() {
+		return mProgress;
+	}
+
 	public void setProgressColor(int color) {
 		mProgressPaint.setColor(color);
 		invalidate();

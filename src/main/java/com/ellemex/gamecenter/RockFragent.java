@@ -185,7 +185,7 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
                     TipCenter.getInstance(null).showToast(getResources().getString(R.string.rock_get_nothing));
                     isRockGameDownload = false;
                 } else {
-                    DataCenter.getInstance().addToAppMap(rockGame);
+                    rockGame = DataCenter.getInstance().addToAppMap(rockGame);
                     circleBackWithPhone.setVisibility(View.GONE);
                     DisplayImageOptions icon_options = new DisplayImageOptions.Builder()
                             .cacheOnDisk(false)
