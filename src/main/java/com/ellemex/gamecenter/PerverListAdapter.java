@@ -197,7 +197,7 @@ public class PerverListAdapter extends BaseAdapter
 		}
 		else
 		{
-			return m_app_obj_list.size();
+			return m_app_obj_list.size() + 1;
 		}
 	}
 	

@@ -1,0 +1,234 @@
+package com.ellemex.gamecenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ellemex.gamecenter.datautil.DataCenter;
+import com.ellemex.gamecenter.datautil.DataSaveComment;
+import com.ellemex.gamecenter.net.AppObject;
+import com.ellemex.stub.StandInServer;
+
+import java.io.File;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import me.maxwin.view.XListView;
+
+/** 猜你喜欢, opened from the home list's tile: channel 19's banner and games (15 games: pages of 10 and 5). */
+@RunWith(RobolectricTestRunner.class)
+public class PerverActivityTest {
+	private MainActivity main;
+	private PerverActivity page;
+
+	/** Starts the app, waits for the home list and taps its 猜你喜欢 tile. */
+	private PerverActivity openFromHomeTile(boolean down) {
+		StandInServer.start();
+		AppTestSupport.resetApp();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.ellemex.gamecenter", MainActivity.class.getName());
+		main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		Intent guide = shadowOf(main).getNextStartedActivity();
+		if (guide != null) {
+			Robolectric.buildActivity(GuideActivity.class, guide).setup().get().onBackPressed();
+		}
+		AppTestSupport.idleUntil("the home list", 20000, () -> DataCenter.getInstance().getAppObjList().size() > 0);
+		AppTestSupport.idleUntil("the home tiles", 5000, () -> layout(main).findViewById(R.id.nav_package) != null);
+		if (down) {
+			StandInServer.stop();
+		}
+		main.findViewById(R.id.nav_package).performClick();
+		page = Robolectric.buildActivity(PerverActivity.class, started(PerverActivity.class)).setup().get();
+		return page;
+	}
+
+	static Intent started(Class<?> cls) {
+		return started(cls.getSimpleName(), 5000, i -> i.getComponent() != null
+				&& i.getComponent().getClassName().equals(cls.getName()));
+	}
+
+	/** Waits for the app to start an activity matching what, dropping the others started meanwhile. */
+	static Intent started(String what, long timeoutMs, Predicate<Intent> match) {
+		Intent[] found = new Intent[1];
+		AppTestSupport.idleUntil(what, timeoutMs, () -> {
+			Intent i;
+			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (match.test(i)) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	static View layout(Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		return root;
+	}
+
+	/** A phone on Wi-Fi with its storage mounted and free: the download path's conditions. */
+	static void phoneOnWifiWithFreeStorage(Activity a) {
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+						true, NetworkInfo.State.CONNECTED));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+	}
+
+	private XListView list() {
+		layout(page);
+		return (XListView) page.findViewById(R.id.app_list_view);
+	}
+
+	private static void drag(ListView list, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 200,
+					fromY + (toY - fromY) * i / 10, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 200, toY, 0));
+	}
+
+	/** Scrolls to the list's end and drags on upwards, as a user reaching the end does. */
+	private void toTheEnd() {
+		XListView list = list();
+		list.setSelection(list.getCount() - 1);
+		drag(list(), 700, 200);
+	}
+
+	/** The shown row of a game, found by its name. */
+	private View row(String name) {
+		XListView list = list();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView n = (TextView) list.getChildAt(i).findViewById(R.id.app_name);
+			if (n != null && n.getText().toString().equals(name)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private String detailOpened() {
+		AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, started(AppDetailActivity.class))
+				.setup().get();
+		return ((TextView) detail.findViewById(R.id.game_name)).getText().toString();
+	}
+
+	@Test
+	public void showsChannel19BannerAndGamesAndOpensTheirDetailsAndDownloads() {
+		openFromHomeTile(false);
+		AppTestSupport.idleUntil("the list", 15000, () -> list().getAdapter() != null);
+		String shown = AppTestSupport.texts(layout(page));
+		assertTrue(shown, shown.startsWith("返回\n猜你喜欢\n下载\n热血传奇\n0.18M\n热血传奇，角色扮演精品，万人在玩\n下载\n三国志·群雄\n"));
+		assertEquals(3, DataCenter.getInstance().getPerverBigImgObjList().size());
+
+		// the banner turns by itself (first after 6 s): title and dot follow the picture
+		ViewGroup banner = (ViewGroup) page.findViewById(R.id.banner_pager);
+		AppTestSupport.idleUntil("the banner to turn", 15000,
+				() -> ((TextView) page.findViewById(R.id.banner_title)).getText().length() > 0);
+		assertEquals("仙剑情缘，角色扮演精品，新鲜上架", ((TextView) page.findViewById(R.id.banner_title)).getText().toString());
+		assertFalse(page.findViewById(R.id.banner_dot2).isEnabled());
+		assertTrue(page.findViewById(R.id.banner_dot1).isEnabled());
+		layout(page);
+		View picture = null;
+		for (int i = 0; i < banner.getChildCount(); i++) {
+			if (((AppObject) banner.getChildAt(i).getTag()).getName().equals("仙剑情缘")) {
+				picture = banner.getChildAt(i);
+			}
+		}
+		picture.performClick();
+		assertEquals("仙剑情缘", detailOpened());
+
+		row("三国志·群雄").findViewById(R.id.cell).performClick();
+		assertEquals("三国志·群雄", detailOpened());
+
+		// a row's button: the download runs in MainService and ends with the installer
+		phoneOnWifiWithFreeStorage(main);
+		new File(DataSaveComment.basePath, "109.apk").delete();
+		new File(DataSaveComment.tempPath, "109.position").delete();
+		TextView button = (TextView) row("快乐跑酷").findViewById(R.id.download_btn);
+		button.performClick();
+		assertEquals("暂停", button.getText().toString());
+		AppTestSupport.idleUntil("the download service", 5000,
+				() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		Robolectric.buildService(MainService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+				.create().startCommand(0, 1);
+		Intent install = started("the installer", 20000, i -> Intent.ACTION_VIEW.equals(i.getAction()));
+		assertTrue(install.getData().getPath(), install.getData().getPath().endsWith("/109.apk"));
+		assertEquals(3, DataCenter.getInstance().getObjById("109").getAppStatus());
+	}
+
+	@Test
+	public void pullDownReloadsThisPagesBannerAndListAndTheEndLoadsTheNextPageUntilTheLast() {
+		StandInServer server = StandInServer.start();
+		openFromHomeTile(false);
+		AppTestSupport.idleUntil("the list", 15000, () -> list().getAdapter() != null);
+		int homeBanner = server.hits("/gamehall/api/game/5/0");
+		int banner = server.hits("/gamehall/api/game/19/0");
+		int first = server.hits("/gamehall/api/game/19/1");
+
+		drag(list(), 200, 700);
+		AppTestSupport.idleUntil("the reload", 15000, () -> server.hits("/gamehall/api/game/19/1") > first
+				&& !DataCenter.getInstance().isPerverRefresh());
+		assertEquals(banner + 1, server.hits("/gamehall/api/game/19/0"));
+		assertEquals(homeBanner, server.hits("/gamehall/api/game/5/0"));
+		assertEquals(10, DataCenter.getInstance().getPerverAppObjList().size());
+
+		int third = server.hits("/gamehall/api/game/19/3");
+		toTheEnd();
+		AppTestSupport.idleUntil("page 2", 15000, () -> DataCenter.getInstance().getPerverAppObjList().size() == 15
+				&& !DataCenter.getInstance().isPerverNetworking());
+		toTheEnd();
+		AppTestSupport.idleUntil("page 3, empty: the last", 15000, () -> DataCenter.getInstance().isPerverLast());
+		assertEquals(third + 1, server.hits("/gamehall/api/game/19/3"));
+		assertEquals(15, DataCenter.getInstance().getPerverAppObjList().size());
+		XListView list = list();
+		list.setSelection(list.getCount() - 1);
+		String shown = AppTestSupport.texts(list());
+		assertTrue(shown, shown.endsWith("象棋大师\n0.05M\n象棋大师，棋牌精品，万人在玩\n"));
+	}
+
+	@Test
+	public void withTheStandInDownItShowsTheNoNetworkPictureAndBackCloses() {
+		try {
+			openFromHomeTile(true);
+			View parent = page.findViewById(R.id.perver_parent_relative);
+			AppTestSupport.idleUntil("the no-network picture", 10000, () -> parent.getBackground() != null
+					&& shadowOf(parent.getBackground()).getCreatedFromResId() == R.drawable.netless);
+			assertNull(list().getAdapter());
+		} finally {
+			StandInServer.start();
+		}
+		page.findViewById(R.id.back_btn).performClick();
+		assertTrue(page.isFinishing());
+	}
+}
