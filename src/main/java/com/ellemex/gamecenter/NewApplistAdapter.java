@@ -176,7 +176,7 @@ public class NewApplistAdapter extends BaseAdapter {
 				}
 			}	
 		}else{
-			if(position>=0&&getCount()-1>position){
+			if(position>=0&&getCount()>position){
 				try{
 					obj=m_app_obj_list.get(position);
 				}catch (IndexOutOfBoundsException e){

@@ -574,6 +574,7 @@ public class SearchActivity extends Activity implements
 					}
 
 					TipCenter.getInstance(null).closeWaiting();
+					mListView.stopLoadMore();
 
 					mIsNetworkWorking = false;
 					mIsFirstSearch = false;
