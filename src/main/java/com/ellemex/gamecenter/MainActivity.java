@@ -684,6 +684,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 				LogTools.Logv("main","MSG_GC_CTRL_DOWNLAD_STOP");
 				String url = ((MessageWithString) message).getString();
 				Intent intent = new Intent("com.ellemex.gamecenter.ACTION_DOWNLAD_STOP");
+				intent.setPackage(getPackageName());
 				intent.putExtra("url", url);
 				startService(intent);
 				((AppObject)DataCenter.getInstance().getAppObjMap().get(url)).setAppStatus(2);
