@@ -1,11 +1,12 @@
 package com.ellemex.gamecenter;
 
+import static com.ellemex.gamecenter.AppTestSupport.layout;
+import static com.ellemex.gamecenter.AppTestSupport.startApp;
+import static com.ellemex.gamecenter.AppTestSupport.tapToOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -29,30 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailActivityTest {
 
-	/** Starts the app with the launcher intent (the first-run guide left with Back) and waits for the home list. */
-	static MainActivity startApp() {
-		StandInServer.start();
-		AppTestSupport.resetApp();
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.ellemex.gamecenter", MainActivity.class.getName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		Intent guide = shadowOf(main).getNextStartedActivity();
-		if (guide != null) {
-			Robolectric.buildActivity(GuideActivity.class, guide).setup().get().onBackPressed();
-		}
-		AppTestSupport.idleUntil("the home list and banner", 20000, () -> DataCenter.getInstance().getAppObjList()
-				.size() >= 10 && DataCenter.getInstance().getBigImgObjList().size() > 0);
-		return main;
-	}
-
-	static View layout(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		return root;
-	}
-
 	/** The first shown view under v with this id and, if text is given, a descendant showing that text. */
 	static View find(View v, int id, String text) {
 		if (v.getVisibility() != View.VISIBLE) {
@@ -68,15 +45,6 @@ public class AppDetailActivityTest {
 			}
 		}
 		return null;
-	}
-
-	/** Taps a view of a started activity and builds the activity it starts. */
-	static <T extends Activity> T tapToOpen(Activity from, View view, Class<T> cls) {
-		view.performClick();
-		AppTestSupport.idleUntil(cls.getSimpleName(), 5000, () -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
 	/** Scrolls the home list to the game's row and taps it. */
@@ -123,7 +91,7 @@ public class AppDetailActivityTest {
 
 	@Test
 	public void aHomeRowABannerPictureAndALinkByIdOpenTheGamesPageAndBackClosesIt() {
-		MainActivity main = startApp();
+		MainActivity main = startApp(true);
 		AppDetailActivity page = openFromHomeRow(main, "热血传奇");
 		assertShowsGame(page, "热血传奇", "0.18M", "下载：128万+", "1.2.0", "300112817", "热血传奇，角色扮演精品，万人在玩",
 				"热血传奇：经典角色扮演手游，打怪升级、组队副本、攻城掠地，与兄弟们一起称霸天下。");
@@ -147,7 +115,7 @@ public class AppDetailActivityTest {
 
 	@Test
 	public void aScreenshotOpensFullScreenAndATapOrBackClosesIt() {
-		AppDetailActivity page = openFromHomeRow(startApp(), "热血传奇");
+		AppDetailActivity page = openFromHomeRow(startApp(true), "热血传奇");
 		View frame = page.findViewById(R.id.big_shot_frame);
 		ViewGroup shots = (ViewGroup) page.findViewById(R.id.hor_linear);
 		ViewPager pager = (ViewPager) page.findViewById(R.id.big_screen_shot);
@@ -168,7 +136,7 @@ public class AppDetailActivityTest {
 
 	@Test
 	public void theGiftTabListsTheGamesGiftsFromTheServer() {
-		AppDetailActivity page = openFromHomeRow(startApp(), "屠龙传奇");
+		AppDetailActivity page = openFromHomeRow(startApp(true), "屠龙传奇");
 		page.findViewById(R.id.gift).performClick();
 		ListView gifts = (ListView) page.findViewById(R.id.gift_list);
 		AppTestSupport.idleUntil("the gift list", 10000, () -> gifts.getAdapter() != null && gifts.getCount() == 2);
@@ -196,7 +164,7 @@ public class AppDetailActivityTest {
 
 	@Test
 	public void exchangingAGiftShowsItsCodeAndTakesItsPoints() {
-		AppDetailActivity page = openFromHomeRow(startApp(), "三国志·群雄");
+		AppDetailActivity page = openFromHomeRow(startApp(true), "三国志·群雄");
 		StandInServer server = StandInServer.start();
 		AppTestSupport.idleUntil("5 points", 10000, () -> server.getPoints(Global.g_device_id) >= 5);
 		int points = server.getPoints(Global.g_device_id);
@@ -214,7 +182,7 @@ public class AppDetailActivityTest {
 
 	@Test
 	public void aRefusedExchangeShowsTheServersReasonAndTakesNothing() {
-		AppDetailActivity page = openFromHomeRow(startApp(), "屠龙传奇");
+		AppDetailActivity page = openFromHomeRow(startApp(true), "屠龙传奇");
 		StandInServer server = StandInServer.start();
 		int points = server.getPoints(Global.g_device_id);
 		assertTrue(points < 100);

@@ -1,7 +1,11 @@
 package com.ellemex.gamecenter;
 
+import static com.ellemex.gamecenter.AppTestSupport.BEGIN;
+import static com.ellemex.gamecenter.AppTestSupport.install;
+import static com.ellemex.gamecenter.AppTestSupport.launch;
+import static com.ellemex.gamecenter.AppTestSupport.launcher;
+import static com.ellemex.gamecenter.AppTestSupport.network;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +17,8 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -43,55 +45,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Jobs that run without the user on a screen, each started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
-	private static final String BEGIN = "com.ellemex.gamecenter.ACTION_DOWNLAD_BEGIN";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-	private MainActivity startMain(Intent launch) {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		Intent guide = shadowOf(activity).getNextStartedActivity();
-		if (guide != null) {
-			Robolectric.buildActivity(GuideActivity.class, guide).setup().get().onBackPressed();
-		}
-		AppTestSupport.idleUntil("the home list", 20000, () -> DataCenter.getInstance().getAppObjList().size() > 0);
-		return activity;
-	}
-
+	/** A new process on a phone with room on its SD card, on Wi-Fi or not. */
 	private void phone(boolean wifi) {
 		StandInServer.start();
 		AppTestSupport.resetApp();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-		if (wifi) {
-			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-					.setActiveNetworkInfo(wifiInfo());
-		}
-	}
-
-	private static NetworkInfo wifiInfo() {
-		return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-				true, NetworkInfo.State.CONNECTED);
-	}
-
-	private static void install(String pkg, int versionCode) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionCode = versionCode;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		AppTestSupport.setUpPhone(wifi);
 	}
 
 	/** As Android hands a broadcast to a manifest receiver: a new receiver object for each broadcast. */
 	private void deliverWifiConnected() throws Exception {
 		Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-				.putExtra(WifiManager.EXTRA_NETWORK_INFO, wifiInfo());
+				.putExtra(WifiManager.EXTRA_NETWORK_INFO, network(ConnectivityManager.TYPE_WIFI));
 		for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
 			((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, intent);
 		}
@@ -112,7 +84,7 @@ public class BackgroundJobsTest {
 	public void theAlarmsUpdateCheckNotifiesBadgesAndOpensTheUpdateTab() throws Exception {
 		phone(false);
 		install("com.ellemex.game.rxcq", 10);
-		MainActivity main = startMain(null);
+		MainActivity main = launch(launcher(), false);
 		Intent alarm = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
 				.getNextScheduledAlarm().operation).getSavedIntent();
 		Robolectric.buildService(GetUpdateInfoService.class, alarm).create().startCommand(0, 1);
@@ -137,8 +109,7 @@ public class BackgroundJobsTest {
 	@Test
 	public void wifiPreDownloadsIntoTheCacheOnceADayAndTheReadyNoticeInstallsFromIt() throws Exception {
 		phone(true);
-		startMain(null);
-		AppTestSupport.idleUntil("the banner", 15000, () -> DataCenter.getInstance().getBigImgObjList().size() > 0);
+		launch(launcher(), true);
 		deliverWifiConnected();
 		List<Intent> begun = new ArrayList<>();
 		AppTestSupport.idleUntil("two downloads", 15000, () -> begun.addAll(startedDownloads()) && begun.size() >= 2);
@@ -195,7 +166,7 @@ public class BackgroundJobsTest {
 		assertEquals(ActivityToUriView.class.getName(), handler.activityInfo.name);
 		ActivityToUriView link = Robolectric.buildActivity(ActivityToUriView.class, installed).setup().get();
 		assertTrue(link.isFinishing());
-		startMain(shadowOf(link).getNextStartedActivity());
+		launch(shadowOf(link).getNextStartedActivity(), false);
 		AppTestSupport.idleUntil("the linked game", 15000, () -> game("com.ellemex.game.hlby") != null);
 		ShadowLooper.idleMainLooper();
 		assertTrue(startedDownloads().isEmpty());

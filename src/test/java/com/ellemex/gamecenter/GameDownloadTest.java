@@ -1,5 +1,10 @@
 package com.ellemex.gamecenter;
 
+import static com.ellemex.gamecenter.AppTestSupport.installer;
+import static com.ellemex.gamecenter.AppTestSupport.layout;
+import static com.ellemex.gamecenter.AppTestSupport.listen;
+import static com.ellemex.gamecenter.AppTestSupport.setUpPhone;
+import static com.ellemex.gamecenter.AppTestSupport.startApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,28 +17,17 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ellemex.gamecenter.datautil.DataCenter;
 import com.ellemex.gamecenter.datautil.DataSaveComment;
 import com.ellemex.gamecenter.net.AppObject;
-import com.ellemex.message.lib.BaseMessage;
-import com.ellemex.message.lib.MessageCenter;
-import com.ellemex.message.lib.MessageListenerDelegate;
 import com.ellemex.packageutil.PackageAddReceiver;
 import com.ellemex.stub.StandInServer;
 
@@ -41,7 +35,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,9 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** Downloading, installing and opening games from the home list, the detail page and the download manager. */
@@ -73,30 +63,18 @@ public class GameDownloadTest {
 
 	/** A phone on Wi-Fi with room on its SD card and the given packages ("name:version"), then the app's start. */
 	private void start(String... installed) throws Exception {
-		StandInServer.start();
-		AppTestSupport.resetApp();
 		app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		setUpPhone(true);
 		for (String p : installed) {
 			install(p.split(":")[0], Integer.parseInt(p.split(":")[1]));
 		}
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.ellemex.gamecenter", MainActivity.class.getName());
-		main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		Robolectric.buildActivity(GuideActivity.class, shadowOf(main).getNextStartedActivity()).setup().get()
-				.onBackPressed();
+		main = startApp(false);
 		idle("the home list", () -> DataCenter.getInstance().getAppObjList().size() >= 10);
 	}
 
 	/** What Android does when the app installs a package: the package with a launcher activity. */
 	private void install(String pkg, int version) throws Exception {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = pkg;
-		pi.versionCode = version;
-		shadowOf(app.getPackageManager()).installPackage(pi);
+		AppTestSupport.install(pkg, version);
 		ComponentName launcher = new ComponentName(pkg, pkg + ".Main");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -122,14 +100,6 @@ public class GameDownloadTest {
 		});
 	}
 
-	private static View layout(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 4800);
-		return root;
-	}
-
 	private static View find(View v, String name) {
 		if (v.getId() == R.id.app_name && ((TextView) v).getText().toString().equals(name)) {
 			return v;
@@ -145,7 +115,7 @@ public class GameDownloadTest {
 
 	/** The list row of a game on a screen. */
 	private static View row(Activity a, String name) {
-		View v = find(layout(a), name);
+		View v = find(layout(a, 4800), name);
 		while (!(v.getParent() instanceof AdapterView)) {
 			v = (View) v.getParent();
 		}
@@ -206,16 +176,6 @@ public class GameDownloadTest {
 		screens.get(screen).pause().stop().destroy();
 	}
 
-	private Intent started(String action) {
-		Intent i;
-		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-			if (action.equals(i.getAction())) {
-				return i;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void aDownloadShowsItsProgressThenAsksAndroidToInstallIt() throws Exception {
 		start();
@@ -243,7 +203,7 @@ public class GameDownloadTest {
 		assertTrue(seen.toString(), seen.stream().allMatch(s -> s.endsWith("|" + (badge + 1))));
 
 		assertArrayEquals(serverBytes(game), Files.readAllBytes(apk(game).toPath()));
-		Intent install = started(Intent.ACTION_VIEW);
+		Intent install = installer();
 		assertEquals(Uri.fromFile(apk(game)), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("安装", text(row(main, "三国志·群雄"), R.id.download_btn));
@@ -291,12 +251,12 @@ public class GameDownloadTest {
 				new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + game.getPackageName())));
 		idle("the install", () -> game.getAppStatus() == 5);
 		assertEquals("打开", text(row(main, "快乐跑酷"), R.id.download_btn));
-		assertEquals("打开", text(layout(detail), R.id.download_btn));
+		assertEquals("打开", text(layout(detail, 4800), R.id.download_btn));
 		assertFalse(apk(game).exists());
 		idle("the install's record", () -> records(game, "installState", 1) > installs);
 		assertEquals(points + (installs > 0 ? 0 : 5), StandInServer.start().getPoints(Global.g_device_id));
 
-		started(Intent.ACTION_VIEW);
+		installer();
 		row(main, "快乐跑酷").findViewById(R.id.download_btn).performClick();
 		idle("the game's start", () -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(new ComponentName(game.getPackageName(), game.getPackageName() + ".Main"),
@@ -328,7 +288,7 @@ public class GameDownloadTest {
 		row(main, "蓝月传奇").findViewById(R.id.download_btn).performClick();
 		main.findViewById(R.id.download_controller_button).performClick();
 		DownloadControlActivity manager = open(DownloadControlActivity.class);
-		View root = layout(manager);
+		View root = layout(manager, 4800);
 		assertEquals("下载中(1)", text(root, R.id.left_btn));
 		assertEquals("已下载(0)", text(root, R.id.middle_btn));
 		assertEquals("可更新(2)", text(root, R.id.right_btn));
@@ -341,7 +301,7 @@ public class GameDownloadTest {
 		row(manager, "蓝月传奇").findViewById(R.id.app_open_button).performClick();
 		idle("the end of the download", () -> game.getAppStatus() == 3);
 
-		root = layout(manager);
+		root = layout(manager, 4800);
 		assertEquals("下载中(0)", text(root, R.id.left_btn));
 		assertEquals("已下载(1)", text(root, R.id.middle_btn));
 
@@ -351,13 +311,13 @@ public class GameDownloadTest {
 		manager = open(DownloadControlActivity.class);
 		row(manager, "蓝月传奇").findViewById(R.id.app_open_button).performClick();
 		idle("the install", () -> shadowOf(app).peekNextStartedActivity() != null);
-		assertEquals(Uri.fromFile(apk(game)), started(Intent.ACTION_VIEW).getData());
+		assertEquals(Uri.fromFile(apk(game)), installer().getData());
 
 		row(manager, "蓝月传奇").performLongClick();
 		idle("the question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_btn_right).performClick();
 		idle("the delete", () -> DataCenter.getInstance().getAppFinishList().isEmpty());
-		assertEquals("已下载(0)", text(layout(manager), R.id.middle_btn));
+		assertEquals("已下载(0)", text(layout(manager, 4800), R.id.middle_btn));
 		assertFalse(apk(game).exists());
 
 		manager.findViewById(R.id.right_btn).performClick();
@@ -367,7 +327,7 @@ public class GameDownloadTest {
 	@Test
 	public void aMissingApkEndsInTheFailedStateAndCanBeStartedAgain() throws Exception {
 		start();
-		layout(main);
+		layout(main, 4800);
 		XListView list = main.findViewById(R.id.app_list_view);
 		long t = SystemClock.uptimeMillis();
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 1000, 0));
@@ -390,19 +350,5 @@ public class GameDownloadTest {
 		row(main, "疯狂赛车").findViewById(R.id.download_btn).performClick();
 		idle("the second failure", () -> failures.size() == 2 && game.getAppStatus() == 2);
 		assertEquals(requests + 2, StandInServer.start().hits(path));
-	}
-
-	/** The ids of the messages of one kind the app sends from now on. */
-	private static List<String> listen(String msgId) {
-		List<String> got = new ArrayList<>();
-		MessageCenter.getInstance().registerListener(new MessageListenerDelegate() {
-			public void getMessage(BaseMessage msg) {
-				got.add(msg.getMsgId());
-			}
-
-			public void onListenerExit() {
-			}
-		}, msgId);
-		return got;
 	}
 }

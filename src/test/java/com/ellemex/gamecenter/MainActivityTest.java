@@ -53,9 +53,7 @@ public class MainActivityTest {
 	private static ActivityController<MainActivity> launch() {
 		AppTestSupport.resetApp();
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.ellemex.gamecenter", MainActivity.class.getName());
-		return Robolectric.buildActivity(MainActivity.class, launch).setup();
+		return Robolectric.buildActivity(MainActivity.class, AppTestSupport.launcher()).setup();
 	}
 
 	/** A first start, the guide left with Back. */

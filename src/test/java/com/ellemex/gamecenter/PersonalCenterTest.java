@@ -1,6 +1,8 @@
 package com.ellemex.gamecenter;
 
-import static com.ellemex.gamecenter.PerverActivityTest.started;
+import static com.ellemex.gamecenter.AppTestSupport.install;
+import static com.ellemex.gamecenter.AppTestSupport.installer;
+import static com.ellemex.gamecenter.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +14,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -57,16 +58,8 @@ public class PersonalCenterTest {
 	}
 
 	private void startApp() {
+		main = AppTestSupport.startApp(false);
 		server = StandInServer.start();
-		AppTestSupport.resetApp();
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.ellemex.gamecenter", MainActivity.class.getName());
-		main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		Intent guide = shadowOf(main).getNextStartedActivity();
-		if (guide != null) {
-			Robolectric.buildActivity(GuideActivity.class, guide).setup().get().onBackPressed();
-		}
-		AppTestSupport.idleUntil("the home list", 20000, () -> DataCenter.getInstance().getAppObjList().size() > 0);
 	}
 
 	private ActivityController<PersonalCenterActivity> tapMine() {
@@ -131,9 +124,7 @@ public class PersonalCenterTest {
 		back(c);
 
 		// a game of the list gets installed: the stand-in adds 5 points once
-		PackageInfo game = new PackageInfo();
-		game.packageName = "com.ellemex.game.sgzqx";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+		install("com.ellemex.game.sgzqx", 0);
 		new PackageAddReceiver().onReceive(RuntimeEnvironment.getApplication(), // the system's broadcast
 				new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.ellemex.game.sgzqx")));
 		waitForToast("恭喜您在精品游戏大厅通过下载游戏获得了5积分，快去看看吧！");
@@ -148,7 +139,7 @@ public class PersonalCenterTest {
 	@Test
 	public void checkUpdateWithANewerVersionDownloadsTheGameCentreAndOffersToInstallIt() {
 		startApp();
-		PerverActivityTest.phoneOnWifiWithFreeStorage(main);
+		AppTestSupport.setUpPhone(true);
 		new File(DataSaveComment.basePath, "100.apk").delete();
 		new File(DataSaveComment.tempPath, "100.position").delete();
 		PersonalCenterActivity mine = openMine();
@@ -158,7 +149,7 @@ public class PersonalCenterTest {
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("apk/100/com.ellemex.gamecenter.apk", service.getStringExtra("url"));
 		Robolectric.buildService(MainService.class, service).create().startCommand(0, 1);
-		Intent install = started("the installer", 20000, i -> Intent.ACTION_VIEW.equals(i.getAction()));
+		Intent install = installer();
 		assertTrue(install.getData().getPath(), install.getData().getPath().endsWith("/100.apk"));
 		assertEquals(220 * 1024, new File(install.getData().getPath()).length());
 	}

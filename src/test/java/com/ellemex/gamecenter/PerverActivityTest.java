@@ -1,17 +1,17 @@
 package com.ellemex.gamecenter;
 
+import static com.ellemex.gamecenter.AppTestSupport.installer;
+import static com.ellemex.gamecenter.AppTestSupport.layout;
+import static com.ellemex.gamecenter.AppTestSupport.setUpPhone;
+import static com.ellemex.gamecenter.AppTestSupport.startApp;
+import static com.ellemex.gamecenter.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,16 +25,11 @@ import com.ellemex.gamecenter.net.AppObject;
 import com.ellemex.stub.StandInServer;
 
 import java.io.File;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 import me.maxwin.view.XListView;
 
@@ -46,16 +41,7 @@ public class PerverActivityTest {
 
 	/** Starts the app, waits for the home list and taps its 猜你喜欢 tile. */
 	private PerverActivity openFromHomeTile(boolean down) {
-		StandInServer.start();
-		AppTestSupport.resetApp();
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.ellemex.gamecenter", MainActivity.class.getName());
-		main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		Intent guide = shadowOf(main).getNextStartedActivity();
-		if (guide != null) {
-			Robolectric.buildActivity(GuideActivity.class, guide).setup().get().onBackPressed();
-		}
-		AppTestSupport.idleUntil("the home list", 20000, () -> DataCenter.getInstance().getAppObjList().size() > 0);
+		main = startApp(false);
 		AppTestSupport.idleUntil("the home tiles", 5000, () -> layout(main).findViewById(R.id.nav_package) != null);
 		if (down) {
 			StandInServer.stop();
@@ -63,44 +49,6 @@ public class PerverActivityTest {
 		main.findViewById(R.id.nav_package).performClick();
 		page = Robolectric.buildActivity(PerverActivity.class, started(PerverActivity.class)).setup().get();
 		return page;
-	}
-
-	static Intent started(Class<?> cls) {
-		return started(cls.getSimpleName(), 5000, i -> i.getComponent() != null
-				&& i.getComponent().getClassName().equals(cls.getName()));
-	}
-
-	/** Waits for the app to start an activity matching what, dropping the others started meanwhile. */
-	static Intent started(String what, long timeoutMs, Predicate<Intent> match) {
-		Intent[] found = new Intent[1];
-		AppTestSupport.idleUntil(what, timeoutMs, () -> {
-			Intent i;
-			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-				if (match.test(i)) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
-
-	static View layout(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		return root;
-	}
-
-	/** A phone on Wi-Fi with its storage mounted and free: the download path's conditions. */
-	static void phoneOnWifiWithFreeStorage(Activity a) {
-		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-						true, NetworkInfo.State.CONNECTED));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 	}
 
 	private XListView list() {
@@ -172,17 +120,15 @@ public class PerverActivityTest {
 		assertEquals("三国志·群雄", detailOpened());
 
 		// a row's button: the download runs in MainService and ends with the installer
-		phoneOnWifiWithFreeStorage(main);
+		setUpPhone(true);
 		new File(DataSaveComment.basePath, "109.apk").delete();
 		new File(DataSaveComment.tempPath, "109.position").delete();
 		TextView button = (TextView) row("快乐跑酷").findViewById(R.id.download_btn);
 		button.performClick();
 		assertEquals("暂停", button.getText().toString());
-		AppTestSupport.idleUntil("the download service", 5000,
-				() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-		Robolectric.buildService(MainService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+		Robolectric.buildService(MainService.class, AppTestSupport.startedService("the download service", 5000, i -> true))
 				.create().startCommand(0, 1);
-		Intent install = started("the installer", 20000, i -> Intent.ACTION_VIEW.equals(i.getAction()));
+		Intent install = installer();
 		assertTrue(install.getData().getPath(), install.getData().getPath().endsWith("/109.apk"));
 		assertEquals(3, DataCenter.getInstance().getObjById("109").getAppStatus());
 	}

@@ -1,5 +1,6 @@
 package com.ellemex.gamecenter;
 
+import static com.ellemex.gamecenter.AppTestSupport.BEGIN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,41 +37,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** The 摇一摇 tab: a shake or its button asks the stand-in for a game, RockSelectDialog offers it, the ring shows the download. */
 @RunWith(RobolectricTestRunner.class)
 public class RockFragentTest {
 	private MainActivity activity;
-	private static final String BEGIN = "com.ellemex.gamecenter.ACTION_DOWNLAD_BEGIN";
 
 	/** Starts the app on a phone of its own (its own ANDROID_ID, so the stand-in has offered it nothing yet). */
 	private void start(String phone, boolean wifi) {
-		StandInServer.start();
-		AppTestSupport.resetApp();
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, wifi ? ConnectivityManager.TYPE_WIFI
-						: ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		AppTestSupport.setUpPhone(wifi);
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "rock-" + phone);
 		Global.g_device_id = "";
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.ellemex.gamecenter", MainActivity.class.getName());
-		activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		Intent guide = shadowOf(activity).getNextStartedActivity();
-		if (guide != null) {
-			Robolectric.buildActivity(GuideActivity.class, guide).setup().get().onBackPressed();
-		}
-		AppTestSupport.idleUntil("the home list and a device id", 60000,
-				() -> DataCenter.getInstance().getAppObjList().size() > 0 && !Global.g_device_id.isEmpty());
+		activity = AppTestSupport.startApp(false);
+		AppTestSupport.idleUntil("a device id", 60000, () -> !Global.g_device_id.isEmpty());
 	}
 
 	private void tab(int id) {
@@ -230,10 +210,7 @@ public class RockFragentTest {
 		AppObject second = DataCenter.getInstance().getAppObjList().get(1);
 		assertTrue(clickDownload(activity.getWindow().getDecorView(), first.getName()));
 		AppTestSupport.idleUntil("the download", 30000, () -> DataCenter.getInstance().getAppDownloadList().contains(first));
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = second.getPackageName();
-		installed.versionCode = second.getVersion();
-		shadowOf(activity.getPackageManager()).installPackage(installed);
+		AppTestSupport.install(second.getPackageName(), second.getVersion());
 
 		tab(R.id.tab_rb_4);
 		for (int i = 0; i < 2; i++) {

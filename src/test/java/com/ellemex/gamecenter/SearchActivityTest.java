@@ -1,14 +1,12 @@
 package com.ellemex.gamecenter;
 
+import static com.ellemex.gamecenter.AppTestSupport.BEGIN;
+import static com.ellemex.gamecenter.AppTestSupport.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,9 +18,6 @@ import android.widget.TextView;
 
 import com.ellemex.gamecenter.datautil.DataCenter;
 import com.ellemex.gamecenter.net.AppObject;
-import com.ellemex.message.lib.BaseMessage;
-import com.ellemex.message.lib.MessageCenter;
-import com.ellemex.message.lib.MessageListenerDelegate;
 import com.ellemex.stub.StandInServer;
 
 import java.util.ArrayList;
@@ -38,10 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** SearchActivity as the user reaches it from the running main window, against the stand-in server. */
@@ -51,40 +42,21 @@ public class SearchActivityTest {
 	private MainActivity main;
 	private SearchActivity search;
 	private XListView list;
-	private boolean hotWordsCame;
+	private List<String> hotWordMessages;
 
 	@Before
 	public void startMain() {
 		StandInServer.start();
 		AppTestSupport.resetApp();
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		MessageCenter.getInstance().registerListener(new MessageListenerDelegate() {
-			public void getMessage(BaseMessage msg) {
-				hotWordsCame = true;
-			}
-
-			public void onListenerExit() {
-			}
-		}, "MSG_GC_NET_GET_KEYWORD");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		AppTestSupport.setUpPhone(true);
+		hotWordMessages = AppTestSupport.listen("MSG_GC_NET_GET_KEYWORD");
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a finger works this phone
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.ellemex.gamecenter", MainActivity.class.getName());
-		main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		Intent guide = shadowOf(main).getNextStartedActivity();
-		if (guide != null) {
-			Robolectric.buildActivity(GuideActivity.class, guide).setup().get().onBackPressed();
-		}
-		AppTestSupport.idleUntil("the home list", 20000, () -> DataCenter.getInstance().getAppObjList().size() > 0);
+		main = AppTestSupport.launch(AppTestSupport.launcher(), false);
 	}
 
 	/** The main window's search button, or a touch on its search box. */
 	private void openSearch(boolean byBox) {
-		AppTestSupport.idleUntil("the hot words", 10000, () -> hotWordsCame);
+		AppTestSupport.idleUntil("the hot words", 10000, () -> !hotWordMessages.isEmpty());
 		if (byBox) {
 			main.findViewById(R.id.content).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		} else {
@@ -98,35 +70,6 @@ public class SearchActivityTest {
 		assertTrue(i.getStringExtra("keywordList").contains("传奇"));
 		search = Robolectric.buildActivity(SearchActivity.class, i).setup().get();
 		list = search.findViewById(R.id.app_list);
-	}
-
-	private Intent nextStarted() {
-		Intent[] started = new Intent[1];
-		AppTestSupport.idleUntil("a new screen", 5000, () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
-	/** The next service intent with this action that the app started. */
-	private Intent service(String action) {
-		Intent[] found = new Intent[1];
-		AppTestSupport.idleUntil(action, 5000, () -> {
-			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
-				if (action.equals(i.getAction())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
-
-	private View layout() {
-		View root = search.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		return root;
 	}
 
 	private List<String> hotWords() {
@@ -147,7 +90,7 @@ public class SearchActivityTest {
 	/** Waits until the list shows n games. */
 	private void awaitGames(int n) {
 		AppTestSupport.idleUntil(n + " games", 10000, () -> list.getVisibility() == View.VISIBLE && games() == n);
-		layout();
+		layout(search);
 	}
 
 	private void type(String word) {
@@ -160,14 +103,14 @@ public class SearchActivityTest {
 
 	/** A finger dragging the list up by 500 px. */
 	private void dragUp() {
-		layout();
+		layout(search);
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 600, 0));
 		for (int y = 580; y >= 100; y -= 20) {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 200, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 100, 0));
-		layout();
+		layout(search);
 	}
 
 	@Test
@@ -188,7 +131,7 @@ public class SearchActivityTest {
 		assertEquals(10, icons.getChildCount() + icons2.getChildCount());
 
 		icons.getChildAt(0).performClick(); // the most downloaded game
-		Intent detail = nextStarted();
+		Intent detail = AppTestSupport.started("a new screen");
 		assertEquals("125", detail.getStringExtra("gameId"));
 		AppDetailActivity page = Robolectric.buildActivity(AppDetailActivity.class, detail).setup().get();
 		TextView name = page.findViewById(R.id.game_name);
@@ -205,13 +148,13 @@ public class SearchActivityTest {
 		assertTrue(shown, shown.startsWith("下载\n开心消消乐\n0.09M\n"));
 
 		row(0).findViewById(R.id.cell).performClick();
-		Intent detail = nextStarted();
+		Intent detail = AppTestSupport.started("a new screen");
 		AppDetailActivity page = Robolectric.buildActivity(AppDetailActivity.class, detail).setup().get();
 		assertEquals("开心消消乐", ((TextView) page.findViewById(R.id.game_name)).getText().toString());
 
 		AppObject game = DataCenter.getInstance().getSearchAppObjList().get(0);
 		row(0).findViewById(R.id.download_btn).performClick();
-		Intent download = service("com.ellemex.gamecenter.ACTION_DOWNLAD_BEGIN");
+		Intent download = AppTestSupport.startedService("the download", 5000, i -> BEGIN.equals(i.getAction()));
 		assertEquals(game.getUrl(), download.getStringExtra("url"));
 		Robolectric.buildService(MainService.class, download).create().startCommand(0, 1);
 		AppTestSupport.idleUntil("the download", 20000, () -> game.getAppStatus() == 3);

@@ -1,16 +1,13 @@
 package com.ellemex.gamecenter;
 
+import static com.ellemex.gamecenter.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -46,9 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The web pages: the 分类 and 专题 tabs, 最新/推荐/排行, topic and H5 pages. A WebView renders nothing here: each
@@ -62,16 +56,8 @@ public class WebPagesTest {
 
 	@Before
 	public void startApp() {
-		StandInServer.start();
-		AppTestSupport.resetApp();
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.ellemex.gamecenter", MainActivity.class.getName());
-		main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		Intent guide = nextStarted();
-		if (guide != null) {
-			Robolectric.buildActivity(GuideActivity.class, guide).setup().get().onBackPressed();
-		}
-		AppTestSupport.idleUntil("the home list", 20000, () -> main.findViewById(R.id.nav_newest) != null);
+		main = AppTestSupport.startApp(false);
+		AppTestSupport.idleUntil("the home tiles", 20000, () -> main.findViewById(R.id.nav_newest) != null);
 	}
 
 	/** The hrefs of a page as the stand-in serves it. */
@@ -102,12 +88,6 @@ public class WebPagesTest {
 
 	private static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static Intent started(String what) {
-		Intent[] got = new Intent[1];
-		AppTestSupport.idleUntil(what, 15000, () -> (got[0] = nextStarted()) != null);
-		return got[0];
 	}
 
 	/** Hands the WebView's client a link, as a tap on it would. */
@@ -256,27 +236,20 @@ public class WebPagesTest {
 
 	@Test
 	public void downloadLinksStartThatGamesDownload() throws Exception {
-		// a phone on Wi-Fi, with a mounted card that has room for games
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		AppTestSupport.setUpPhone(true); // on Wi-Fi, with a mounted card that has room for games
 		MainService downloads = Robolectric.buildService(MainService.class).create().get();
 		for (WebView web : Arrays.asList(page(R.id.nav_newest), page(R.id.nav_advice), page(R.id.nav_sort), topic())) {
 			List<String> links = hrefs(shadowOf(web).getLastLoadedUrl());
 			links.removeIf(h -> !h.startsWith("download:"));
 			String href = links.get(links.size() - 1); // the last one: another game on each page
 			tap(web, href);
-			Intent[] service = new Intent[1];
-			AppTestSupport.idleUntil("the download of " + href, 15000,
-					() -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-			assertEquals("com.ellemex.gamecenter.ACTION_DOWNLAD_BEGIN", service[0].getAction());
-			AppObject game = DataCenter.getInstance().getAppObjMap().get(service[0].getStringExtra("url"));
+			Intent service = AppTestSupport.startedService("the download of " + href, 15000, i -> true);
+			assertEquals(AppTestSupport.BEGIN, service.getAction());
+			AppObject game = DataCenter.getInstance().getAppObjMap().get(service.getStringExtra("url"));
 			assertEquals(href.substring(href.indexOf(':') + 1), game.getId());
 			assertEquals(1, game.getAppStatus());
 			assertTrue(DataCenter.getInstance().getAppDownloadList().contains(game));
-			downloads.onStartCommand(service[0], 0, 1);
+			downloads.onStartCommand(service, 0, 1);
 			AppTestSupport.idleUntil("the bytes of " + game.getName(), 15000, () -> game.getPercent() > 0);
 			DownloadUtils.getInstance().stopDownload(game.getId());
 		}

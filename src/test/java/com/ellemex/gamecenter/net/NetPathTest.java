@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ellemex.gamecenter.AppTestSupport;
 import com.ellemex.gamecenter.datautil.DataCenter;
-import com.ellemex.message.lib.BaseMessage;
-import com.ellemex.message.lib.MessageCenter;
-import com.ellemex.message.lib.MessageListenerDelegate;
 import com.ellemex.stub.StandInServer;
 
 import java.util.ArrayList;
@@ -22,21 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 /** The request/answer path: NetCenter → JSONServerUtil → NetHandler → MessageCenter → DataCenter. */
 @RunWith(RobolectricTestRunner.class)
 public class NetPathTest {
-	private final List<String> refreshes = new ArrayList<>();
+	private List<String> refreshes;
 
 	@Before
 	public void setUp() {
 		StandInServer.start();
 		AppTestSupport.resetApp();
 		DataCenter.getInstance().init(RuntimeEnvironment.getApplication());
-		MessageCenter.getInstance().registerListener(new MessageListenerDelegate() {
-			public void getMessage(BaseMessage msg) {
-				refreshes.add(msg.getMsgId());
-			}
-
-			public void onListenerExit() {
-			}
-		}, "MSG_GC_CTRL_LIST_REFLASH");
+		refreshes = AppTestSupport.listen("MSG_GC_CTRL_LIST_REFLASH");
 	}
 
 	private static List<String> names(List<AppObject> list) {

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Crash reports: MainActivity's TestinAgent.init makes CrashHandler the default handler. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +35,7 @@ public class CrashHandlerTest {
 			f.set(null, c == TestinAgent.class ? (Object) false : null);
 		}
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> platform.add(e));
-		NetworkInfo info = network ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+		NetworkInfo info = network ? AppTestSupport.network(ConnectivityManager.TYPE_WIFI) : null;
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
 		AppTestSupport.resetApp();
