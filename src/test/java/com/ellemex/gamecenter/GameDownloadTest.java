@@ -215,17 +215,17 @@ public class GameDownloadTest {
 	public void aPausedDownloadGoesOnFromWhereItStoppedAndEndsWithTheSameBytes() throws Exception {
 		start();
 		AppObject game = game("神武西游");
-		List<String> stops = listen("MSG_GC_CTRL_DOWNLAD_STOPED");
 		View button = row(main, "神武西游").findViewById(R.id.download_btn);
 		button.performClick();
 		idle("some progress, then a tap on 暂停", () -> game.getPercent() > 0 && game.getPercent() < 1 && button.performClick());
-		idle("the download's stop", () -> !stops.isEmpty());
+		idle("the pause", () -> game.getAppStatus() == 2);
 		double paused = game.getPercent();
 		View row = row(main, "神武西游");
 		assertEquals("继续", text(row, R.id.download_btn));
 		assertEquals("已暂停", text(row, R.id.download_state));
 		assertTrue(new File(DataSaveComment.tempPath, game.getId() + ".position").exists());
 
+		// 继续 at once, while the paused task may still be winding down
 		row.findViewById(R.id.download_btn).performClick();
 		List<Double> after = new ArrayList<>();
 		idle("the end of the download", () -> after.add(game.getPercent()) && game.getAppStatus() == 3);

@@ -29,6 +29,7 @@ public class BatchDownloadFile implements Runnable {
 	private long[] endPos;
 	private DownloadFile[] fileItem;
 	private volatile boolean stop = false;
+	private boolean ended = false;
 
 	public BatchDownloadFile(DownloadInfo downloadInfo) {
 		this.downloadInfo = downloadInfo;
@@ -36,8 +37,10 @@ public class BatchDownloadFile implements Runnable {
 		tempFile = new File(downloadInfo.getFilePath() + "/tmp", downloadInfo.getFileName() + ".position");
 	}
 
+	// 暂停时立即发出结束消息：旧任务收尾时再发，会停掉用户随后继续的新任务
 	public void stop() {
 		stop = true;
+		end();
 	}
 
 	public void run() {
@@ -49,11 +52,20 @@ public class BatchDownloadFile implements Runnable {
 			}
 		} catch (Exception e) {
 			LogTools.Loge("DownLoad", "download failed " + downloadInfo.getUrl() + " " + e);
-			sendMessage(DownLoadDataCenter.HANDLER_MSG_FAILED);
+			if (!stop) {
+				sendMessage(DownLoadDataCenter.HANDLER_MSG_FAILED);
+			}
 		}
-		LogTools.Logd("DownLoad", "HANDLER_MSG_STOP " + downloadInfo.getFileName());
-		sendMessage(downloadInfo.isCacheDownload() ? DownLoadDataCenter.HANDLER_MSG_CACHE_DOWNLOAD_FINISH
-				: DownLoadDataCenter.HANDLER_MSG_STOP);
+		end();
+	}
+
+	private synchronized void end() {
+		if (!ended) {
+			ended = true;
+			LogTools.Logd("DownLoad", "HANDLER_MSG_STOP " + downloadInfo.getFileName());
+			sendMessage(downloadInfo.isCacheDownload() ? DownLoadDataCenter.HANDLER_MSG_CACHE_DOWNLOAD_FINISH
+					: DownLoadDataCenter.HANDLER_MSG_STOP);
+		}
 	}
 
 	private void download() throws IOException {
@@ -94,12 +106,12 @@ public class BatchDownloadFile implements Runnable {
 						failed = true;
 					}
 				}
+				if (stop && !over) {
+					return;
+				}
 				writePosInfo();
 				if (failed) {
 					throw new IOException("a part failed");
-				}
-				if (stop && !over) {
-					return;
 				}
 				long now = downloadedLength();
 				long time = System.currentTimeMillis();
