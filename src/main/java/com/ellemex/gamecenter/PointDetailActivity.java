@@ -145,6 +145,10 @@ public class PointDetailActivity extends Activity implements MessageListenerDele
 					appOpenButton.setText(R.string.list_item_install);
 					drawable = getResources().getDrawable(R.drawable.install);
 					break;
+				case 4:
+					appOpenButton.setText(R.string.list_item_update);
+					drawable = getResources().getDrawable(R.drawable.update);
+					break;
 				case 5:
 					appOpenButton.setText(R.string.list_item_open);
 					drawable = getResources().getDrawable(R.drawable.open);
@@ -166,6 +170,7 @@ public class PointDetailActivity extends Activity implements MessageListenerDele
 					{
 						case 0:
 						case 2:
+						case 4:
 							btnClicked.setText(R.string.list_item_pause);
 							drawable = btn.getResources().getDrawable(R.drawable.stop);
 							LogTools.Logv("main", appObject.getName());

@@ -28,10 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PointDetailActivityTest {
 
-	@Test
-	public void theRecordsListThePhonesCodesATapCopiesOneAndTheGamesButtonDownloadsIt() {
+	/** The app started, the 热血传奇 gift (0 points) got or already had, the records opened: that gift's cell. */
+	private static View recordOfTheRxcqGift() {
 		MainActivity main = startApp(true);
-		// the phone gets the 热血传奇 gift (0 points), or has it already
 		List<String> answers = listen("MSG_GC_NET_EXCHANGE_GIFT_SUCCESS", "MSG_GC_NET_EXCHANGE_GIFT_FAILED");
 		NetCenter.getInstance().getGift(1);
 		AppTestSupport.idleUntil("the exchange", 10000, () -> !answers.isEmpty());
@@ -48,13 +47,19 @@ public class PointDetailActivityTest {
 				cell = list.getChildAt(i);
 			}
 		}
+		return cell;
+	}
+
+	@Test
+	public void theRecordsListThePhonesCodesATapCopiesOneAndTheGamesButtonDownloadsIt() {
+		View cell = recordOfTheRxcqGift();
 		TextView code = (TextView) cell.findViewById(R.id.activation_code);
 		assertTrue(code.getText().toString(), code.getText().toString().matches("RXCQ-7K2M-000\\d（点击复制）"));
 
 		code.performClick();
 		AppTestSupport.idleUntil("the toast", 5000, () -> ShadowToast.getLatestToast() != null);
 		assertEquals("复制成功，您可以到相应游戏兑换该礼包。", ShadowToast.getTextOfLatestToast());
-		ClipboardManager clipboard = (ClipboardManager) records.getSystemService(Context.CLIPBOARD_SERVICE);
+		ClipboardManager clipboard = (ClipboardManager) cell.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(code.getText().toString().replace("（点击复制）", ""),
 				clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
@@ -64,6 +69,17 @@ public class PointDetailActivityTest {
 		assertEquals("下载", button.getText().toString());
 		button.performClick();
 		assertEquals("暂停", button.getText().toString());
+		assertEquals("apk/101/com.ellemex.game.rxcq.apk", AppTestSupport.startedService("the download service", 5000,
+				i -> BEGIN.equals(i.getAction())).getStringExtra("url"));
+	}
+
+	@Test
+	public void aGameInstalledAtAnOlderVersionOffersItsUpdate() {
+		AppTestSupport.install("com.ellemex.game.rxcq", 10);
+		setUpPhone(true);
+		TextView button = (TextView) recordOfTheRxcqGift().findViewById(R.id.app_open_button);
+		assertEquals("更新", button.getText().toString());
+		button.performClick();
 		assertEquals("apk/101/com.ellemex.game.rxcq.apk", AppTestSupport.startedService("the download service", 5000,
 				i -> BEGIN.equals(i.getAction())).getStringExtra("url"));
 	}
