@@ -462,8 +462,6 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 								m_download_btn.setText(getResources().getString(R.string.game_detail_page_downloading) + nowPercent);
 								
 								msg.setMsgId("MSG_GC_CTRL_DOWNLAD_BEGIN");
-								if(appObject != null)
-									appObject.setAppStatus(1);
 								msg.setString(path);
 								MessageCenter.getInstance().sendMessage(msg);
 							}else{

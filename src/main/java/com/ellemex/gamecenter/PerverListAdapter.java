@@ -382,6 +382,7 @@ public class PerverListAdapter extends BaseAdapter
 					m_imageviews.add(imgView);
 					
 				}
+				m_banner_titles.setText(titles[m_banner_current]);
 				
 				if (m_adapter == null)
 				{

@@ -160,13 +160,15 @@ public class BackgroundJobsTest {
 	@Test
 	public void aDeepLinkFetchesTheGameByPackageAndDownloadsItUnlessInstalled() {
 		phone(true);
-		install("com.ellemex.game.hlby", 8);
+		install("com.ellemex.game.hlby", 25);
+		launch(launcher(), false);
+		startedDownloads();
 		Intent installed = new Intent(Intent.ACTION_VIEW, Uri.parse("gamecenter://game/com.ellemex.game.hlby"));
 		ResolveInfo handler = app.getPackageManager().resolveActivity(installed, 0);
 		assertEquals(ActivityToUriView.class.getName(), handler.activityInfo.name);
 		ActivityToUriView link = Robolectric.buildActivity(ActivityToUriView.class, installed).setup().get();
 		assertTrue(link.isFinishing());
-		launch(shadowOf(link).getNextStartedActivity(), false);
+		assertEquals(MainActivity.class.getName(), shadowOf(link).getNextStartedActivity().getComponent().getClassName());
 		AppTestSupport.idleUntil("the linked game", 15000, () -> game("com.ellemex.game.hlby") != null);
 		ShadowLooper.idleMainLooper();
 		assertTrue(startedDownloads().isEmpty());

@@ -212,6 +212,27 @@ public class GameDownloadTest {
 	}
 
 	@Test
+	public void aDownloadBegunOnTheDetailPageIsCountedListedAndPausedThere() throws Exception {
+		start();
+		AppObject game = game("神武西游");
+		int badge = Integer.parseInt(badge());
+		row(main, "神武西游").findViewById(R.id.cell).performClick();
+		idle("the detail page", () -> shadowOf(app).peekNextStartedActivity() != null);
+		TextView button = open(AppDetailActivity.class).findViewById(R.id.download_btn);
+		button.performClick();
+		idle("some progress", () -> button.getText().toString().matches("下载中[1-9]\\d?%"));
+		assertEquals(String.valueOf(badge + 1), badge());
+		main.findViewById(R.id.download_controller_button).performClick();
+		DownloadControlActivity manager = open(DownloadControlActivity.class);
+		assertEquals("下载中(1)", text(layout(manager, 4800), R.id.left_btn));
+		assertEquals("暂停", text(row(manager, "神武西游"), R.id.app_open_button));
+
+		button.performClick();
+		assertEquals("继续", button.getText().toString());
+		idle("the pause", () -> game.getAppStatus() == 2);
+	}
+
+	@Test
 	public void aPausedDownloadGoesOnFromWhereItStoppedAndEndsWithTheSameBytes() throws Exception {
 		start();
 		AppObject game = game("神武西游");

@@ -96,14 +96,15 @@ public class PerverActivityTest {
 		openFromHomeTile(false);
 		AppTestSupport.idleUntil("the list", 15000, () -> list().getAdapter() != null);
 		String shown = AppTestSupport.texts(layout(page));
-		assertTrue(shown, shown.startsWith("返回\n猜你喜欢\n下载\n热血传奇\n0.18M\n热血传奇，角色扮演精品，万人在玩\n下载\n三国志·群雄\n"));
+		// the banner shows its first picture's title at once
+		assertTrue(shown, shown.startsWith("返回\n猜你喜欢\n热血传奇，角色扮演精品，万人在玩\n下载\n热血传奇\n0.18M\n热血传奇，角色扮演精品，万人在玩\n下载\n三国志·群雄\n"));
 		assertEquals(3, DataCenter.getInstance().getPerverBigImgObjList().size());
 
 		// the banner turns by itself (first after 6 s): title and dot follow the picture
 		ViewGroup banner = (ViewGroup) page.findViewById(R.id.banner_pager);
+		TextView title = (TextView) page.findViewById(R.id.banner_title);
 		AppTestSupport.idleUntil("the banner to turn", 15000,
-				() -> ((TextView) page.findViewById(R.id.banner_title)).getText().length() > 0);
-		assertEquals("仙剑情缘，角色扮演精品，新鲜上架", ((TextView) page.findViewById(R.id.banner_title)).getText().toString());
+				() -> title.getText().toString().equals("仙剑情缘，角色扮演精品，新鲜上架"));
 		assertFalse(page.findViewById(R.id.banner_dot2).isEnabled());
 		assertTrue(page.findViewById(R.id.banner_dot1).isEnabled());
 		layout(page);
