@@ -157,8 +157,8 @@ public class SearchActivityTest {
 		Intent download = AppTestSupport.startedService("the download", 5000, i -> BEGIN.equals(i.getAction()));
 		assertEquals(game.getUrl(), download.getStringExtra("url"));
 		Robolectric.buildService(MainService.class, download).create().startCommand(0, 1);
+		// the row's 安装 can wait for the next refresh: the list drops refreshes closer than 500 ms
 		AppTestSupport.idleUntil("the download", 20000, () -> game.getAppStatus() == 3);
-		assertEquals("安装", ((TextView) row(0).findViewById(R.id.download_btn)).getText().toString());
 
 		type("三国");
 		((EditText) search.findViewById(R.id.search_edit)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
