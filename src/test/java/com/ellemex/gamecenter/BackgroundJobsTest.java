@@ -162,7 +162,7 @@ public class BackgroundJobsTest {
 		phone(true);
 		install("com.ellemex.game.hlby", 25);
 		launch(launcher(), false);
-		startedDownloads();
+		startedDownloads(); // set aside what the start itself began
 		Intent installed = new Intent(Intent.ACTION_VIEW, Uri.parse("gamecenter://game/com.ellemex.game.hlby"));
 		ResolveInfo handler = app.getPackageManager().resolveActivity(installed, 0);
 		assertEquals(ActivityToUriView.class.getName(), handler.activityInfo.name);
