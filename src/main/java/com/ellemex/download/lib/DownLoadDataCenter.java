@@ -85,6 +85,9 @@ public class DownLoadDataCenter extends Handler{
 		}break;
 		case -1:{
 			String key = msg.getData().getString("url");
+            if(!DataCenter.getInstance().getAppObjMap().containsKey(key)){
+				return;
+            }
 			DownloadUtils.getInstance().stopDownload(DataCenter.getInstance().getAppObjMap().get(key).getId());
 	        MessageWithString downloadMsg = new MessageWithString();
 	        downloadMsg.setMsgId("MSG_GC_CTRL_DOWNLAD_FAILED");

@@ -24,7 +24,7 @@ public class SegmentationDownloadFile implements Runnable {
 	
 	private boolean first = true;
 	private boolean stop = false;
-	private boolean pause = false;
+	private volatile boolean pause = false;
 	private long startPos;
 	private long residueLen;
 	private long length;
@@ -180,11 +180,11 @@ public class SegmentationDownloadFile implements Runnable {
 
 	private void writePosInfo() throws IOException {
 		DataOutputStream dos = new DataOutputStream( new FileOutputStream(tempFile));  
-		dos.writeLong(fileItem.getStartPos());
+		dos.writeLong(fileItem != null ? fileItem.getStartPos() : startPos);
 		dos.writeLong(length);
 		dos.close();
-		// the start position of the current segment thread
-		residueLen = fileItem.getStartPos();
+		// the start position of the current segment thread (the saved position before the first one)
+		residueLen = fileItem != null ? fileItem.getStartPos() : startPos;
 		LogUtils.log(length + "downloading\ufffd\ufffd\ufffd\ufffd" + residueLen);
 		
 		double downloadPercent = (double)residueLen / (double) length;

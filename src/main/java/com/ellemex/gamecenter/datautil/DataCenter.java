@@ -760,6 +760,7 @@ public class DataCenter implements MessageListenerDelegate {
                         File obj_file = new File(DataSaveComment.basePath + "/" + obj.getId() + ".apk");
                         if (!obj_file.exists() && !obj.getPackageName().contains("com.ellemex.gamecenter")) {
                             m_app_finish_list.remove(i);
+                            i--;
                         }
                     }
                 }
@@ -781,6 +782,7 @@ public class DataCenter implements MessageListenerDelegate {
                         AppObject obj = m_install_list.get(i);
                         if (PackageUtil.checkPackageNeedInstall(m_ctx, obj.getPackageName(), obj.getVersion())) {
                             m_install_list.remove(i);
+                            i--;
                         } else {
                             File obj_file = new File(DataSaveComment.basePath + "/" + obj.getId() + ".apk");
                             if (obj_file.exists()) {

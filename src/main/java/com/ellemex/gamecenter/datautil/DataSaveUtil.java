@@ -21,8 +21,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
@@ -54,6 +56,7 @@ public class DataSaveUtil {
 
 			while ((line = bufReader.readLine()) != null)
 				result += line;
+			bufReader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = "";
@@ -94,7 +97,7 @@ public class DataSaveUtil {
 
 	public static String getFileName(String url) {
 		String filename = url.substring(url.lastIndexOf('/') + 1,
-				url.lastIndexOf('.'));
+				url.lastIndexOf('.') > url.lastIndexOf('/') ? url.lastIndexOf('.') : url.length());
 		if (filename == null || "".equals(filename.trim())) {// 如果获取不到文件名称
 			filename = UUID.randomUUID() + ".tmp";// 默认取一个文件名
 		}
@@ -294,13 +297,29 @@ public class DataSaveUtil {
 	}
 
 	/**
+	 * 打开缓存目录中的列表文件，只读入本应用写入的类
+	 */
+	private static ObjectInputStream cacheReader(File saveDir) throws IOException {
+		return new ObjectInputStream(new FileInputStream(saveDir)) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!desc.getName().equals(AppObject.class.getName()) && !desc.getName().equals(GiftObject.class.getName())
+						&& !desc.getName().equals(LotteryObject.class.getName())) {
+					throw new InvalidClassException(desc.getName(), "not a saved list class");
+				}
+				return super.resolveClass(desc);
+			}
+		};
+	}
+
+	/**
 	 * 读入礼包列表
 	 */
 	static public void giftListReader(Map<String, GiftObject> giftObjMap,
 			ArrayList<GiftObject> giftList, File saveDir) {
 		try {
-			ObjectInputStream dos = new ObjectInputStream(new FileInputStream(
-					saveDir));
+			ObjectInputStream dos = cacheReader(
+					saveDir);
 			int num = dos.readInt();
 			for (int i = 0; i < num; i++) {
 				GiftObject giftObject = (GiftObject) dos.readObject();
@@ -324,8 +343,8 @@ public class DataSaveUtil {
 	static public void lotListReader(Map<String, LotteryObject> lotObjMap,
 			ArrayList<LotteryObject> lotList, File saveDir) {
 		try {
-			ObjectInputStream dos = new ObjectInputStream(new FileInputStream(
-					saveDir));
+			ObjectInputStream dos = cacheReader(
+					saveDir);
 			int num = dos.readInt();
 			for (int i = 0; i < num; i++) {
 				LotteryObject lotObject = (LotteryObject) dos.readObject();
@@ -349,8 +368,8 @@ public class DataSaveUtil {
 	static public void appListReader(Map<String, AppObject> appObjMap,
 			ArrayList<AppObject> appList, File saveDir) {
 		try {
-			ObjectInputStream dos = new ObjectInputStream(new FileInputStream(
-					saveDir));
+			ObjectInputStream dos = cacheReader(
+					saveDir);
 			int num = dos.readInt();
 			for (int i = 0; i < num; i++) {
 				AppObject appObject = (AppObject) dos.readObject();
@@ -376,8 +395,8 @@ public class DataSaveUtil {
 			Map<String, AppObject> appObjMap, ArrayList<AppObject> appList,
 			File saveDir) {
 		try {
-			ObjectInputStream dos = new ObjectInputStream(new FileInputStream(
-					saveDir));
+			ObjectInputStream dos = cacheReader(
+					saveDir);
 			int num = dos.readInt();
 			for (int i = 0; i < num; i++) {
 				AppObject appObject = (AppObject) dos.readObject();

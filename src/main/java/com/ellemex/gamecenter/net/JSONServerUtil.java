@@ -105,7 +105,7 @@ public class JSONServerUtil extends Thread {
 				} else if (sendString != null) {
 					stringEntity = new StringEntity(sendString, "UTF-8");
 				} else {
-					stringEntity = new StringEntity(null);
+					stringEntity = new StringEntity("", "UTF-8");
 				}
 				stringEntity.setContentType("application/json;utf-8");
 				stringEntity.setContentEncoding("UTF-8");
@@ -114,7 +114,11 @@ public class JSONServerUtil extends Thread {
 			}
 			
 			if(response.getStatusLine().getStatusCode() != 200){
+				if (uiHandler == null) {
+					return;
+				}
 				uiHandler.removeMessages(what);
+				uiHandler.sendMessage(uiHandler.obtainMessage(19, what, -1, null));
 				return;
 			} else {
 				LogTools.Logv("ToServerMessage", "httpResponse");
@@ -137,8 +141,11 @@ public class JSONServerUtil extends Thread {
 		} catch(Exception e){
 			e.printStackTrace();
 			LogTools.Logv("ServerMessage", "出错了");
-			if ( uiHandler != null && timeoutTimes >= 3) {
+			if (timeoutTimes >= 3) {
 				//添加失败的command到error handler中
+				if (uiHandler == null) {
+					return;
+				}
 				uiHandler.removeMessages(-1);
 				Message msg = uiHandler.obtainMessage(19, what, -1, null);
 				uiHandler.sendMessage(msg);

@@ -627,7 +627,12 @@ public class NetHandler extends Handler{
 			}
 		}break;
 		case id_get_recharge_show:{
-			int isShow = Integer.parseInt(msg.obj.toString());
+			int isShow = 0;
+			try {
+				isShow = Integer.parseInt(msg.obj.toString());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			if(isShow != 0){
 				msgToSend = new BaseMessage();
 				msgToSend.setMsgId("MSG_GC_NET_GET_RECHARGE_SHOW");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Message;
 
 import com.ellemex.gamecenter.AppTestSupport;
 import com.ellemex.gamecenter.Global;
@@ -20,7 +21,9 @@ import com.ellemex.message.lib.MessageWithKeyValue;
 import com.ellemex.message.lib.MessageWithString;
 import com.ellemex.stub.StandInServer;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -128,5 +131,33 @@ public class DownloadTest {
 		AppTestSupport.idleUntil("the failure", 15000, () -> !failed.isEmpty());
 		assertEquals(game.getUrl(), failed.get(0));
 		assertFalse(new File(dir, game.getId() + ".apk").exists());
+
+		// a failure arriving for a game no longer in the app map is dropped
+		Message gone = new Message();
+		gone.what = DownLoadDataCenter.HANDLER_MSG_FAILED;
+		gone.getData().putString("url", "apk/0/gone.apk");
+		DownLoadDataCenter.getInstance().sendMessage(gone);
+		AppTestSupport.idleFor(100);
+		assertEquals(1, failed.size());
+	}
+
+	@Test
+	public void aSegmentedDownloadWhosePositionFileSaysCompleteEndsFinished() throws Exception {
+		AppObject game = loadGame("三国志·群雄");
+		DataCenter.getInstance().getAppObjMap().put(game.getId(), game); // its messages name the file, not the url
+		File dir = Files.createTempDirectory("dl").toFile();
+		String url = Global.g_base_url + game.getUrl();
+		long length = serverBytes(url).length;
+		Files.write(new File(dir, game.getId() + ".apk").toPath(), serverBytes(url));
+		new File(dir, "tmp").mkdirs();
+		try (DataOutputStream pos = new DataOutputStream(
+				new FileOutputStream(new File(dir, "tmp/" + game.getId() + ".apk.position")))) {
+			pos.writeLong(length);
+			pos.writeLong(length);
+		}
+		new SegmentationDownloadFile(new DownloadInfo(url, game.getId(), dir.getPath(), 1, game.getUrl(), false)).run();
+		AppTestSupport.idleUntil("the stop", 5000, () -> !stopped.isEmpty());
+		assertTrue(failed.isEmpty());
+		assertEquals(1.0, progress.get(progress.size() - 1), 0);
 	}
 }
