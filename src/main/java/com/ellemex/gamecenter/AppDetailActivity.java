@@ -509,6 +509,7 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 			//appObject为空的情况下，回到主界面
 			Intent intent = new Intent(getApplicationContext(),MainActivity.class);
 			startActivity(intent);
+			finish();
 		}
 	}
 

@@ -123,6 +123,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
         MessageCenter.getInstance().registerListener(this, "MSG_GC_CTRL_START_DAMEONSERVICE");
         MessageCenter.getInstance().registerListener(this, "MSG_GC_NET_NO_UPDATE");
         MessageCenter.getInstance().registerListener(this, "MSG_GC_NET_GET_KEYWORD");
+        MessageCenter.getInstance().registerListener(this, "MSG_GC_NET_GET_POINT");
         MessageCenter.getInstance().registerListener(this, "MSG_GC_CTRL_HIDE_WELCOME_AFTER_GUIDE");
         MessageCenter.getInstance().registerListener(this, "MSG_GC_CTRL_UPDATE_DOWNLOAD_NUM");
         MessageCenter.getInstance().registerListener(this, "MSG_GC_CTRL_SET_CURRENT_PAGER");
@@ -547,7 +548,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 								{
 									if(finish_list.get(i).getPackageName().contains("com.ellemex.gamecenter"))
 									{
-										finish_list.remove(i);
+										finish_list.remove(i--);
 									}
 								}
 								File saveDir = new File(DataSaveComment.finishAppPath);
@@ -604,13 +605,13 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 			}
 			 else if(appObject.getAppStatus() == 3){
 
-				 if(new File(DataSaveComment.basePath+"/"+appObject.getId()).exists())
+				 if(new File(DataSaveComment.basePath+"/"+appObject.getId()+".apk").exists())
 				 {
 					 PackageUtil.packageInstall(getApplicationContext(), appObject.getId() + ".apk",false);
 					 return;
 				 }
 			 }
-			 else if(!DataSaveUtil.isEnoughForDownload(1000*(long)appObject.getSize()+1000000)&&!new File(DataSaveComment.basePath+"/"+appObject.getId()).exists())
+			 else if(!DataSaveUtil.isEnoughForDownload(1000*(long)appObject.getSize()+1000000)&&!new File(DataSaveComment.basePath+"/"+appObject.getId()+".apk").exists())
 			{
 				TipCenter.getInstance(this).showToast("内存不足！");
 				BaseMessage msg=new BaseMessage();
@@ -845,7 +846,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 			} else {
 				AppObject oldObj = (AppObject)DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
 				oldObj.copy(appObject);
-				DataCenter.getInstance().getAppObjMap().put(appObject.getUrl(), appObject);
+				appObject = oldObj;
 			}
 			
 			if(appObject.getAppStatus() != 3){
@@ -868,7 +869,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 			} else {
 				AppObject oldObj = (AppObject)DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
 				oldObj.copy(appObject);
-				DataCenter.getInstance().getAppObjMap().put(appObject.getUrl(), appObject);
+				appObject = oldObj;
 			}
 				
 		} else if (message.getMsgId().equals("MSG_GC_CTRL_PACKAGE_ADD")) {
@@ -938,8 +939,8 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 								DataCenter.getInstance().getInstallList();
 								for(j=0;j<DataCenter.getInstance().getInstallList().size();j++)
 								{
-								if(!DataCenter.getInstance().getInstallList().get(j).getId().equals(app.getId()))
-						          DataCenter.getInstance().getInstallList().add(app);
+								if(DataCenter.getInstance().getInstallList().get(j).getId().equals(app.getId()) && DataCenter.getInstance().getInstallList().get(j) != app)
+						          DataCenter.getInstance().getInstallList().remove(j--);
 								}
 								File install_file = new File(DataSaveComment.installListPath);
 								DataSaveUtil.appListWriter(install_file, DataCenter.getInstance().getInstallList());

@@ -198,6 +198,7 @@ public class MainService extends Service implements MessageListenerDelegate {
 	    stopForeground(true);
 		LogTools.Logv(TAG, "MainService onDestroy");
 		DownLoadDataCenter.getInstance().destory();
+		MessageCenter.getInstance().removeListener(this);
 
 		super.onDestroy();
 	}

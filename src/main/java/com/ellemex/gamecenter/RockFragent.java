@@ -226,7 +226,7 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
                 mRefreshProgress = true;
             }
         } else if (message.getMsgId().equals("MSG_GC_CTRL_DOWNLAD_REFLESH_LIST")) {
-            if (mRefreshProgress) {
+            if (mRefreshProgress || rockGame != null && rockGame.getAppStatus() != 1) { // 只有进度刷新受500ms间隔限制，下载结束或暂停总要处理
                 if (rockGame != null) {
                     String downloadingGamePath = ((MessageWithString) message).getString();
                     if (downloadingGamePath.equals(rockGame.getUrl())) {
@@ -266,6 +266,8 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
         } else if (message.getMsgId().equals("MSG_GC_CTRL_UNREG_SENSOR")) {
             sensorManager.unregisterListener(this);
         } else if (message.getMsgId().equals("MSG_GC_CTRL_NOT_WIFI_DOWNLOAD")) {
+            isWifiActive = true;
+            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
             startRock();
         } else if (message.getMsgId().equals("MSG_GC_CTRL_MEMORY_NOT_ENOUGH")) {
             isRockGameDownload = false;
@@ -294,7 +296,7 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
     private void wifiCheck() {
         if (!isWifiActive) {
             TipCenter.getInstance(null).showAlertDialogWithTwoBtn(getResources().getString(R.string.app_tipcenter_title_hint), getResources().getString(R.string.rock_not_wifi_hint), getResources().getString(R.string.rock_not_wifi_left), getResources().getString(R.string.rock_not_wifi_right), 7);
-            isWifiActive = true;
+            sensorManager.unregisterListener(this); // 等用户回答，继续下载后再听摇动
         } else {
             startRock();
         }
@@ -303,6 +305,7 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
     private void startRock() {
         int mLeftTime = leftTimes();
         if (!isRockGameDownload && mLeftTime > 0) {
+            isRockGameDownload = true; // 回复到达前的摇动不再请求
             NetCenter.getInstance().getRockGame();
             vibrator.vibrate(500);
         } else if (mLeftTime == 0) {
@@ -360,7 +363,7 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
             String lastDay = lastRockTime.substring(8);
             String currentMonth = currentTime.substring(5, 7);
             String currentDay = currentTime.substring(8);
-            if (currentDay.equals(lastDay) && currentMonth.equals(lastMotnth)) {
+            if (currentDay.equals(lastDay) && currentMonth.equals(lastMotnth) && currentTime.substring(0, 4).equals(lastRockTime.substring(0, 4))) {
                 DataSaveUtil.StringWriter(getActivity().getApplicationContext(), "lastRockTime", currentTime);
                 return true;
             } else {

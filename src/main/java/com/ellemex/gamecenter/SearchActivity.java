@@ -128,7 +128,7 @@ public class SearchActivity extends Activity implements
 
 	private boolean mIsInit = false;
 	private int mCurrentEnd = 0;
-	private boolean mRefleshAble = true;
+	private volatile boolean mRefleshAble = true;
 
 	@Override
 	public void onResume() {
@@ -332,7 +332,7 @@ public class SearchActivity extends Activity implements
 					public void onClick(View v) {
 
 						// 隐藏输入法
-						imm.hideSoftInputFromWindow(getCurrentFocus()
+						imm.hideSoftInputFromWindow(v
 								.getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 

@@ -294,6 +294,7 @@ public class ThemeFragent extends Fragment implements MessageListenerDelegate,Sw
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse localHttpResponse = httpClient.execute(httpHead);
 			respStatus = localHttpResponse.getStatusLine().getStatusCode();
+			httpClient.getConnectionManager().shutdown();
 			LogTools.Logd("mainweb", "getstatuscode="+respStatus);
 		}
 		catch (IOException e)

@@ -134,6 +134,7 @@ public class WebGameActivity extends Activity
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result)
 			{
+				result.confirm();// 不弹对话框，页面的js继续执行
 				return true;
 			}
 			
@@ -176,13 +177,22 @@ public class WebGameActivity extends Activity
 				if(url.contains("appdetail:"))
 				{
 					String id=url.substring(url.lastIndexOf(":")+1);
+					int gameId;
+					try
+					{
+						gameId=Integer.parseInt(id);
+					}
+					catch (NumberFormatException e)
+					{
+						return true;
+					}
 					if(url.contains("qihoappdetail:"))
 					{
-						NetCenter.getInstance().getQihoGameDetailById(Integer.parseInt(id));
+						NetCenter.getInstance().getQihoGameDetailById(gameId);
 					}
 					else
 					{
-						NetCenter.getInstance().getGameDetailById(Integer.parseInt(id));
+						NetCenter.getInstance().getGameDetailById(gameId);
 					}					
 				}
 				else

@@ -224,15 +224,24 @@ public class webTemplate extends Fragment implements MessageListenerDelegate ,Sw
 					if(url.contains("appdetail:"))
 					{
 						String id=url.substring(url.lastIndexOf(":")+1);
+						int gameId;
+						try
+						{
+							gameId=Integer.parseInt(id);
+						}
+						catch (NumberFormatException e)
+						{
+							return true;
+						}
 						m_is_show_detail=true;
 						m_can_go_back=false;
 						if(url.contains("qiho"))
 						{
-							NetCenter.getInstance().getQihoGameDetailById(Integer.parseInt(id));
+							NetCenter.getInstance().getQihoGameDetailById(gameId);
 						}
 						else
 						{
-							NetCenter.getInstance().getGameDetailById(Integer.parseInt(id));
+							NetCenter.getInstance().getGameDetailById(gameId);
 						}						
 						}
 						else
@@ -328,6 +337,7 @@ public class webTemplate extends Fragment implements MessageListenerDelegate ,Sw
 			HttpClient hc = new DefaultHttpClient();
 			HttpResponse resp = hc.execute(httpHead);
 			code = resp.getStatusLine().getStatusCode();
+			hc.getConnectionManager().shutdown();
 			LogTools.Logd("mainweb","getstatuscode="+code);			
 		} 
 		catch (IOException e)

@@ -7,6 +7,7 @@ import static com.ellemex.gamecenter.AppTestSupport.launcher;
 import static com.ellemex.gamecenter.AppTestSupport.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,6 +179,15 @@ public class BackgroundJobsTest {
 		List<Intent> begun = new ArrayList<>();
 		AppTestSupport.idleUntil("the download", 15000, () -> begun.addAll(startedDownloads()));
 		assertEquals(game("com.ellemex.game.ddzds").getUrl(), begun.get(0).getStringExtra("url"));
+
+		// a game of the home list: its listed object takes the answer and is the one that downloads
+		AppObject listed = game("com.ellemex.game.swxy");
+		Robolectric.buildActivity(ActivityToUriView.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("gamecenter://game/com.ellemex.game.swxy"))).setup();
+		begun.clear();
+		AppTestSupport.idleUntil("the listed game's download", 15000, () -> begun.addAll(startedDownloads()));
+		assertSame(listed, game("com.ellemex.game.swxy"));
+		assertEquals(1, listed.getAppStatus());
 	}
 
 	private static AppObject game(String pkg) {

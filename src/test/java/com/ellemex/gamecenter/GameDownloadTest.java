@@ -28,6 +28,8 @@ import android.widget.TextView;
 import com.ellemex.gamecenter.datautil.DataCenter;
 import com.ellemex.gamecenter.datautil.DataSaveComment;
 import com.ellemex.gamecenter.net.AppObject;
+import com.ellemex.message.lib.MessageCenter;
+import com.ellemex.message.lib.MessageWithString;
 import com.ellemex.packageutil.PackageAddReceiver;
 import com.ellemex.stub.StandInServer;
 
@@ -209,6 +211,14 @@ public class GameDownloadTest {
 		assertEquals("安装", text(row(main, "三国志·群雄"), R.id.download_btn));
 		assertEquals("三国志·群雄下载完成，点击安装", notice(game));
 		idle("the download's record", () -> records(game, "downloadState", 1) > downloads);
+
+		// 下载 once more, as a web page's or the shake's offer sends it: Android is asked to install the file
+		MessageWithString again = new MessageWithString();
+		again.setMsgId("MSG_GC_CTRL_DOWNLAD_BEGIN");
+		again.setString(game.getUrl());
+		MessageCenter.getInstance().sendMessage(again);
+		assertEquals(Uri.fromFile(apk(game)), installer().getData());
+		assertEquals(3, game.getAppStatus());
 	}
 
 	@Test
@@ -282,6 +292,14 @@ public class GameDownloadTest {
 		idle("the game's start", () -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(new ComponentName(game.getPackageName(), game.getPackageName() + ".Main"),
 				shadowOf(app).getNextStartedActivity().getComponent());
+
+		// a second game installed: the saved list of installed games holds each game once
+		AppObject other = game("热血传奇");
+		install(other.getPackageName(), other.getVersion());
+		new PackageAddReceiver().onReceive(app,
+				new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + other.getPackageName())));
+		idle("the second install", () -> other.getAppStatus() == 5);
+		assertEquals(2, DataCenter.getInstance().getInstallList().size());
 	}
 
 	/** The stand-in's records of this phone's downloads or installs of a game. */

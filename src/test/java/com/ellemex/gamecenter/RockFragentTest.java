@@ -3,6 +3,7 @@ package com.ellemex.gamecenter;
 import static com.ellemex.gamecenter.AppTestSupport.BEGIN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,7 @@ public class RockFragentTest {
 		for (int left = 2; left >= 0; left--) {
 			int asks = rockAsks();
 			shake();
+			shake(); // a shake's next sample, before the answer: one ask, one try
 			offer(asks).findViewById(R.id.alert_btn_left).performClick();
 			assertEquals(timesLeft(left), text(R.id.rock_left_times));
 			AppTestSupport.idleUntil("the dialog's answer", 5000,
@@ -245,8 +247,12 @@ public class RockFragentTest {
 		AppTestSupport.idleUntil("the network question", 30000, () -> ShadowDialog.getLatestDialog() != null
 				&& AppTestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
 						.contains(activity.getString(R.string.rock_not_wifi_hint)));
+		Dialog question = ShadowDialog.getLatestDialog();
+		shake(); // the shake goes on while the question is open
+		AppTestSupport.idleFor(500);
 		assertEquals(asks, rockAsks());
-		ShadowDialog.getLatestDialog().findViewById(R.id.alert_btn_right).performClick();
+		assertSame(question, ShadowDialog.getLatestDialog());
+		question.findViewById(R.id.alert_btn_right).performClick();
 		offer(asks);
 	}
 

@@ -143,6 +143,7 @@ public class SearchActivityTest {
 	public void searchesByHotWordKeyboardAndButtonAndAResultOpensAndDownloads() {
 		openSearch(false);
 		search.findViewById(R.id.keyword3).performClick(); // 消消乐
+		search.findViewById(R.id.trace_root_view).performClick(); // a tap beside the box: no view has the focus
 		awaitGames(1);
 		String shown = AppTestSupport.texts(row(0));
 		assertTrue(shown, shown.startsWith("下载\n开心消消乐\n0.09M\n"));

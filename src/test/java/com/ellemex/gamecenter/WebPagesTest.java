@@ -14,6 +14,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -348,6 +349,11 @@ public class WebPagesTest {
 		loaded(web);
 		assertEquals(View.GONE, page.progressbar.getVisibility());
 		assertEquals(View.VISIBLE, web.getVisibility());
+		// the game's script calls alert(): it is answered, so the script goes on
+		boolean[] answered = { false };
+		assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, h5, "Game over", new JsResult(r -> answered[0] = true)));
+		assertTrue(answered[0]);
+		tap(web, "appdetail:101?from=h5"); // a detail link whose id is not a plain number is left alone
 		screen.findViewById(R.id.back_btn).performClick();
 		assertTrue(screen.isFinishing());
 	}

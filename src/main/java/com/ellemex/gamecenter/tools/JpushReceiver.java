@@ -37,6 +37,9 @@ public class JpushReceiver extends BroadcastReceiver {
         	String jsonString = bundle.getString(JPushInterface.EXTRA_EXTRA);
         	int notification_id =  bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);//通过这个方法获取通知的id
         	JSONObject JSONGameInfo = JSONObject.parseObject(jsonString);
+        	if (JSONGameInfo == null) {// 没有附加信息的通知：打开主界面
+        		JSONGameInfo = new JSONObject();
+        	}
         	String gameId = JSONGameInfo.getString("gameId");
         	String isCacheDownload = JSONGameInfo.getString("isCacheDownload");
         	String isUpdateTip = JSONGameInfo.getString("isUpdateTip");

@@ -10,7 +10,6 @@ import com.testin.agent.request.RequestBuilder;
 import com.testin.agent.util.NetworkUtil;
 import com.testin.agent.util.ReportUtil;
 import com.testin.agent.util.StackTraceUtil;
-import com.testin.agent.util.SystemUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,8 +70,7 @@ public class CrashHandler implements
 
 			try {
 				StackTraceUtil.markStart(null);
-				int timeout = SystemUtil
-						.getAppVersionCode(context);
+				int timeout = 30*1000;
 				String resultStr = HttpPoster.post(
 						NetworkUtil.buildUrl("/cpi/crash"), reportArray
 								.toString(), "submore", timeout);

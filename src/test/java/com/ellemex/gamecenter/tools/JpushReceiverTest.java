@@ -49,5 +49,6 @@ public class JpushReceiverTest {
 				() -> AppTestSupport.texts(page.getWindow().getDecorView()).contains("蓝月传奇"));
 
 		assertEquals(MainActivity.class.getName(), open("{\"msgType\":\"news\"}").getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), open(null).getComponent().getClassName()); // a notice with no extras
 	}
 }
