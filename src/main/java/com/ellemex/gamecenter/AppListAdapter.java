@@ -299,6 +299,9 @@ public class AppListAdapter extends BaseAdapter {
 					}
 				}
 				
+				if (titles.length < m_big_img_obj_list.size()) {
+					titles = new String[m_big_img_obj_list.size()];
+				}
 				for (int i=0;i<m_big_img_obj_list.size();i++) {
 					AppObject appObject = m_big_img_obj_list.get(i);
 					if (appObject == null) {
@@ -306,7 +309,7 @@ public class AppListAdapter extends BaseAdapter {
 					}
 					titles[i] = appObject.getRecText();
 					ImageView imgView;
-					if(m_imageviews.size() >= 5) {
+					if(m_imageviews.size() > i) {
 						if( m_imageviews.get(i) != null ) {
 							imgView = m_imageviews.get(i);
 						} else {
@@ -322,7 +325,9 @@ public class AppListAdapter extends BaseAdapter {
 		            } else {
 		            	ImageLoader.getInstance().displayImage(appObject.getBigImgUrl(), imgView, bannerOptions, animateFirstListener);
 		            }
-					m_imageviews.add(imgView);
+					if (m_imageviews.size() <= i) {
+						m_imageviews.add(imgView);
+					}
 				}
 				if (m_adapter == null) {
 					m_adapter = new BannerPagerAdapter(m_imageviews, m_win_w, m_big_img_obj_list);
@@ -861,7 +866,7 @@ public class AppListAdapter extends BaseAdapter {
 				String[] imgUrl = imgUrls.split(",");
 				int imgNum = imgUrl.length;
 				for(int i=0;i<imgNum;i++) {
-					if(i<3) {
+					if(i<4) {
 						if(!imgUrl[i].contains("http")) {
 							ImageLoader.getInstance().displayImage(Global.g_base_url + imgUrl[i], myHolder.tagImg[i], tagOptions,animateFirstListener);
 						} else {

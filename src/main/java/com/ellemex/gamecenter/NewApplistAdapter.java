@@ -327,6 +327,9 @@ public class NewApplistAdapter extends BaseAdapter {
 					}
 				}
 				// 将焦点图信息添加到imageviews列表里
+				if (titles.length < m_big_img_obj_list.size()) {
+					titles = new String[m_big_img_obj_list.size()];
+				}
 				for (int i = 0; i < m_big_img_obj_list.size(); i++) {
 					AppObject appObject = m_big_img_obj_list.get(i);
 					if (appObject == null) {
@@ -334,7 +337,7 @@ public class NewApplistAdapter extends BaseAdapter {
 					}
 					titles[i] = appObject.getRecText();
 					ImageView imgView;
-					if(m_imageviews.size()>=5){
+					if(m_imageviews.size()>i){
 						if (m_imageviews.get(i) != null) {
 							imgView = m_imageviews.get(i);
 						} else {
@@ -352,7 +355,9 @@ public class NewApplistAdapter extends BaseAdapter {
 						ImageLoader.getInstance().displayImage(
 								appObject.getBigImgUrl(), imgView,bannerOptions, animateFirstListener);
 					}
-					m_imageviews.add(imgView);
+					if(m_imageviews.size()<=i){
+						m_imageviews.add(imgView);
+					}
 				}
 				m_banner_titles.setText(titles[m_banner_current]);
 				if (m_adapter == null) {
@@ -626,7 +631,7 @@ public class NewApplistAdapter extends BaseAdapter {
 				String[] tagUrl=tagImgUrls.split(",");
 				int tagNum=tagUrl.length;
 				for(int i = 0;i<tagNum;i++){
-					if(i<3){
+					if(i<4){
 						if (!tagUrl[i].contains("http")) {
 							ImageLoader.getInstance().displayImage(
 									(Global.g_base_url)+tagUrl[i], holder.tagImg[i],tagOptions, animateFirstListener);

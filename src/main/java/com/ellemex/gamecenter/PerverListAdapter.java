@@ -339,6 +339,10 @@ public class PerverListAdapter extends BaseAdapter
 					}
 				}
 				
+				if (titles.length < m_big_img_obj_list.size())
+				{
+					titles = new String[m_big_img_obj_list.size()];
+				}
 				for (int i = 0; i < m_big_img_obj_list.size(); i++)
 				{
 					// init data
@@ -350,7 +354,7 @@ public class PerverListAdapter extends BaseAdapter
 					titles[i] = appObject.getRecText();
 					ImageView imgView = null;
 					
-					if (m_imageviews.size() >= 5)
+					if (m_imageviews.size() > i)
 					{
 						if (m_imageviews.get(i) != null)
 							imgView = m_imageviews.get(i);
@@ -379,7 +383,10 @@ public class PerverListAdapter extends BaseAdapter
 								bannerOptions, animateFirstListener);
 					}
 					
-					m_imageviews.add(imgView);
+					if (m_imageviews.size() <= i)
+					{
+						m_imageviews.add(imgView);
+					}
 					
 				}
 				m_banner_titles.setText(titles[m_banner_current]);

@@ -20,7 +20,7 @@ public class PrizerInfoAdapter  extends BaseAdapter {
 	
     @Override
     public int getCount() {
-        return Integer.MAX_VALUE;
+        return objList.size() == 0 ? 0 : Integer.MAX_VALUE;
     }
 
     @Override

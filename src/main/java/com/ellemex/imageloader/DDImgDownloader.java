@@ -136,11 +136,11 @@ public class DDImgDownloader extends Thread {
 			bundle.putSerializable("image", new DDSerializableBitmap(net_img));
 
 			message.setData(bundle);
-			handler.handleMessage(message);
+			handler.sendMessage(message);
 		} catch (Exception e) {
 			Message message = handler.obtainMessage();
 			message.obj = fileName;
-			handler.handleMessage(message);
+			handler.sendMessage(message);
 			e.printStackTrace();
 		}
 		
@@ -151,7 +151,7 @@ public class DDImgDownloader extends Thread {
 		try {
 			
 			
-			if(rootFolder != null){
+			if(rootFolder != null && net_img != null){
 				File imgFile = new File(rootFolder+"/"+fileName);
 				if(imgFile.exists()){
 					imgFile.delete();

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -204,6 +205,13 @@ public final class AppTestSupport {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** The pictures behind the banner's pages: the image views its pager's adapter pages through. */
+	public static List<?> bannerPictures(Activity a) throws ReflectiveOperationException {
+		Field f = BannerPagerAdapter.class.getDeclaredField("m_big_imgview_list");
+		f.setAccessible(true);
+		return (List<?>) f.get(((ViewPager) a.findViewById(R.id.banner_pager)).getAdapter());
 	}
 
 	/** Runs the main looper for ms. */

@@ -214,6 +214,8 @@ public class MainActivityTest {
 		// one page of ten under the pull header, the banner and the nav tiles
 		AppTestSupport.idleUntil("the reloaded list", 20000, () -> list.getCount() == 10 + 3);
 		assertEquals("热血传奇", ((TextView) list.findViewById(R.id.app_name)).getText().toString());
+		// the banner row, bound again on each scroll and reload, keeps one picture a banner
+		assertEquals(DataCenter.getInstance().getBigImgObjList().size(), AppTestSupport.bannerPictures(a).size());
 	}
 
 	@Test

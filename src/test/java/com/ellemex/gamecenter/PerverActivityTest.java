@@ -135,7 +135,7 @@ public class PerverActivityTest {
 	}
 
 	@Test
-	public void pullDownReloadsThisPagesBannerAndListAndTheEndLoadsTheNextPageUntilTheLast() {
+	public void pullDownReloadsThisPagesBannerAndListAndTheEndLoadsTheNextPageUntilTheLast() throws Exception {
 		StandInServer server = StandInServer.start();
 		openFromHomeTile(false);
 		AppTestSupport.idleUntil("the list", 15000, () -> list().getAdapter() != null);
@@ -149,6 +149,8 @@ public class PerverActivityTest {
 		assertEquals(banner + 1, server.hits("/gamehall/api/game/19/0"));
 		assertEquals(homeBanner, server.hits("/gamehall/api/game/5/0"));
 		assertEquals(10, DataCenter.getInstance().getPerverAppObjList().size());
+		// the banner row, bound again by the reload, keeps one picture a banner
+		assertEquals(3, AppTestSupport.bannerPictures(page).size());
 
 		int third = server.hits("/gamehall/api/game/19/3");
 		toTheEnd();
