@@ -275,6 +275,9 @@ public class AppListAdapter extends BaseAdapter {
 				}
 			
 			} else {
+				if (convertView == null && m_viewpager != null && ((View) m_viewpager.getParent()).getParent() == null) {
+					convertView = (View) m_viewpager.getParent();// 列表丢下焦点图这一行后又要它时，交回这一行
+				}
 				if (convertView == null) {
 					convertView = LayoutInflater.from(m_context).inflate(R.layout.banner_viewpager, null);
 					if (m_viewpager == null) {

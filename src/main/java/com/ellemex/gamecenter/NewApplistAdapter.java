@@ -299,6 +299,9 @@ public class NewApplistAdapter extends BaseAdapter {
 					}
 				}
 			}else{//有焦点图类型,焦点图只会有一次加载
+				if (convertView == null && m_viewpager != null && ((View) m_viewpager.getParent()).getParent() == null) {
+					convertView = (View) m_viewpager.getParent();// 列表丢下焦点图这一行后又要它时，交回这一行
+				}
 				if (convertView == null) {
 					convertView = LayoutInflater.from(m_context).inflate(
 							R.layout.banner_viewpager, null);

@@ -304,6 +304,11 @@ public class PerverListAdapter extends BaseAdapter
 			}
 			else
 			{// banner
+				if (convertView == null && m_viewpager != null
+						&& ((View) m_viewpager.getParent()).getParent() == null)
+				{// 列表丢下焦点图这一行后又要它时，交回这一行
+					convertView = (View) m_viewpager.getParent();
+				}
 				if (convertView == null)
 				{
 					convertView = LayoutInflater.from(m_context).inflate(
