@@ -275,6 +275,9 @@ public class AppListAdapter extends BaseAdapter {
 				}
 			
 			} else {
+				if (convertView == null && m_viewpager != null && ((View) m_viewpager.getParent()).getParent() == null) {
+					convertView = (View) m_viewpager.getParent();// 列表丢下焦点图这一行后又要它时，交回这一行
+				}
 				if (convertView == null) {
 					convertView = LayoutInflater.from(m_context).inflate(R.layout.banner_viewpager, null);
 					if (m_viewpager == null) {
@@ -299,6 +302,9 @@ public class AppListAdapter extends BaseAdapter {
 					}
 				}
 				
+				if (titles.length < m_big_img_obj_list.size()) {
+					titles = new String[m_big_img_obj_list.size()];
+				}
 				for (int i=0;i<m_big_img_obj_list.size();i++) {
 					AppObject appObject = m_big_img_obj_list.get(i);
 					if (appObject == null) {
@@ -306,7 +312,7 @@ public class AppListAdapter extends BaseAdapter {
 					}
 					titles[i] = appObject.getRecText();
 					ImageView imgView;
-					if(m_imageviews.size() >= 5) {
+					if(m_imageviews.size() > i) {
 						if( m_imageviews.get(i) != null ) {
 							imgView = m_imageviews.get(i);
 						} else {
@@ -322,7 +328,9 @@ public class AppListAdapter extends BaseAdapter {
 		            } else {
 		            	ImageLoader.getInstance().displayImage(appObject.getBigImgUrl(), imgView, bannerOptions, animateFirstListener);
 		            }
-					m_imageviews.add(imgView);
+					if (m_imageviews.size() <= i) {
+						m_imageviews.add(imgView);
+					}
 				}
 				if (m_adapter == null) {
 					m_adapter = new BannerPagerAdapter(m_imageviews, m_win_w, m_big_img_obj_list);
@@ -861,7 +869,7 @@ public class AppListAdapter extends BaseAdapter {
 				String[] imgUrl = imgUrls.split(",");
 				int imgNum = imgUrl.length;
 				for(int i=0;i<imgNum;i++) {
-					if(i<3) {
+					if(i<4) {
 						if(!imgUrl[i].contains("http")) {
 							ImageLoader.getInstance().displayImage(Global.g_base_url + imgUrl[i], myHolder.tagImg[i], tagOptions,animateFirstListener);
 						} else {

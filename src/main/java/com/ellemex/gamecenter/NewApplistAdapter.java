@@ -299,6 +299,9 @@ public class NewApplistAdapter extends BaseAdapter {
 					}
 				}
 			}else{//有焦点图类型,焦点图只会有一次加载
+				if (convertView == null && m_viewpager != null && ((View) m_viewpager.getParent()).getParent() == null) {
+					convertView = (View) m_viewpager.getParent();// 列表丢下焦点图这一行后又要它时，交回这一行
+				}
 				if (convertView == null) {
 					convertView = LayoutInflater.from(m_context).inflate(
 							R.layout.banner_viewpager, null);
@@ -327,6 +330,9 @@ public class NewApplistAdapter extends BaseAdapter {
 					}
 				}
 				// 将焦点图信息添加到imageviews列表里
+				if (titles.length < m_big_img_obj_list.size()) {
+					titles = new String[m_big_img_obj_list.size()];
+				}
 				for (int i = 0; i < m_big_img_obj_list.size(); i++) {
 					AppObject appObject = m_big_img_obj_list.get(i);
 					if (appObject == null) {
@@ -334,7 +340,7 @@ public class NewApplistAdapter extends BaseAdapter {
 					}
 					titles[i] = appObject.getRecText();
 					ImageView imgView;
-					if(m_imageviews.size()>=5){
+					if(m_imageviews.size()>i){
 						if (m_imageviews.get(i) != null) {
 							imgView = m_imageviews.get(i);
 						} else {
@@ -352,7 +358,9 @@ public class NewApplistAdapter extends BaseAdapter {
 						ImageLoader.getInstance().displayImage(
 								appObject.getBigImgUrl(), imgView,bannerOptions, animateFirstListener);
 					}
-					m_imageviews.add(imgView);
+					if(m_imageviews.size()<=i){
+						m_imageviews.add(imgView);
+					}
 				}
 				m_banner_titles.setText(titles[m_banner_current]);
 				if (m_adapter == null) {
@@ -626,7 +634,7 @@ public class NewApplistAdapter extends BaseAdapter {
 				String[] tagUrl=tagImgUrls.split(",");
 				int tagNum=tagUrl.length;
 				for(int i = 0;i<tagNum;i++){
-					if(i<3){
+					if(i<4){
 						if (!tagUrl[i].contains("http")) {
 							ImageLoader.getInstance().displayImage(
 									(Global.g_base_url)+tagUrl[i], holder.tagImg[i],tagOptions, animateFirstListener);
