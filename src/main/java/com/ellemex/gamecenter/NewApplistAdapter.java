@@ -167,7 +167,7 @@ public class NewApplistAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		Object obj = null;
-		if(m_big_img_obj_list!=null&&m_big_img_obj_list.size()>0){//焦点图请求
+		if(m_big_img_obj_list!=null){//焦点图请求，与getCount一样前两行是焦点图和方格
 			if (position > 1&&getCount()>position) {
 				try {
 					obj = m_app_obj_list.get(position - 2);

@@ -923,7 +923,7 @@ public class PerverListAdapter extends BaseAdapter
 							m_clicked_item = appObject;
 							MessageWithInt msg = new MessageWithInt();
 							msg.setMsgId("MSG_GC_CTRL_SHOW_APP_DETAIL_FROM_PERVER_APP_LIST");
-							msg.setInt(position - 1);
+							msg.setInt(m_app_obj_list.indexOf(appObject));
 							MessageCenter.getInstance().sendMessage(msg);
 							
 						}
@@ -1263,7 +1263,7 @@ public class PerverListAdapter extends BaseAdapter
 					m_clicked_item = appObject;
 					MessageWithInt msg = new MessageWithInt();
 					msg.setMsgId("MSG_GC_CTRL_SHOW_APP_DETAIL_FROM_PERVER_APP_LIST");
-					msg.setInt(position - 1);
+					msg.setInt(m_app_obj_list.indexOf(appObject));
 					MessageCenter.getInstance().sendMessage(msg);
 					
 				}
