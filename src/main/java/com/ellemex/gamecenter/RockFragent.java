@@ -296,7 +296,7 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
     private void wifiCheck() {
         if (!isWifiActive) {
             TipCenter.getInstance(null).showAlertDialogWithTwoBtn(getResources().getString(R.string.app_tipcenter_title_hint), getResources().getString(R.string.rock_not_wifi_hint), getResources().getString(R.string.rock_not_wifi_left), getResources().getString(R.string.rock_not_wifi_right), 7);
-            sensorManager.unregisterListener(this); // 等用户回答，继续下载后再听摇动
+            sensorManager.unregisterListener(this); // 等用户回答，问话关上后再听摇动
         } else {
             startRock();
         }

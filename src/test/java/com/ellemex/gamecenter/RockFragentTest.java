@@ -252,7 +252,13 @@ public class RockFragentTest {
 		AppTestSupport.idleFor(500);
 		assertEquals(asks, rockAsks());
 		assertSame(question, ShadowDialog.getLatestDialog());
-		question.findViewById(R.id.alert_btn_right).performClick();
+		question.findViewById(R.id.alert_btn_left).performClick(); // 取消, then a shake asks again
+		AppTestSupport.idleFor(500);
+		shake();
+		AppTestSupport.idleUntil("the question again", 30000, () -> ShadowDialog.getLatestDialog() != question
+				&& ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(asks, rockAsks());
+		ShadowDialog.getLatestDialog().findViewById(R.id.alert_btn_right).performClick();
 		offer(asks);
 	}
 

@@ -220,6 +220,17 @@ public class TipCenter {
 				dialog.dismiss();
 			}
 		});
+		if(type==TIP_TYPE_NOT_WIFI_DOANLOAD){
+			ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					BaseMessage msg = new BaseMessage();
+					msg.setMsgId("MSG_GC_CTRL_REG_SENSOR");
+					MessageCenter.getInstance().sendMessage(msg);
+				}
+			});
+		}
 		
 		if (title != null) {
 			((TextView) alertView.findViewById(R.id.alert_title)).setText(title);
