@@ -26,52 +26,52 @@ public class NetCenter {
 	//获取服务器配置信息
 	public void getChannelId(){
 		 JSONObject objToSend = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/config/channel/default" , objToSend, new NetHandler(), 27, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/config/channel/default" , objToSend, new NetHandler(), NetHandler.id_get_channel_id, JSONServerUtil.METHOD_GET);
 		 jsu.start();	
 	}
 	
 	//启动
 	public void getLoginPoint(){
 		 JSONObject objToSend = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/login/" + Global.g_device_id, objToSend, new NetHandler(), 21, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/login/" + Global.g_device_id, objToSend, new NetHandler(), NetHandler.id_get_login_point, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	//首页应用
 	public void getAppList(int page){
 		 JSONObject getAppList = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/" + Global.g_channel_id+"/"+page, getAppList, new NetHandler(), 10, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/" + Global.g_channel_id+"/"+page, getAppList, new NetHandler(), NetHandler.id_get_app_list, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	//首页应用轮播图
 	public void getBigImg(){
 		 JSONObject getBigImg = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/" + Global.g_channel_id+"/0", getBigImg, new NetHandler(), 11, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/" + Global.g_channel_id+"/0", getBigImg, new NetHandler(), NetHandler.id_get_big_image, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
 	
 	public void getUpdate(){
 		 JSONObject objToSend = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/config/channel/"+Global.g_channel_id , objToSend, new NetHandler(), 13, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/config/channel/"+Global.g_channel_id , objToSend, new NetHandler(), NetHandler.id_get_update, JSONServerUtil.METHOD_GET);
 		 jsu.start();	
 	}
 	
 	public void getSerchData(int num,String data){
 		 JSONObject getSerchData = new JSONObject();
 		 getSerchData.put("keyword", data);
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/game/search/" + Global.g_channel_id+"/"+num, getSerchData, new NetHandler(), 30, JSONServerUtil.METHOD_POST);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/game/search/" + Global.g_channel_id+"/"+num, getSerchData, new NetHandler(), NetHandler.id_get_serch_data, JSONServerUtil.METHOD_POST);
 		 jsu.start();	
 	}
 	
 	public void getQihooList(int page){
 		 JSONObject getAppList = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/qiho/game/" + Global.g_channel_id+"/"+page, getAppList, new NetHandler(), 28, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/qiho/game/" + Global.g_channel_id+"/"+page, getAppList, new NetHandler(), NetHandler.id_get_qihoo_app_list, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
 	public void getQihooBigImg(){
 		 JSONObject getBigImg = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/qiho/game/" + Global.g_channel_id+"/0", getBigImg, new NetHandler(), 29, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/qiho/game/" + Global.g_channel_id+"/0", getBigImg, new NetHandler(), NetHandler.id_get_qihoo_big_image, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
@@ -84,7 +84,7 @@ public class NetCenter {
 		 uploadMobileMsg.put("modelNumber", MobileModel);
 		 uploadMobileMsg.put("systemVersion", osVersion);
 		 uploadMobileMsg.put("channel", clannelid);
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/bi/mobile", uploadMobileMsg,  new NetHandler(), 12, JSONServerUtil.METHOD_POST);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/bi/mobile", uploadMobileMsg,  new NetHandler(), NetHandler.id_get_device_id, JSONServerUtil.METHOD_POST);
 		 jsu.start();
 		
 	}
@@ -110,7 +110,7 @@ public class NetCenter {
 		gameDataUpload.put("downloadState", downloadState);
 		gameDataUpload.put("installState", installState);
 		gameDataUpload.put("channelId", Global.g_channel_id);
-		JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/bi/game" ,gameDataUpload,new NetHandler(),14 , JSONServerUtil.METHOD_POST);
+		JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/bi/game" ,gameDataUpload,new NetHandler(),NetHandler.id_game_data_upload , JSONServerUtil.METHOD_POST);
 		 jsu.start();
 		
 		
@@ -137,7 +137,7 @@ public class NetCenter {
 			gameDataUpload.put("downloadState", downloadState);
 			gameDataUpload.put("installState", installState);
 			gameDataUpload.put("channelId", Global.g_channel_id);
-			JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/bi/qiho/game" ,gameDataUpload,new NetHandler(),14 , JSONServerUtil.METHOD_POST);
+			JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/bi/qiho/game" ,gameDataUpload,new NetHandler(),NetHandler.id_game_data_upload , JSONServerUtil.METHOD_POST);
 			 jsu.start();
 		}
 	//意见反馈
@@ -146,25 +146,25 @@ public class NetCenter {
 		feedMe.put("email", email);
 		feedMe.put("qq", email);
 		feedMe.put("content", msg);
-		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/feedback", feedMe, new NetHandler(), 15, JSONServerUtil.METHOD_POST);
+		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/feedback", feedMe, new NetHandler(), NetHandler.id_feed_back, JSONServerUtil.METHOD_POST);
 		 jsu.start();
 	}
 	
 	public void findGameById(String id){
 		 JSONObject findGame = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/" + id+"/byid", findGame, new NetHandler(), 16, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/" + id+"/byid", findGame, new NetHandler(), NetHandler.id_find_game_by_id, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
 	public void findGameByIdWithoutDown(String id){
 		 JSONObject findGame = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/" + id+"/byid", findGame, new NetHandler(), 26, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/" + id+"/byid", findGame, new NetHandler(), NetHandler.id_find_game_by_id_without_donw, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
 	public void findGameByPackageName(String packageName){
 		 JSONObject findGame = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/" + packageName+"/bypackagename", findGame, new NetHandler(), 17, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/" + packageName+"/bypackagename", findGame, new NetHandler(), NetHandler.id_find_game_by_package_name, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
@@ -175,13 +175,13 @@ public class NetCenter {
 		JSONObject objToSend = new JSONObject();
 		objToSend.put("mobileId", Global.g_device_id);
 		objToSend.put("packageNames", packagesName);
-		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/bi/mobile/app", objToSend, new NetHandler(), 18, JSONServerUtil.METHOD_POST);
+		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/bi/mobile/app", objToSend, new NetHandler(), NetHandler.id_upload_app_info, JSONServerUtil.METHOD_POST);
 		jsu.start();
 	}
 	//获得应用升级列表
 	public void getAppUpdateInfo(JSONArray jsonArray){
 	    
-		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/game/update/" + Global.g_channel_id, jsonArray, new NetHandler(), 49, JSONServerUtil.METHOD_POST);
+		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/game/update/" + Global.g_channel_id, jsonArray, new NetHandler(), NetHandler.id_get_app_update_info, JSONServerUtil.METHOD_POST);
 		jsu.start();
 	}
 	
@@ -190,19 +190,19 @@ public class NetCenter {
 		JSONObject objToSend = new JSONObject();	
 		objToSend.put("mobileId", Global.g_device_id);
 		objToSend.put("channelId", channelId);
-		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/channelId", objToSend, new NetHandler(), 18, JSONServerUtil.METHOD_POST);
+		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/channelId", objToSend, new NetHandler(), NetHandler.id_upload_app_info, JSONServerUtil.METHOD_POST);
 		jsu.start();
 	}
 	
 	public void getPoint(){
 		 JSONObject getPoint = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/bi/point/" + Global.g_device_id, getPoint, new NetHandler(), 20, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/bi/point/" + Global.g_device_id, getPoint, new NetHandler(), NetHandler.id_get_point, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
 	public void getBaseUrl(){
 		 JSONObject getPoint = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/config/server", getPoint, new NetHandler(), 22, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/config/server", getPoint, new NetHandler(), NetHandler.id_get_base_url, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 		
 	}
@@ -221,7 +221,7 @@ public class NetCenter {
 				gameDataUpload.put("newVersion", Global.g_version);
 				gameDataUpload.put("oldVersion", oldVersion);
 				gameDataUpload.put("channelId", Global.g_channel_id);		
-				JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/bi/update", gameDataUpload, null, 14, JSONServerUtil.METHOD_POST);
+				JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/bi/update", gameDataUpload, null, NetHandler.id_game_data_upload, JSONServerUtil.METHOD_POST);
 				jsu.start();
 				break;
 			}
@@ -235,7 +235,7 @@ public class NetCenter {
 				updateObject.put("oldVersion",oldVersion);
 				updateObject.put("newVersion",Global.g_version);
 				updateObject.put("channelId", Global.g_channel_id);
-				JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/bi/update", updateObject, null, 32, JSONServerUtil.METHOD_POST);
+				JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/bi/update", updateObject, null, NetHandler.id_upload_update_info, JSONServerUtil.METHOD_POST);
 				jsu.start();
 			
 		
@@ -243,13 +243,13 @@ public class NetCenter {
 	//获取礼包列表
 	public void getGiftList(int page){
 		JSONObject objToSend = new JSONObject();
-		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/key/" + page, objToSend, new NetHandler(), 23, JSONServerUtil.METHOD_GET);	
+		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/key/" + page, objToSend, new NetHandler(), NetHandler.id_get_gift_list, JSONServerUtil.METHOD_GET);	
 		jsu.start();
 	}
 	
 	public void getGiftListWithObject(int page){
 		JSONObject objToSend = new JSONObject();
-		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/key/to/" + page, objToSend, new NetHandler(), 31, JSONServerUtil.METHOD_GET);	
+		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/key/to/" + page, objToSend, new NetHandler(), NetHandler.id_get_gift_list_with_object, JSONServerUtil.METHOD_GET);	
 		jsu.start();
 	}
 	
@@ -257,25 +257,25 @@ public class NetCenter {
 		JSONObject getGift = new JSONObject();
 		getGift.put("keyId", keyId);
 		getGift.put("mobileId", Global.g_device_id);
-		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/key/allot", getGift, new NetHandler(), 24, JSONServerUtil.METHOD_POST);	
+		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/key/allot", getGift, new NetHandler(), NetHandler.id_exhange_gift, JSONServerUtil.METHOD_POST);	
 		jsu.start();
 	}
 	
 	public void getGiftDetail(){
 		JSONObject objToSend = new JSONObject();
-		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/key/user/" + Global.g_device_id, objToSend, new NetHandler(), 25, JSONServerUtil.METHOD_GET);	
+		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/key/user/" + Global.g_device_id, objToSend, new NetHandler(), NetHandler.id_get_gift_detail, JSONServerUtil.METHOD_GET);	
 		jsu.start();
 	}
 	
 	public void getKeyWord(){
 		JSONObject keyword = new JSONObject();
-		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/bi/keyword", keyword, new NetHandler(), 33, JSONServerUtil.METHOD_GET);	
+		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/bi/keyword", keyword, new NetHandler(), NetHandler.id_get_keyword, JSONServerUtil.METHOD_GET);	
 		jsu.start();
 	}
 	
 	public void getLottery(){
 		JSONObject lottery = new JSONObject();
-		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/chou/plate/" + Global.g_device_id, lottery, new NetHandler(), 34, JSONServerUtil.METHOD_GET);	
+		JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/chou/plate/" + Global.g_device_id, lottery, new NetHandler(), NetHandler.id_get_lottery, JSONServerUtil.METHOD_GET);	
 		jsu.start();
 	}
 	
@@ -286,80 +286,80 @@ public class NetCenter {
 		lotteryDataUpload.put("qq", qq);
 		lotteryDataUpload.put("mobile", moble);
 		lotteryDataUpload.put("lotteryId", LotteryId);
-		JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/chou/plate/receive" ,lotteryDataUpload,new NetHandler(),35 , JSONServerUtil.METHOD_POST);
+		JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/chou/plate/receive" ,lotteryDataUpload,new NetHandler(),NetHandler.id_upload_lottery_info , JSONServerUtil.METHOD_POST);
 		 jsu.start();
 	}
 	
 	public void getLotteryRecord(int page){
 		JSONObject LotteryRecord = new JSONObject();
-		JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/chou/plate/list/" + Global.g_device_id+"/"+page, LotteryRecord, new NetHandler(), 36, JSONServerUtil.METHOD_GET);
+		JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/chou/plate/list/" + Global.g_device_id+"/"+page, LotteryRecord, new NetHandler(), NetHandler.id_get_lottery_record, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
 	public void getPrizerRecord(){
 		JSONObject awardArray = new JSONObject();
-		JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/chou/plate/list" , awardArray, new NetHandler(), 37, JSONServerUtil.METHOD_GET);
+		JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/chou/plate/list" , awardArray, new NetHandler(), NetHandler.id_get_prizer_record, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
 	//查找游戏
 	public void getGameDetailById(int id){
 		 JSONObject getGameDetailById = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/" + Global.g_channel_id+"/id/"+id, getGameDetailById, new NetHandler(), 38, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/" + Global.g_channel_id+"/id/"+id, getGameDetailById, new NetHandler(), NetHandler.id_get_game_detail_by_id, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
 	//查找360游戏
 		public void getQihoGameDetailById(int id){
 			 JSONObject getGameDetailById = new JSONObject();
-			 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/qiho/game/" + Global.g_channel_id+"/id/"+id, getGameDetailById, new NetHandler(), 39, JSONServerUtil.METHOD_GET);
+			 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/qiho/game/" + Global.g_channel_id+"/id/"+id, getGameDetailById, new NetHandler(), NetHandler.id_get_qiho_game_detail_by_id, JSONServerUtil.METHOD_GET);
 			 jsu.start();
 		}
 	
 	public void getRecharge(){
 		 JSONObject getRecharge = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/content/recharge", getRecharge, new NetHandler(), 40, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/content/recharge", getRecharge, new NetHandler(), NetHandler.id_get_recharge_show, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	public void getRockGame(){
 		 JSONObject getRockData = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/rock/" + Global.g_channel_id +"/" + Global.g_device_id, getRockData, new NetHandler(), 41, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/rock/" + Global.g_channel_id +"/" + Global.g_device_id, getRockData, new NetHandler(), NetHandler.id_get_rock_game, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
 	public void getRecommendIcon(int lenght){
 		 JSONObject getRecommendIcon = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/search/rec/" + Global.g_channel_id +"/" + lenght, getRecommendIcon, new NetHandler(), 42, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/search/rec/" + Global.g_channel_id +"/" + lenght, getRecommendIcon, new NetHandler(), NetHandler.id_get_recommend_icon, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
 	public void getPerverAppList(int page){
 		 JSONObject getPerverAppList = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/19/"+page, getPerverAppList, new NetHandler(), 47, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/19/"+page, getPerverAppList, new NetHandler(), NetHandler.id_get_perver_app_list, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
 	public void getPerverBigImg(){
 		 JSONObject getPerverBigImg = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/19/0", getPerverBigImg, new NetHandler(), 48, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/19/0", getPerverBigImg, new NetHandler(), NetHandler.id_get_perver_big_image, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
 	
 	public void getCacheDownloadApp(){
 		 JSONObject getBigImg = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/" + Global.g_channel_id+"/0", getBigImg, new NetHandler(), 46, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/game/" + Global.g_channel_id+"/0", getBigImg, new NetHandler(), NetHandler.id_get_cache_download_app, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
 	public void getCacheUpdate(){
 		 JSONObject objToSend = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/config/channel/"+Global.g_channel_id , objToSend, new NetHandler(), 44, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/config/channel/"+Global.g_channel_id , objToSend, new NetHandler(), NetHandler.id_get_cache_update, JSONServerUtil.METHOD_GET);
 		 jsu.start();	
 	}
 	public void getSettingUpdate(){
 		 JSONObject objToSend = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/config/channel/"+Global.g_channel_id , objToSend, new NetHandler(), 45, JSONServerUtil.METHOD_GET);
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl + "api/config/channel/"+Global.g_channel_id , objToSend, new NetHandler(), NetHandler.id_get_setting_update, JSONServerUtil.METHOD_GET);
 		 jsu.start();	
 	}
 }

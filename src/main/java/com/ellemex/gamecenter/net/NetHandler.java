@@ -58,7 +58,7 @@ public class NetHandler extends Handler{
 	public static final int id_get_game_detail_by_id = 38;
 	public static final int id_get_qiho_game_detail_by_id = 39;
 	public static final int id_get_recharge_show = 40;
-	public static final int id_get_get_rock_game = 41;
+	public static final int id_get_rock_game = 41;
 	public static final int id_get_recommend_icon = 42;
 	public static final int id_get_json = 43;
 	public static final int id_get_cache_update = 44;
@@ -639,7 +639,7 @@ public class NetHandler extends Handler{
 				MessageCenter.getInstance().sendMessage(msgToSend);
 			}
 		}break;
-		case id_get_get_rock_game:{
+		case id_get_rock_game:{
 			try {
 				MessageWithObject msgWithObj  = new MessageWithObject();
 				msgWithObj.setMsgId("MSG_GC_CTRL_GET_ROCK_GAME");
