@@ -816,7 +816,7 @@ public class DataCenter implements MessageListenerDelegate {
 
 
                 NetHandler handler = new NetHandler();
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(NetHandler.id_load_finish);
             }
         });
 

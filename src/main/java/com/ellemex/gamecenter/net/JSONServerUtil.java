@@ -118,7 +118,7 @@ public class JSONServerUtil extends Thread {
 					return;
 				}
 				uiHandler.removeMessages(what);
-				uiHandler.sendMessage(uiHandler.obtainMessage(19, what, -1, null));
+				uiHandler.sendMessage(uiHandler.obtainMessage(NetHandler.id_error, what, -1, null));
 				return;
 			} else {
 				LogTools.Logv("ToServerMessage", "httpResponse");
@@ -147,7 +147,7 @@ public class JSONServerUtil extends Thread {
 					return;
 				}
 				uiHandler.removeMessages(-1);
-				Message msg = uiHandler.obtainMessage(19, what, -1, null);
+				Message msg = uiHandler.obtainMessage(NetHandler.id_error, what, -1, null);
 				uiHandler.sendMessage(msg);
 			} else {
 				timeoutTimes ++;
