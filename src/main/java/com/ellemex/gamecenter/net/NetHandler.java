@@ -91,7 +91,7 @@ public class NetHandler extends Handler{
 				AppObject listObj;
 				ArrayList<AppObject> arr = new ArrayList<AppObject>();
 				for(int i = 0;i < data.size();i++){
-					jsonObj = (JSONObject)data.getJSONObject(i);
+					jsonObj = data.getJSONObject(i);
 					
 					listObj = initObject(jsonObj);
 					
@@ -135,7 +135,7 @@ public class NetHandler extends Handler{
 				AppObject listObj;
 				ArrayList<AppObject> arr = new ArrayList<AppObject>();
 				for(int i = 0;i < data.size();i++){
-					jsonObj = (JSONObject)data.getJSONObject(i);
+					jsonObj = data.getJSONObject(i);
 					
 					listObj = initObject(jsonObj);
 					
@@ -318,7 +318,7 @@ public class NetHandler extends Handler{
 						GiftObject giftObj;
 						ArrayList<GiftObject> arr = new ArrayList<GiftObject>();
 						for(int i = 0;i < data.size();i++){
-							jsonObj = (JSONObject)data.getJSONObject(i);
+							jsonObj = data.getJSONObject(i);
 							
 							giftObj = new GiftObject();
 							giftObj.setId(jsonObj.getIntValue("id"));
@@ -401,7 +401,7 @@ public class NetHandler extends Handler{
 				JSONObject jsonKeyObject;
 				ArrayList<GiftObject> arr = new ArrayList<GiftObject>();
 				for(int i = 0;i < data.size();i++){
-					jsonObj = (JSONObject)data.getJSONObject(i);
+					jsonObj = data.getJSONObject(i);
 					
 					jsonAppObject = jsonObj.getJSONObject("game");
 					appObject = initObject(jsonAppObject);
@@ -464,7 +464,7 @@ public class NetHandler extends Handler{
 				ArrayList<GiftObject> arr = new ArrayList<GiftObject>();
 				JSONObject keyObj;
 				for(int i = 0;i < data.size();i++){
-					jsonObj = (JSONObject)data.getJSONObject(i);
+					jsonObj = data.getJSONObject(i);
 					
 					keyObj = jsonObj.getJSONObject("key");
 					
@@ -502,7 +502,7 @@ public class NetHandler extends Handler{
 				LotteryObject lotObj;
 				ArrayList<LotteryObject> arr = new ArrayList<LotteryObject>();
 				for(int i = 0;i < data.size();i++){
-					jsonObj = (JSONObject)data.getJSONObject(i);
+					jsonObj = data.getJSONObject(i);
 					
 					lotObj = new LotteryObject();
 					lotObj.setLotteryName(jsonObj.getString("prizeName"));
@@ -532,7 +532,7 @@ public class NetHandler extends Handler{
 				int dataSize = data.size();
 				JSONObject lottertInfo;
 				for(int i = 0;i < dataSize;i++){
-					jsonObj = (JSONObject)data.getJSONObject(i);
+					jsonObj = data.getJSONObject(i);
 					lottertInfo = jsonObj.getJSONObject("prize");
 					lotObj = new LotteryObject();
 					lotObj.setLotteryName(lottertInfo.getString("prizeName"));
