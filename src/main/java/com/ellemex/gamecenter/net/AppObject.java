@@ -218,7 +218,7 @@ public class AppObject implements Serializable{
 		return m_id;
 	}
 
-	public void setIid(String str) {
+	public void setId(String str) {
 		m_id = str;
 	}
 	

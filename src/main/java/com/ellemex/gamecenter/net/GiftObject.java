@@ -113,7 +113,7 @@ public class GiftObject implements Serializable {
 		return m_tatle_count;
 	}
 
-	public void setTatleCount(int str) {
+	public void setTotalCount(int str) {
 		m_tatle_count = str;
 	}
 	

@@ -196,7 +196,7 @@ public class NetHandler extends Handler{
 				}
 				AppObject updateObj = new AppObject();
 				updateObj.setDescription(data.getString("updateInfo"));
-				updateObj.setIid(data.getString("id"));
+				updateObj.setId(data.getString("id"));
 				updateObj.setName(data.getString("name"));
 				updateObj.setPackageName(data.getString("packageName"));
 				updateObj.setSize(data.getLongValue("size"));
@@ -355,7 +355,7 @@ public class NetHandler extends Handler{
 							giftObj.setKeyDes(jsonObj.getString("keyDes"));
 							giftObj.setKeyPoint(jsonObj.getIntValue("keyPoint"));
 							giftObj.setLeftCount(jsonObj.getIntValue("leftCount"));
-							giftObj.setTatleCount(jsonObj.getIntValue("count"));
+							giftObj.setTotalCount(jsonObj.getIntValue("count"));
 							
 							arr.add(giftObj);
 						}
@@ -417,7 +417,7 @@ public class NetHandler extends Handler{
 					giftObj.setKeyDes(jsonKeyObject.getString("keyDes"));
 					giftObj.setKeyPoint(jsonKeyObject.getIntValue("keyPoint"));
 					giftObj.setLeftCount(jsonKeyObject.getInteger("leftCount"));
-					giftObj.setTatleCount(jsonKeyObject.getInteger("count"));
+					giftObj.setTotalCount(jsonKeyObject.getInteger("count"));
 					
 					
 					arr.add(giftObj);
@@ -691,7 +691,7 @@ public class NetHandler extends Handler{
 		appObject.setDescription(data.getString("description"));
 		appObject.setIconUrl(data.getString("icon"));
 		appObject.setBigImgUrl(data.getString("image"));
-		appObject.setIid(data.getString("id"));
+		appObject.setId(data.getString("id"));
 		appObject.setDownloadTimes(data.getIntValue("downloadCount"));
 		appObject.setName(data.getString("name"));
 		appObject.setPackageName(data.getString("packageName"));
@@ -728,7 +728,7 @@ public class NetHandler extends Handler{
 		}else{
 			appObject.setBigImgUrl(imgs);
 		}
-		appObject.setIid(data.getString("id"));
+		appObject.setId(data.getString("id"));
 		appObject.setDownloadTimes(data.getIntValue("downloadTimes"));
 		appObject.setName(data.getString("name"));
 		appObject.setPackageName(data.getString("packageName"));
