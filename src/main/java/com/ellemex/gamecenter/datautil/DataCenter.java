@@ -431,13 +431,13 @@ public class DataCenter implements MessageListenerDelegate {
                     }
                 }
 
-                MessageWithObject msgWithObement = new MessageWithObject();
-                msgWithObement.setMsgId("MSG_GC_CTRL_GET_APP_UPDATE_INFO");
+                MessageWithObject msgWithObj = new MessageWithObject();
+                msgWithObj.setMsgId("MSG_GC_CTRL_GET_APP_UPDATE_INFO");
                 Map<String, String> up_map = new HashMap<String, String>();
                 up_map.put("updateNum", m_app_update_info_list.size() + "");
                 up_map.put("updateFirstGame", m_app_update_info_list.get(0).getName());
-                msgWithObement.setObject(up_map);
-                MessageCenter.getInstance().sendMessage(msgWithObement);
+                msgWithObj.setObject(up_map);
+                MessageCenter.getInstance().sendMessage(msgWithObj);
             }
         }
     }
