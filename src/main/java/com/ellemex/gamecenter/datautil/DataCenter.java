@@ -651,8 +651,7 @@ public class DataCenter implements MessageListenerDelegate {
 
         ByteArrayInputStream byteIn = new ByteArrayInputStream(byteOut.toByteArray());
         ObjectInputStream in = new ObjectInputStream(byteIn);
-        ArrayList<GiftObject> dest = (ArrayList<GiftObject>) in.readObject();
-        return dest;
+        return (ArrayList<GiftObject>) in.readObject();
     }
 
     public ArrayList<AppObject> getInstallList() {
