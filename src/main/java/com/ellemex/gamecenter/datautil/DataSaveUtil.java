@@ -69,9 +69,9 @@ public class DataSaveUtil {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory()
 				.getAbsolutePath());
 		stat.getBlockCount();
-		int i = stat.getAvailableBlocks();
+		int availableBlocks = stat.getAvailableBlocks();
 		long blockSize = stat.getBlockSize(); // 块大小
-		long abSize = ((long) i) * blockSize;
+		long abSize = availableBlocks * blockSize;
 		if (abSize >= len) {
 			return true;
 		} else {
