@@ -154,16 +154,16 @@ public class AppObject implements Serializable{
 		return m_version;
 	}
 	
-	public void setVersion(int str) {
-		m_version = str;
+	public void setVersion(int version) {
+		m_version = version;
 	}
 	
 	public int getRecommend() {
 		return m_recommend;
 	}
 
-	public void setRecommend(int str) {
-		m_recommend = str;
+	public void setRecommend(int recommend) {
+		m_recommend = recommend;
 	}
 	
 	public String getUrl() {
@@ -194,8 +194,8 @@ public class AppObject implements Serializable{
 		return m_size;
 	}
 
-	public void setSize(long str) {
-		m_size = str;
+	public void setSize(long size) {
+		m_size = size;
 	}
 	
 	public String getIconUrl() {
@@ -226,16 +226,16 @@ public class AppObject implements Serializable{
 		return m_app_status;
 	}
 
-	public void setAppStatus(int str) {
-		m_app_status = str;
+	public void setAppStatus(int status) {
+		m_app_status = status;
 	}
 	
 	public double getPercent() {
 		return m_percent;
 	}
 
-	public void setPercent(double str) {
-		m_percent = str;
+	public void setPercent(double percent) {
+		m_percent = percent;
 	}
 	
 	public float getSpeed() {
@@ -262,8 +262,8 @@ public class AppObject implements Serializable{
 		return m_download_times;
 	}
 
-	public void setDownloadTimes(int str) {
-		m_download_times = str;
+	public void setDownloadTimes(int times) {
+		m_download_times = times;
 	}
 	
 	public String getRecText() {
@@ -294,16 +294,16 @@ public class AppObject implements Serializable{
 		return false;
 	}
 
-	public void setIsShowDetail(boolean str) {
-		m_is_show_detail = str;
+	public void setIsShowDetail(boolean isShowDetail) {
+		m_is_show_detail = isShowDetail;
 	}
 	
 	public boolean getHasGift() {
 		return m_has_gift;
 	}
 
-	public void setHasGift(boolean str) {
-		m_has_gift = str;
+	public void setHasGift(boolean hasGift) {
+		m_has_gift = hasGift;
 	}
 	
 	public String getServerAddress() {
@@ -330,16 +330,16 @@ public class AppObject implements Serializable{
 		return m_from;
 	}
 
-	public void setFrom(int str) {
-		m_from = str;
+	public void setFrom(int from) {
+		m_from = from;
 	}
 	
 	public Bitmap getBigImg() {
 		return m_big_img;
 	}
 
-	public void setBigImg(Bitmap str) {
-		m_big_img = str;
+	public void setBigImg(Bitmap bigImg) {
+		m_big_img = bigImg;
 	}
 	
 	public String getScreenshot() {

@@ -57,16 +57,16 @@ public class GiftObject implements Serializable {
 		return m_id;
 	}
 
-	public void setId(int str) {
-		m_id = str;
+	public void setId(int id) {
+		m_id = id;
 	}
 
 	public AppObject getGameObj() {
 		return m_game_obj;
 	}
 
-	public void setGameObj(AppObject str) {
-		m_game_obj = str;
+	public void setGameObj(AppObject gameObj) {
+		m_game_obj = gameObj;
 	}
 	
 	public String getKeyName() {
@@ -89,16 +89,16 @@ public class GiftObject implements Serializable {
 		return m_key_point;
 	}
 
-	public void setKeyPoint(int str) {
-		m_key_point = str;
+	public void setKeyPoint(int keyPoint) {
+		m_key_point = keyPoint;
 	}
 	
 	public int getLeftCount() {
 		return m_left_count;
 	}
 
-	public void setLeftCount(int str) {
-		m_left_count = str;
+	public void setLeftCount(int leftCount) {
+		m_left_count = leftCount;
 	}
 	
 	public String getKey() {
@@ -113,8 +113,8 @@ public class GiftObject implements Serializable {
 		return m_tatle_count;
 	}
 
-	public void setTotalCount(int str) {
-		m_tatle_count = str;
+	public void setTotalCount(int totalCount) {
+		m_tatle_count = totalCount;
 	}
 	
 	public String getGameId() {
