@@ -40,37 +40,37 @@ public class JSONServerUtil extends Thread {
 	
 	public static int METHOD_POST = 1;
 	
-	public JSONServerUtil(String u, JSONArray json, Handler uiH, int w, int method){
-		url = u;
+	public JSONServerUtil(String requestUrl, JSONArray json, Handler handler, int msgWhat, int method){
+		url = requestUrl;
 		sendJsonArray = json;
 		m_method = method;
-		uiHandler = uiH;
-		what = w;
-		LogTools.Logv("ToServerMessage",what+", " + u);
+		uiHandler = handler;
+		what = msgWhat;
+		LogTools.Logv("ToServerMessage",what+", " + requestUrl);
 		if(json != null){
 			LogTools.Logv("ToServerMessage",json.toJSONString());
 		}
 	}
 	
-	public JSONServerUtil(String u, String str, Handler uiH, int w, int method){
-		url = u;
+	public JSONServerUtil(String requestUrl, String str, Handler handler, int msgWhat, int method){
+		url = requestUrl;
 		sendString = str;
 		m_method = method;
-		uiHandler = uiH;
-		what = w;
-		LogTools.Logv("ToServerMessage",what+", " + u);
+		uiHandler = handler;
+		what = msgWhat;
+		LogTools.Logv("ToServerMessage",what+", " + requestUrl);
 		if(str != null){
 			LogTools.Logv("ToServerMessage",sendString);
 		}
 	}
 	
-	public JSONServerUtil(String u,JSONObject param,Handler uiH,int w, int method){
-		url = u;
+	public JSONServerUtil(String requestUrl,JSONObject param,Handler handler,int msgWhat, int method){
+		url = requestUrl;
 		sendJson = param;
 		m_method = method;
-		uiHandler = uiH;
-		what = w;
-		LogTools.Logv("ToServerMessage",what+", " + u);
+		uiHandler = handler;
+		what = msgWhat;
+		LogTools.Logv("ToServerMessage",what+", " + requestUrl);
 		if(param != null){
 			LogTools.Logv("ToServerMessage",param.toJSONString());
 		}
