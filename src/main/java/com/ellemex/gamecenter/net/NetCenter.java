@@ -201,8 +201,8 @@ public class NetCenter {
 	}
 	
 	public void getBaseUrl(){
-		 JSONObject getPoint = new JSONObject();
-		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/config/server", getPoint, new NetHandler(), NetHandler.id_get_base_url, JSONServerUtil.METHOD_GET);
+		 JSONObject objToSend = new JSONObject();
+		 JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/config/server", objToSend, new NetHandler(), NetHandler.id_get_base_url, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 		
 	}
@@ -297,8 +297,8 @@ public class NetCenter {
 	}
 	
 	public void getPrizerRecord(){
-		JSONObject awardArray = new JSONObject();
-		JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/chou/plate/list" , awardArray, new NetHandler(), NetHandler.id_get_prizer_record, JSONServerUtil.METHOD_GET);
+		JSONObject objToSend = new JSONObject();
+		JSONServerUtil jsu = new JSONServerUtil(baseUrl +"api/chou/plate/list" , objToSend, new NetHandler(), NetHandler.id_get_prizer_record, JSONServerUtil.METHOD_GET);
 		 jsu.start();
 	}
 	
