@@ -141,11 +141,11 @@ public class AppObject implements Serializable{
 	}
 	
 	@Override
-	public boolean equals(Object oo) {
-		if (!(oo instanceof AppObject)) {
+	public boolean equals(Object other) {
+		if (!(other instanceof AppObject)) {
 			return false;
 		}
-		AppObject temp = (AppObject) oo;
+		AppObject temp = (AppObject) other;
 		return (TextUtils.equals(m_id, temp.getId()) && TextUtils.equals(m_package_name, temp.getPackageName())
 				&& TextUtils.equals(m_url, temp.getUrl()) && TextUtils.equals(m_name, temp.getName()));
 	}
