@@ -76,24 +76,24 @@ public class DataCenter implements MessageListenerDelegate {
         return m_app_download_list;
     }
 
-    public void setAppDownloadList(ArrayList<AppObject> g_app_download_list) {
-        this.m_app_download_list = g_app_download_list;
+    public void setAppDownloadList(ArrayList<AppObject> m_app_download_list) {
+        this.m_app_download_list = m_app_download_list;
     }
 
     public ArrayList<AppObject> getAppFinishList() {
         return m_app_finish_list;
     }
 
-    public void setAppFinishList(ArrayList<AppObject> g_app_finish_list) {
-        this.m_app_finish_list = g_app_finish_list;
+    public void setAppFinishList(ArrayList<AppObject> m_app_finish_list) {
+        this.m_app_finish_list = m_app_finish_list;
     }
 
     public Map<String, AppObject> getAppObjMap() {
         return m_app_obj_map;
     }
 
-    public void setAppObjMap(Map<String, AppObject> g_app_obj_map) {
-        this.m_app_obj_map = g_app_obj_map;
+    public void setAppObjMap(Map<String, AppObject> m_app_obj_map) {
+        this.m_app_obj_map = m_app_obj_map;
     }
 
     public ArrayList<AppObject> getAppObjList() {
