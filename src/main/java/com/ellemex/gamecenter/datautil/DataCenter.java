@@ -76,24 +76,24 @@ public class DataCenter implements MessageListenerDelegate {
         return m_app_download_list;
     }
 
-    public void setAppDownloadList(ArrayList<AppObject> g_app_download_list) {
-        this.m_app_download_list = g_app_download_list;
+    public void setAppDownloadList(ArrayList<AppObject> m_app_download_list) {
+        this.m_app_download_list = m_app_download_list;
     }
 
     public ArrayList<AppObject> getAppFinishList() {
         return m_app_finish_list;
     }
 
-    public void setAppFinishList(ArrayList<AppObject> g_app_finish_list) {
-        this.m_app_finish_list = g_app_finish_list;
+    public void setAppFinishList(ArrayList<AppObject> m_app_finish_list) {
+        this.m_app_finish_list = m_app_finish_list;
     }
 
     public Map<String, AppObject> getAppObjMap() {
         return m_app_obj_map;
     }
 
-    public void setAppObjMap(Map<String, AppObject> g_app_obj_map) {
-        this.m_app_obj_map = g_app_obj_map;
+    public void setAppObjMap(Map<String, AppObject> m_app_obj_map) {
+        this.m_app_obj_map = m_app_obj_map;
     }
 
     public ArrayList<AppObject> getAppObjList() {
@@ -431,13 +431,13 @@ public class DataCenter implements MessageListenerDelegate {
                     }
                 }
 
-                MessageWithObject msgWithObement = new MessageWithObject();
-                msgWithObement.setMsgId("MSG_GC_CTRL_GET_APP_UPDATE_INFO");
+                MessageWithObject msgWithObj = new MessageWithObject();
+                msgWithObj.setMsgId("MSG_GC_CTRL_GET_APP_UPDATE_INFO");
                 Map<String, String> up_map = new HashMap<String, String>();
                 up_map.put("updateNum", m_app_update_info_list.size() + "");
                 up_map.put("updateFirstGame", m_app_update_info_list.get(0).getName());
-                msgWithObement.setObject(up_map);
-                MessageCenter.getInstance().sendMessage(msgWithObement);
+                msgWithObj.setObject(up_map);
+                MessageCenter.getInstance().sendMessage(msgWithObj);
             }
         }
     }
@@ -651,8 +651,7 @@ public class DataCenter implements MessageListenerDelegate {
 
         ByteArrayInputStream byteIn = new ByteArrayInputStream(byteOut.toByteArray());
         ObjectInputStream in = new ObjectInputStream(byteIn);
-        ArrayList<GiftObject> dest = (ArrayList<GiftObject>) in.readObject();
-        return dest;
+        return (ArrayList<GiftObject>) in.readObject();
     }
 
     public ArrayList<AppObject> getInstallList() {
@@ -816,7 +815,7 @@ public class DataCenter implements MessageListenerDelegate {
 
 
                 NetHandler handler = new NetHandler();
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(NetHandler.id_load_finish);
             }
         });
 

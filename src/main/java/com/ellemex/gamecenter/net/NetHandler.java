@@ -58,7 +58,7 @@ public class NetHandler extends Handler{
 	public static final int id_get_game_detail_by_id = 38;
 	public static final int id_get_qiho_game_detail_by_id = 39;
 	public static final int id_get_recharge_show = 40;
-	public static final int id_get_get_rock_game = 41;
+	public static final int id_get_rock_game = 41;
 	public static final int id_get_recommend_icon = 42;
 	public static final int id_get_json = 43;
 	public static final int id_get_cache_update = 44;
@@ -91,7 +91,7 @@ public class NetHandler extends Handler{
 				AppObject listObj;
 				ArrayList<AppObject> arr = new ArrayList<AppObject>();
 				for(int i = 0;i < data.size();i++){
-					jsonObj = (JSONObject)data.getJSONObject(i);
+					jsonObj = data.getJSONObject(i);
 					
 					listObj = initObject(jsonObj);
 					
@@ -135,7 +135,7 @@ public class NetHandler extends Handler{
 				AppObject listObj;
 				ArrayList<AppObject> arr = new ArrayList<AppObject>();
 				for(int i = 0;i < data.size();i++){
-					jsonObj = (JSONObject)data.getJSONObject(i);
+					jsonObj = data.getJSONObject(i);
 					
 					listObj = initObject(jsonObj);
 					
@@ -196,7 +196,7 @@ public class NetHandler extends Handler{
 				}
 				AppObject updateObj = new AppObject();
 				updateObj.setDescription(data.getString("updateInfo"));
-				updateObj.setIid(data.getString("id"));
+				updateObj.setId(data.getString("id"));
 				updateObj.setName(data.getString("name"));
 				updateObj.setPackageName(data.getString("packageName"));
 				updateObj.setSize(data.getLongValue("size"));
@@ -318,7 +318,7 @@ public class NetHandler extends Handler{
 						GiftObject giftObj;
 						ArrayList<GiftObject> arr = new ArrayList<GiftObject>();
 						for(int i = 0;i < data.size();i++){
-							jsonObj = (JSONObject)data.getJSONObject(i);
+							jsonObj = data.getJSONObject(i);
 							
 							giftObj = new GiftObject();
 							giftObj.setId(jsonObj.getIntValue("id"));
@@ -355,7 +355,7 @@ public class NetHandler extends Handler{
 							giftObj.setKeyDes(jsonObj.getString("keyDes"));
 							giftObj.setKeyPoint(jsonObj.getIntValue("keyPoint"));
 							giftObj.setLeftCount(jsonObj.getIntValue("leftCount"));
-							giftObj.setTatleCount(jsonObj.getIntValue("count"));
+							giftObj.setTotalCount(jsonObj.getIntValue("count"));
 							
 							arr.add(giftObj);
 						}
@@ -401,7 +401,7 @@ public class NetHandler extends Handler{
 				JSONObject jsonKeyObject;
 				ArrayList<GiftObject> arr = new ArrayList<GiftObject>();
 				for(int i = 0;i < data.size();i++){
-					jsonObj = (JSONObject)data.getJSONObject(i);
+					jsonObj = data.getJSONObject(i);
 					
 					jsonAppObject = jsonObj.getJSONObject("game");
 					appObject = initObject(jsonAppObject);
@@ -417,7 +417,7 @@ public class NetHandler extends Handler{
 					giftObj.setKeyDes(jsonKeyObject.getString("keyDes"));
 					giftObj.setKeyPoint(jsonKeyObject.getIntValue("keyPoint"));
 					giftObj.setLeftCount(jsonKeyObject.getInteger("leftCount"));
-					giftObj.setTatleCount(jsonKeyObject.getInteger("count"));
+					giftObj.setTotalCount(jsonKeyObject.getInteger("count"));
 					
 					
 					arr.add(giftObj);
@@ -464,7 +464,7 @@ public class NetHandler extends Handler{
 				ArrayList<GiftObject> arr = new ArrayList<GiftObject>();
 				JSONObject keyObj;
 				for(int i = 0;i < data.size();i++){
-					jsonObj = (JSONObject)data.getJSONObject(i);
+					jsonObj = data.getJSONObject(i);
 					
 					keyObj = jsonObj.getJSONObject("key");
 					
@@ -502,7 +502,7 @@ public class NetHandler extends Handler{
 				LotteryObject lotObj;
 				ArrayList<LotteryObject> arr = new ArrayList<LotteryObject>();
 				for(int i = 0;i < data.size();i++){
-					jsonObj = (JSONObject)data.getJSONObject(i);
+					jsonObj = data.getJSONObject(i);
 					
 					lotObj = new LotteryObject();
 					lotObj.setLotteryName(jsonObj.getString("prizeName"));
@@ -532,7 +532,7 @@ public class NetHandler extends Handler{
 				int dataSize = data.size();
 				JSONObject lottertInfo;
 				for(int i = 0;i < dataSize;i++){
-					jsonObj = (JSONObject)data.getJSONObject(i);
+					jsonObj = data.getJSONObject(i);
 					lottertInfo = jsonObj.getJSONObject("prize");
 					lotObj = new LotteryObject();
 					lotObj.setLotteryName(lottertInfo.getString("prizeName"));
@@ -639,7 +639,7 @@ public class NetHandler extends Handler{
 				MessageCenter.getInstance().sendMessage(msgToSend);
 			}
 		}break;
-		case id_get_get_rock_game:{
+		case id_get_rock_game:{
 			try {
 				MessageWithObject msgWithObj  = new MessageWithObject();
 				msgWithObj.setMsgId("MSG_GC_CTRL_GET_ROCK_GAME");
@@ -691,7 +691,7 @@ public class NetHandler extends Handler{
 		appObject.setDescription(data.getString("description"));
 		appObject.setIconUrl(data.getString("icon"));
 		appObject.setBigImgUrl(data.getString("image"));
-		appObject.setIid(data.getString("id"));
+		appObject.setId(data.getString("id"));
 		appObject.setDownloadTimes(data.getIntValue("downloadCount"));
 		appObject.setName(data.getString("name"));
 		appObject.setPackageName(data.getString("packageName"));
@@ -728,7 +728,7 @@ public class NetHandler extends Handler{
 		}else{
 			appObject.setBigImgUrl(imgs);
 		}
-		appObject.setIid(data.getString("id"));
+		appObject.setId(data.getString("id"));
 		appObject.setDownloadTimes(data.getIntValue("downloadTimes"));
 		appObject.setName(data.getString("name"));
 		appObject.setPackageName(data.getString("packageName"));
