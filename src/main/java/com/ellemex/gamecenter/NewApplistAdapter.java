@@ -705,7 +705,7 @@ public class NewApplistAdapter extends BaseAdapter {
 						TipCenter.getInstance(null).showDownLoadTip(m_context.getResources().getString(R.string.app_tipcenter_title_hint),
 								m_context.getResources().getString(R.string.rock_not_wifi_hint),
 								m_context.getResources().getString(R.string.rock_not_wifi_left),
-								m_context.getResources().getString(R.string.rock_not_wifi_right),3,path);
+								m_context.getResources().getString(R.string.rock_not_wifi_right),TipCenter.TIP_TYPE_DOWNLOAD,path);
 						break;
 					}	
 					holder.appOpenButton.setText(R.string.list_item_pause);
