@@ -75,7 +75,7 @@ public class NewApplistAdapter extends BaseAdapter {
 	private int m_banner_current;
 
 	private static final int APPLIST_TYPE = 0;
-	private static final int BANER_TYPE = 1;
+	private static final int BANNER_TYPE = 1;
 	private static final int NAVI_TYPE = 2;
 	
 	private static final int SEARCH_HEADER_TYPE = 1;
@@ -144,7 +144,7 @@ public class NewApplistAdapter extends BaseAdapter {
 			}
 		}else{
 			if(position==0){//焦点图放这里面
-				type=BANER_TYPE;
+				type=BANNER_TYPE;
 			}else if(position==1){//方格放这里面
 				type=NAVI_TYPE;
 			}else{
@@ -197,7 +197,7 @@ public class NewApplistAdapter extends BaseAdapter {
 	@SuppressWarnings("deprecation")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if(getItemViewType(position)==SEARCH_HEADER_TYPE||getItemViewType(position)==SEARCH_HEADER_TYPE){
+		if(getItemViewType(position)==BANNER_TYPE||getItemViewType(position)==SEARCH_HEADER_TYPE){
 			if (m_big_img_obj_list == null) {//搜索无焦点图类型
 				searchHeaderHolder=null;
 				if (convertView == null) {
