@@ -582,7 +582,7 @@ public class AppListAdapter extends BaseAdapter {
 								}
 								holder.tagImg[i].setVisibility(View.VISIBLE);
 								//非高清屏不显示tagImg[3]
-								if(i == 3 && Global.g_density<(float)2){
+								if(i == 3 && Global.g_density<2){
 									holder.tagImg[i].setVisibility(View.GONE);
 								}
 							}
@@ -878,7 +878,7 @@ public class AppListAdapter extends BaseAdapter {
 						
 						myHolder.tagImg[i].setVisibility(View.VISIBLE);
 						
-						if(i == 3 && Global.g_density<(float)2){
+						if(i == 3 && Global.g_density<2){
 							myHolder.tagImg[i].setVisibility(View.GONE);
 						}
 					}

@@ -259,7 +259,7 @@ public class NewApplistAdapter extends BaseAdapter {
 					if(appObject.getScreenshot()!=null&&appObject.getScreenshot()!=""){
 						String[] shot_url = appObject.getScreenshot().split(",");
 						LinearLayout.LayoutParams linear_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-						linear_params.leftMargin = DensityUtil.dip2px(m_context, (float)5);
+						linear_params.leftMargin = DensityUtil.dip2px(m_context, 5);
 						if (shot_url != null) {
 							int shot_length = shot_url.length;
 							searchHeaderHolder.horizonLinear.removeAllViews();
@@ -368,7 +368,7 @@ public class NewApplistAdapter extends BaseAdapter {
 							m_big_img_obj_list);
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 								FrameLayout.LayoutParams.MATCH_PARENT,
-								DensityUtil.dip2px(m_context, (float) 135));
+								DensityUtil.dip2px(m_context, 135));
 					m_viewpager.setLayoutParams(params);
 					m_viewpager.setAdapter(m_adapter);
 					m_page_listener = new MyPageChangeListener();
@@ -637,10 +637,10 @@ public class NewApplistAdapter extends BaseAdapter {
 					if(i<4){
 						if (!tagUrl[i].contains("http")) {
 							ImageLoader.getInstance().displayImage(
-									(Global.g_base_url)+tagUrl[i], holder.tagImg[i],tagOptions, animateFirstListener);
+									Global.g_base_url+tagUrl[i], holder.tagImg[i],tagOptions, animateFirstListener);
 						}else{
 							ImageLoader.getInstance().displayImage(
-									(tagUrl[i]), holder.tagImg[i],tagOptions, animateFirstListener);
+									tagUrl[i], holder.tagImg[i],tagOptions, animateFirstListener);
 						}
 						holder.tagImg[i].setVisibility(View.VISIBLE);
 						//handle low density screen for tag
@@ -662,9 +662,9 @@ public class NewApplistAdapter extends BaseAdapter {
 					|| appObject.getAppStatus() == 2) {
 				holder.progress.setVisibility(View.VISIBLE);
 				holder.description.setVisibility(View.GONE);
-				holder.progressBar.setProgress((int) (appObject.getPercent() * (double) 100));
+				holder.progressBar.setProgress((int) (appObject.getPercent() * 100.0));
 				// percent text
-				holder.percentText.setText((int) (appObject.getPercent() * (double) 100) + "%");
+				holder.percentText.setText((int) (appObject.getPercent() * 100.0) + "%");
 			} else {
 				holder.progress.setVisibility(View.GONE);
 				holder.description.setVisibility(View.VISIBLE);
@@ -684,7 +684,7 @@ public class NewApplistAdapter extends BaseAdapter {
 		}
 		if (!appObject.getIconUrl().contains("http")) {
 			ImageLoader.getInstance().displayImage(
-					(Global.g_base_url)+appObject.getIconUrl(), holder.appIcon,iconOptions, animateFirstListener);
+					Global.g_base_url+appObject.getIconUrl(), holder.appIcon,iconOptions, animateFirstListener);
 		}else{
 			ImageLoader.getInstance().displayImage(
 					appObject.getIconUrl(), holder.appIcon,iconOptions, animateFirstListener);
