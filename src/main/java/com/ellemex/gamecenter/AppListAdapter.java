@@ -66,7 +66,7 @@ public class AppListAdapter extends BaseAdapter {
 	private ArrayList<ImageView> m_imageviews;
 	private ImageView[] m_image_dot;
 	private ViewHolder holder;
-	private ViewHolderNai navHolder;
+	private ViewHolderNavi navHolder;
 	private ViewHolderSearchFirst searchFirstHolder;
 	private int m_banner_height;
 	private int m_banner_current;
@@ -465,14 +465,14 @@ public class AppListAdapter extends BaseAdapter {
 				navHolder = null;
 				if (convertView == null) {
 					convertView = LayoutInflater.from(m_context).inflate(R.layout.main_fragment_navi, null);
-					navHolder = new ViewHolderNai();
+					navHolder = new ViewHolderNavi();
 					navHolder.navNewest = (RelativeLayout) convertView.findViewById(R.id.nav_newest);
 					navHolder.navAdvice = (RelativeLayout) convertView.findViewById(R.id.nav_advice);
 					navHolder.navSort = (RelativeLayout) convertView.findViewById(R.id.nav_sort);
 					navHolder.navPackage = (RelativeLayout) convertView.findViewById(R.id.nav_package);
 					convertView.setTag(navHolder);
 				} else {
-					navHolder = (ViewHolderNai) convertView.getTag();
+					navHolder = (ViewHolderNavi) convertView.getTag();
 				}
 				navHolder.navPackage.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1017,7 +1017,7 @@ public class AppListAdapter extends BaseAdapter {
 		public LinearLayout horizonLinear;
 		public String gameId;
 	}
-	class ViewHolderNai {
+	class ViewHolderNavi {
 		public RelativeLayout navNewest;
 		public RelativeLayout navAdvice;
 		public RelativeLayout navSort;

@@ -192,7 +192,7 @@ public class NewApplistAdapter extends BaseAdapter {
 	}
 	private int[] tagImgView=new int[]{R.id.tag_icon1,R.id.tag_icon2,R.id.tag_icon3,R.id.tag_icon4};
 	private ViewHolder holder;
-	private ViewHolderNai navHolder;
+	private ViewHolderNavi navHolder;
 	private ViewHolderSearchHeader searchHeaderHolder;
 	@SuppressWarnings("deprecation")
 	@Override
@@ -405,14 +405,14 @@ public class NewApplistAdapter extends BaseAdapter {
 				navHolder = null;
 				if (convertView==null) {
 					convertView = LayoutInflater.from(m_context).inflate(R.layout.main_fragment_navi_new_year, null);
-					navHolder = new ViewHolderNai();
+					navHolder = new ViewHolderNavi();
 					navHolder.navNewest = (RelativeLayout) convertView.findViewById(R.id.nav_newest);
 					navHolder.navAdvice = (RelativeLayout) convertView.findViewById(R.id.nav_advice);
 					navHolder.navSort = (RelativeLayout) convertView.findViewById(R.id.nav_sort);
 					navHolder.navPackage =(RelativeLayout)convertView.findViewById(R.id.nav_package);
 					convertView.setTag(navHolder);
 				} else {
-					navHolder = (ViewHolderNai) convertView.getTag();
+					navHolder = (ViewHolderNavi) convertView.getTag();
 				}
 				navHolder.navPackage.setOnClickListener(new View.OnClickListener() {
 					
@@ -525,7 +525,7 @@ public class NewApplistAdapter extends BaseAdapter {
 		public TextView titlesPager;
 	}
 
-	class ViewHolderNai {
+	class ViewHolderNavi {
 		public RelativeLayout navNewest;
 		public RelativeLayout navAdvice;
 		public RelativeLayout navSort;

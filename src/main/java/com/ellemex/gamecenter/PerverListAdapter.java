@@ -49,7 +49,7 @@ public class PerverListAdapter extends BaseAdapter
 {
 	private AppObject m_clicked_item;
 	private ViewHolder holder;
-	private ViewHolderNai navHolder;
+	private ViewHolderNavi navHolder;
 	private ArrayList<AppObject> m_big_img_obj_list;
 	// 是否最后一项
 	private boolean m_is_last;
@@ -467,7 +467,7 @@ public class PerverListAdapter extends BaseAdapter
 				{
 					convertView = LayoutInflater.from(m_context).inflate(
 							R.layout.main_fragment_navi, null);
-					navHolder = new ViewHolderNai();
+					navHolder = new ViewHolderNavi();
 					navHolder.navNewest = (RelativeLayout) convertView
 							.findViewById(R.id.nav_newest);
 					navHolder.navAdvice = (RelativeLayout) convertView
@@ -480,7 +480,7 @@ public class PerverListAdapter extends BaseAdapter
 				}
 				else
 				{
-					navHolder = (ViewHolderNai) convertView.getTag();
+					navHolder = (ViewHolderNavi) convertView.getTag();
 				}
 				
 				navHolder.navPackage.setOnClickListener(new View.OnClickListener()
@@ -960,7 +960,7 @@ public class PerverListAdapter extends BaseAdapter
 		public TextView titlesPager;
 	}
 	
-	class ViewHolderNai
+	class ViewHolderNavi
 	{
 		public RelativeLayout navPackage;
 		public RelativeLayout navSort;
