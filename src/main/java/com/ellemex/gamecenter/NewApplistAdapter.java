@@ -493,7 +493,7 @@ public class NewApplistAdapter extends BaseAdapter {
 	}
 
 	private class MyPageChangeListener implements ViewPager.OnPageChangeListener {
-		private int IMAGE_COUNT = m_big_img_obj_list.size();
+		private int m_image_count = m_big_img_obj_list.size();
 
 		@Override
 		public void onPageScrollStateChanged(int arg0) {
@@ -505,14 +505,14 @@ public class NewApplistAdapter extends BaseAdapter {
 
 		@Override
 		public void onPageSelected(int index) {
-			if (IMAGE_COUNT > 5) {
-				IMAGE_COUNT = 5;
+			if (m_image_count > 5) {
+				m_image_count = 5;
 			}
-			for (int i = 0; i < IMAGE_COUNT; i++) {
+			for (int i = 0; i < m_image_count; i++) {
 				dots.get(i).setEnabled(true);
 			}
-			if (IMAGE_COUNT != 0) {
-				m_banner_current = index % IMAGE_COUNT;
+			if (m_image_count != 0) {
+				m_banner_current = index % m_image_count;
 				m_banner_titles.setText(titles[m_banner_current]);
 				dots.get(m_banner_current).setEnabled(false);
 			}

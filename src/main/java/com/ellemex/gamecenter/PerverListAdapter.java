@@ -1040,7 +1040,7 @@ public class PerverListAdapter extends BaseAdapter
 	
 	private class MyPageChangeListener implements ViewPager.OnPageChangeListener
 	{
-		private int IMAGE_COUNT = m_big_img_obj_list.size();
+		private int m_image_count = m_big_img_obj_list.size();
 		
 		@Override
 		public void onPageScrollStateChanged(int state)
@@ -1055,17 +1055,17 @@ public class PerverListAdapter extends BaseAdapter
 		@Override
 		public void onPageSelected(int position)
 		{
-			if (IMAGE_COUNT > 5)
+			if (m_image_count > 5)
 			{
-				IMAGE_COUNT = 5;
+				m_image_count = 5;
 			}
-			for (int i = 0; i < IMAGE_COUNT; i++)
+			for (int i = 0; i < m_image_count; i++)
 			{
 				dots.get(i).setEnabled(true);
 			}
-			if (IMAGE_COUNT != 0)
+			if (m_image_count != 0)
 			{
-				m_banner_current = position % IMAGE_COUNT;
+				m_banner_current = position % m_image_count;
 				m_banner_titles.setText(titles[m_banner_current]);
 				dots.get(m_banner_current).setEnabled(false);
 			}
