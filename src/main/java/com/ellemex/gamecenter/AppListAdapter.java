@@ -102,13 +102,13 @@ public class AppListAdapter extends BaseAdapter {
 		timer = null; 
 	}
 	
-	public AppListAdapter(ArrayList<AppObject> app_obj_list, int win_w, ArrayList<AppObject> big_img_obj_list, Context s) {
+	public AppListAdapter(ArrayList<AppObject> app_obj_list, int win_w, ArrayList<AppObject> big_img_obj_list, Context context) {
 		Log.d("main","AppListAdapter constructor");
 		m_app_obj_list = app_obj_list;
 		m_win_w = win_w;
 		m_big_img_obj_list = big_img_obj_list;
 		m_imageviews = new ArrayList<ImageView>();
-		m_context = s;
+		m_context = context;
 		titles = new String[5];
 		dots = new ArrayList<View>();
 		m_banner_current = 0;

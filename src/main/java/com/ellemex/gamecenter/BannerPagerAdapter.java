@@ -17,10 +17,10 @@ public class BannerPagerAdapter extends PagerAdapter {
 	  	private ArrayList<AppObject> m_big_img_obj_list;
 	  	private ImageLoaderHandler m_image_handler;
 	 private int position;
-	 public BannerPagerAdapter(ArrayList<ImageView>m_big_img_list,int win_w,
+	 public BannerPagerAdapter(ArrayList<ImageView>big_imgview_list,int win_w,
 			 ArrayList<AppObject> big_img_list)
 			{
-		    m_big_imgview_list = m_big_img_list;
+		    m_big_imgview_list = big_imgview_list;
 		    m_win_w = win_w;
 		    m_big_img_obj_list = big_img_list;
 							 
@@ -50,12 +50,12 @@ public class BannerPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void restoreState(Parcelable arg0, ClassLoader arg1) {
+	public void restoreState(Parcelable state, ClassLoader loader) {
 	 
 	}
 	 
 	@Override
-	public void startUpdate(View arg0) {
+	public void startUpdate(View container) {
 	}
 	 
 	@Override

@@ -496,11 +496,11 @@ public class NewApplistAdapter extends BaseAdapter {
 		private int m_image_count = m_big_img_obj_list.size();
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
