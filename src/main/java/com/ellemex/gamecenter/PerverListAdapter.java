@@ -76,7 +76,7 @@ public class PerverListAdapter extends BaseAdapter
 	Timer timer;
 	private Handler handler = new Handler()
 	{
-		public void handleMessage(android.os.Message msg)
+		public void handleMessage(Message msg)
 		{
 			switch (msg.what)
 			{
@@ -204,14 +204,14 @@ public class PerverListAdapter extends BaseAdapter
 	@Override
 	public Object getItem(int position)
 	{
-		Object o = null;
+		Object item = null;
 		if (m_big_img_obj_list != null && (m_big_img_obj_list.size() > 0))
 		{
 			if (position > 0 && getCount() > position)
 			{
 				try
 				{
-					o = m_app_obj_list.get(position - 1);
+					item = m_app_obj_list.get(position - 1);
 				}
 				catch (IndexOutOfBoundsException e)
 				{
@@ -225,13 +225,13 @@ public class PerverListAdapter extends BaseAdapter
 		{
 			try
 			{
-				o = m_app_obj_list.get(position);
+				item = m_app_obj_list.get(position);
 			}
 			catch (IndexOutOfBoundsException e)
 			{
 			}
 		}
-		return o;
+		return item;
 	}
 	
 	@Override
@@ -1023,7 +1023,7 @@ public class PerverListAdapter extends BaseAdapter
 		{
 			if (timer == null)
 			{
-				timer = new java.util.Timer();
+				timer = new Timer();
 			}
 			if (myTimerTask != null)
 			{
