@@ -49,18 +49,18 @@ public class GiftListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int k;
+		int row_count;
 		if(type == 0)
 		{
 			if((m_gift_list.size() % 3) > 0)
 			{
-				k = m_gift_list.size() / 3 + 1;
+				row_count = m_gift_list.size() / 3 + 1;
 			}
 			else
 			{
-				k = m_gift_list.size() / 3;
+				row_count = m_gift_list.size() / 3;
 			}
-			return k + 1;
+			return row_count + 1;
 		}
 		else
 		{

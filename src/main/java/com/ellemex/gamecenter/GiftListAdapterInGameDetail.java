@@ -29,7 +29,7 @@ import java.util.List;
 
 public class GiftListAdapterInGameDetail extends BaseAdapter {
 	
-	private ArrayList<GiftObject> m_signle_game_gift_list;
+	private ArrayList<GiftObject> m_single_game_gift_list;
 	private ImageLoaderHandler m_image_handler;
 	
 	private GiftObject m_now_selected;
@@ -41,15 +41,15 @@ public class GiftListAdapterInGameDetail extends BaseAdapter {
 	public GiftListAdapterInGameDetail(String gameId)
 	{
 		m_image_handler = new ImageLoaderHandler();
-		m_signle_game_gift_list = new ArrayList<GiftObject>();
+		m_single_game_gift_list = new ArrayList<GiftObject>();
 		this.gameId = gameId;
 		
-		ArrayList<GiftObject> m_gift_list = DataCenter.getInstance().getGiftList();
-		for(int i = 0; i < m_gift_list.size(); i++)
+		ArrayList<GiftObject> gift_list = DataCenter.getInstance().getGiftList();
+		for(int i = 0; i < gift_list.size(); i++)
 		{
-			if(gameId.equals(m_gift_list.get(i).getGameId()))
+			if(gameId.equals(gift_list.get(i).getGameId()))
 			{
-				m_signle_game_gift_list.add(m_gift_list.get(i));
+				m_single_game_gift_list.add(gift_list.get(i));
 			}
 		}
 		
@@ -69,7 +69,7 @@ public class GiftListAdapterInGameDetail extends BaseAdapter {
 	@Override
 	public int getCount() {
 
-			return m_signle_game_gift_list.size();
+			return m_single_game_gift_list.size();
 		
 		
 	}
@@ -90,7 +90,7 @@ public class GiftListAdapterInGameDetail extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		GiftObject giftObj = m_signle_game_gift_list.get(position);
+		GiftObject giftObj = m_single_game_gift_list.get(position);
 		AppObject appObj = giftObj.getGameObj();
 		
 		
