@@ -427,13 +427,13 @@ public class AppListAdapter extends BaseAdapter {
 								final ImageView imgView = new ImageView(m_context);
 								
 								
-								ImageSize mImageSize = new ImageSize(Global.g_screen_height/15, (Global.g_screen_height/15)*3);        
+								ImageSize shot_size = new ImageSize(Global.g_screen_height/15, (Global.g_screen_height/15)*3);        
 								DisplayImageOptions options = new DisplayImageOptions.Builder()
 							        .cacheOnDisk(true)
 							        .bitmapConfig(Bitmap.Config.RGB_565)
 							        .build();
 								if(shot_url[i].contains("http")) {
-									ImageLoader.getInstance().loadImage(shot_url[i], mImageSize, options, new SimpleImageLoadingListener() {
+									ImageLoader.getInstance().loadImage(shot_url[i], shot_size, options, new SimpleImageLoadingListener() {
 										@Override
 										public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 											super.onLoadingComplete(imageUri, view, loadedImage);
@@ -443,7 +443,7 @@ public class AppListAdapter extends BaseAdapter {
 									});
 									
 								} else {
-									ImageLoader.getInstance().loadImage(Global.g_base_url + shot_url[i], mImageSize, options, new SimpleImageLoadingListener() {
+									ImageLoader.getInstance().loadImage(Global.g_base_url + shot_url[i], shot_size, options, new SimpleImageLoadingListener() {
 										@Override
 										public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 											super.onLoadingComplete(imageUri, view, loadedImage);

@@ -80,13 +80,13 @@ public class NewApplistAdapter extends BaseAdapter {
 	
 	private static final int SEARCH_HEADER_TYPE = 1;
 	public NewApplistAdapter(ArrayList<AppObject> appObjList, int winW,
-			ArrayList<AppObject> bigImgObjList, Context mContext) {
+			ArrayList<AppObject> bigImgObjList, Context context) {
 		Log.d("main", "AppListAdapter constructor");
 		m_app_obj_list = appObjList;
 		m_win_w = winW;
 		m_big_img_obj_list = bigImgObjList;
 		m_imageviews = new ArrayList<ImageView>();
-		m_context = mContext;
+		m_context = context;
 		titles = new String[5];
 		dots = new ArrayList<View>();
 		m_banner_current = 0;
@@ -268,13 +268,13 @@ public class NewApplistAdapter extends BaseAdapter {
 									continue;
 								}
 								final ImageView imgView = new ImageView(m_context);
-								ImageSize mImageSize=new ImageSize(Global.g_screen_height/15, Global.g_screen_height/15*3);
+								ImageSize shot_size=new ImageSize(Global.g_screen_height/15, Global.g_screen_height/15*3);
 								DisplayImageOptions options = new DisplayImageOptions.Builder()
 																.cacheOnDisk(true)
 																.bitmapConfig(Bitmap.Config.RGB_565)
 																.build();
 								if(!shot_url[i].contains("http")){
-									ImageLoader.getInstance().loadImage(Global.g_base_url+shot_url[i], mImageSize,options,new SimpleImageLoadingListener(){
+									ImageLoader.getInstance().loadImage(Global.g_base_url+shot_url[i], shot_size,options,new SimpleImageLoadingListener(){
 										@Override
 										public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
 											super.onLoadingComplete(imageUri, view, loadedImage);
@@ -282,7 +282,7 @@ public class NewApplistAdapter extends BaseAdapter {
 										}
 									});
 								}else{
-									ImageLoader.getInstance().loadImage(shot_url[i], mImageSize,options,new SimpleImageLoadingListener(){
+									ImageLoader.getInstance().loadImage(shot_url[i], shot_size,options,new SimpleImageLoadingListener(){
 										@Override
 										public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
 											super.onLoadingComplete(imageUri, view, loadedImage);

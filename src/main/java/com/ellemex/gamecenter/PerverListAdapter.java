@@ -94,7 +94,7 @@ public class PerverListAdapter extends BaseAdapter
 	Handler mHandler = new Handler();
 	
 	public PerverListAdapter(ArrayList<AppObject> appObjList, int winW,
-			ArrayList<AppObject> bigImgObjList, Context mContext)
+			ArrayList<AppObject> bigImgObjList, Context context)
 	{
 		
 		Log.d("main", "AppListAdapter constructor");
@@ -103,7 +103,7 @@ public class PerverListAdapter extends BaseAdapter
 		m_big_img_obj_list = bigImgObjList;
 		m_image_handler = new ImageLoaderHandler();
 		m_imageviews = new ArrayList<ImageView>();
-		m_context = mContext;
+		m_context = context;
 		titles = new String[5];
 		dots = new ArrayList<View>();
 		m_banner_current = 0;
@@ -599,7 +599,7 @@ public class PerverListAdapter extends BaseAdapter
 								if (shot_url[i] != null && shot_url[i].length() != 0)
 								{ // last with ","
 									final ImageView imgView = new ImageView(m_context);
-									final ImageSize mImageSize = new ImageSize(
+									final ImageSize shot_size = new ImageSize(
 											Global.g_screen_height / 15,
 											Global.g_screen_height / 15 * 3);
 									DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -610,7 +610,7 @@ public class PerverListAdapter extends BaseAdapter
 										// 相对路径
 										ImageLoader.getInstance().loadImage(
 												Global.g_base_url + shot_url[i],
-												mImageSize, options,
+												shot_size, options,
 												new SimpleImageLoadingListener()
 												{
 													@Override
@@ -628,7 +628,7 @@ public class PerverListAdapter extends BaseAdapter
 									else
 									{
 										ImageLoader.getInstance().loadImage(shot_url[i],
-												mImageSize, options,
+												shot_size, options,
 												new SimpleImageLoadingListener()
 												{
 													@Override
