@@ -284,7 +284,7 @@ public class PerverListAdapter extends BaseAdapter
 								@Override
 								public void onClick(View v)
 								{
-									if (PerverListAdapter.this.m_big_img_obj_list == null)
+									if (m_big_img_obj_list == null)
 									{
 										BaseMessage msg = new BaseMessage();
 										msg.setMsgId("MSG_GC_CTRL_INIT_KEYWORD");
@@ -1006,7 +1006,7 @@ public class PerverListAdapter extends BaseAdapter
 						% m_big_img_obj_list.size();
 				Message message = new Message();
 				message.what = 2;
-				PerverListAdapter.this.handler.sendMessage(message);
+				handler.sendMessage(message);
 			}
 			else
 			{
