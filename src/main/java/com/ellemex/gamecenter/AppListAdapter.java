@@ -66,7 +66,7 @@ public class AppListAdapter extends BaseAdapter {
 	private ArrayList<ImageView> m_imageviews;
 	private ImageView[] m_image_dot;
 	private ViewHolder holder;
-	private ViewHolderNai navHolder;
+	private ViewHolderNavi navHolder;
 	private ViewHolderSearchFirst searchFirstHolder;
 	private int m_banner_height;
 	private int m_banner_current;
@@ -102,13 +102,13 @@ public class AppListAdapter extends BaseAdapter {
 		timer = null; 
 	}
 	
-	public AppListAdapter(ArrayList<AppObject> app_obj_list, int win_w, ArrayList<AppObject> big_img_obj_list, Context s) {
+	public AppListAdapter(ArrayList<AppObject> app_obj_list, int win_w, ArrayList<AppObject> big_img_obj_list, Context context) {
 		Log.d("main","AppListAdapter constructor");
 		m_app_obj_list = app_obj_list;
 		m_win_w = win_w;
 		m_big_img_obj_list = big_img_obj_list;
 		m_imageviews = new ArrayList<ImageView>();
-		m_context = s;
+		m_context = context;
 		titles = new String[5];
 		dots = new ArrayList<View>();
 		m_banner_current = 0;
@@ -427,13 +427,13 @@ public class AppListAdapter extends BaseAdapter {
 								final ImageView imgView = new ImageView(m_context);
 								
 								
-								ImageSize mImageSize = new ImageSize(Global.g_screen_height/15, (Global.g_screen_height/15)*3);        
+								ImageSize shot_size = new ImageSize(Global.g_screen_height/15, (Global.g_screen_height/15)*3);        
 								DisplayImageOptions options = new DisplayImageOptions.Builder()
 							        .cacheOnDisk(true)
 							        .bitmapConfig(Bitmap.Config.RGB_565)
 							        .build();
 								if(shot_url[i].contains("http")) {
-									ImageLoader.getInstance().loadImage(shot_url[i], mImageSize, options, new SimpleImageLoadingListener() {
+									ImageLoader.getInstance().loadImage(shot_url[i], shot_size, options, new SimpleImageLoadingListener() {
 										@Override
 										public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 											super.onLoadingComplete(imageUri, view, loadedImage);
@@ -443,7 +443,7 @@ public class AppListAdapter extends BaseAdapter {
 									});
 									
 								} else {
-									ImageLoader.getInstance().loadImage(Global.g_base_url + shot_url[i], mImageSize, options, new SimpleImageLoadingListener() {
+									ImageLoader.getInstance().loadImage(Global.g_base_url + shot_url[i], shot_size, options, new SimpleImageLoadingListener() {
 										@Override
 										public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 											super.onLoadingComplete(imageUri, view, loadedImage);
@@ -465,14 +465,14 @@ public class AppListAdapter extends BaseAdapter {
 				navHolder = null;
 				if (convertView == null) {
 					convertView = LayoutInflater.from(m_context).inflate(R.layout.main_fragment_navi, null);
-					navHolder = new ViewHolderNai();
+					navHolder = new ViewHolderNavi();
 					navHolder.navNewest = (RelativeLayout) convertView.findViewById(R.id.nav_newest);
 					navHolder.navAdvice = (RelativeLayout) convertView.findViewById(R.id.nav_advice);
 					navHolder.navSort = (RelativeLayout) convertView.findViewById(R.id.nav_sort);
 					navHolder.navPackage = (RelativeLayout) convertView.findViewById(R.id.nav_package);
 					convertView.setTag(navHolder);
 				} else {
-					navHolder = (ViewHolderNai) convertView.getTag();
+					navHolder = (ViewHolderNavi) convertView.getTag();
 				}
 				navHolder.navPackage.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -582,7 +582,7 @@ public class AppListAdapter extends BaseAdapter {
 								}
 								holder.tagImg[i].setVisibility(View.VISIBLE);
 								//非高清屏不显示tagImg[3]
-								if(i == 3 && Global.g_density<(float)2){
+								if(i == 3 && Global.g_density<2){
 									holder.tagImg[i].setVisibility(View.GONE);
 								}
 							}
@@ -676,7 +676,7 @@ public class AppListAdapter extends BaseAdapter {
 										TipCenter.getInstance(null).showDownLoadTip(m_context.getResources().getString(R.string.app_tipcenter_title_hint),
 												 m_context.getResources().getString(R.string.rock_not_wifi_hint), 
 												 m_context.getResources().getString(R.string.rock_not_wifi_left), 
-												 m_context.getResources().getString(R.string.rock_not_wifi_right),3,path);
+												 m_context.getResources().getString(R.string.rock_not_wifi_right),TipCenter.TIP_TYPE_DOWNLOAD,path);
 									}
 									break;
 								case 1:
@@ -797,21 +797,21 @@ public class AppListAdapter extends BaseAdapter {
 	};
 	
 	private class MyPageChangeListener implements ViewPager.OnPageChangeListener {
-		private int IMAGE_COUNT = m_big_img_obj_list.size();
+		private int m_image_count = m_big_img_obj_list.size();
 		MyPageChangeListener() {
 			
 		}
 		@Override
         public void onPageSelected(int position) {
-        	if(IMAGE_COUNT>5) {
-	    		IMAGE_COUNT=5;
+        	if(m_image_count>5) {
+	    		m_image_count=5;
 	    	}
-        	for (int i = 0; i < IMAGE_COUNT; i++) {
+        	for (int i = 0; i < m_image_count; i++) {
 	            dots.get(i).setEnabled(true);
 	        }
         	
-        	if(IMAGE_COUNT != 0) {
-        		m_banner_current = position % IMAGE_COUNT;
+        	if(m_image_count != 0) {
+        		m_banner_current = position % m_image_count;
                 m_banner_titles.setText(titles[m_banner_current]);
 	            dots.get(m_banner_current).setEnabled(false);
         	}
@@ -878,7 +878,7 @@ public class AppListAdapter extends BaseAdapter {
 						
 						myHolder.tagImg[i].setVisibility(View.VISIBLE);
 						
-						if(i == 3 && Global.g_density<(float)2){
+						if(i == 3 && Global.g_density<2){
 							myHolder.tagImg[i].setVisibility(View.GONE);
 						}
 					}
@@ -946,7 +946,7 @@ public class AppListAdapter extends BaseAdapter {
 								TipCenter.getInstance(null).showDownLoadTip(m_context.getResources().getString(R.string.app_tipcenter_title_hint),
 										 m_context.getResources().getString(R.string.rock_not_wifi_hint), 
 										 m_context.getResources().getString(R.string.rock_not_wifi_left), 
-										 m_context.getResources().getString(R.string.rock_not_wifi_right),3,path);
+										 m_context.getResources().getString(R.string.rock_not_wifi_right),TipCenter.TIP_TYPE_DOWNLOAD,path);
 							}
 							break;
 						case 1:
@@ -1017,7 +1017,7 @@ public class AppListAdapter extends BaseAdapter {
 		public LinearLayout horizonLinear;
 		public String gameId;
 	}
-	class ViewHolderNai {
+	class ViewHolderNavi {
 		public RelativeLayout navNewest;
 		public RelativeLayout navAdvice;
 		public RelativeLayout navSort;

@@ -75,18 +75,18 @@ public class NewApplistAdapter extends BaseAdapter {
 	private int m_banner_current;
 
 	private static final int APPLIST_TYPE = 0;
-	private static final int BANER_TYPE = 1;
+	private static final int BANNER_TYPE = 1;
 	private static final int NAVI_TYPE = 2;
 	
 	private static final int SEARCH_HEADER_TYPE = 1;
 	public NewApplistAdapter(ArrayList<AppObject> appObjList, int winW,
-			ArrayList<AppObject> bigImgObjList, Context mContext) {
+			ArrayList<AppObject> bigImgObjList, Context context) {
 		Log.d("main", "AppListAdapter constructor");
 		m_app_obj_list = appObjList;
 		m_win_w = winW;
 		m_big_img_obj_list = bigImgObjList;
 		m_imageviews = new ArrayList<ImageView>();
-		m_context = mContext;
+		m_context = context;
 		titles = new String[5];
 		dots = new ArrayList<View>();
 		m_banner_current = 0;
@@ -144,7 +144,7 @@ public class NewApplistAdapter extends BaseAdapter {
 			}
 		}else{
 			if(position==0){//焦点图放这里面
-				type=BANER_TYPE;
+				type=BANNER_TYPE;
 			}else if(position==1){//方格放这里面
 				type=NAVI_TYPE;
 			}else{
@@ -192,12 +192,12 @@ public class NewApplistAdapter extends BaseAdapter {
 	}
 	private int[] tagImgView=new int[]{R.id.tag_icon1,R.id.tag_icon2,R.id.tag_icon3,R.id.tag_icon4};
 	private ViewHolder holder;
-	private ViewHolderNai navHolder;
+	private ViewHolderNavi navHolder;
 	private ViewHolderSearchHeader searchHeaderHolder;
 	@SuppressWarnings("deprecation")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if(getItemViewType(position)==SEARCH_HEADER_TYPE||getItemViewType(position)==SEARCH_HEADER_TYPE){
+		if(getItemViewType(position)==BANNER_TYPE||getItemViewType(position)==SEARCH_HEADER_TYPE){
 			if (m_big_img_obj_list == null) {//搜索无焦点图类型
 				searchHeaderHolder=null;
 				if (convertView == null) {
@@ -259,7 +259,7 @@ public class NewApplistAdapter extends BaseAdapter {
 					if(appObject.getScreenshot()!=null&&appObject.getScreenshot()!=""){
 						String[] shot_url = appObject.getScreenshot().split(",");
 						LinearLayout.LayoutParams linear_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-						linear_params.leftMargin = DensityUtil.dip2px(m_context, (float)5);
+						linear_params.leftMargin = DensityUtil.dip2px(m_context, 5);
 						if (shot_url != null) {
 							int shot_length = shot_url.length;
 							searchHeaderHolder.horizonLinear.removeAllViews();
@@ -268,13 +268,13 @@ public class NewApplistAdapter extends BaseAdapter {
 									continue;
 								}
 								final ImageView imgView = new ImageView(m_context);
-								ImageSize mImageSize=new ImageSize(Global.g_screen_height/15, Global.g_screen_height/15*3);
+								ImageSize shot_size=new ImageSize(Global.g_screen_height/15, Global.g_screen_height/15*3);
 								DisplayImageOptions options = new DisplayImageOptions.Builder()
 																.cacheOnDisk(true)
 																.bitmapConfig(Bitmap.Config.RGB_565)
 																.build();
 								if(!shot_url[i].contains("http")){
-									ImageLoader.getInstance().loadImage(Global.g_base_url+shot_url[i], mImageSize,options,new SimpleImageLoadingListener(){
+									ImageLoader.getInstance().loadImage(Global.g_base_url+shot_url[i], shot_size,options,new SimpleImageLoadingListener(){
 										@Override
 										public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
 											super.onLoadingComplete(imageUri, view, loadedImage);
@@ -282,7 +282,7 @@ public class NewApplistAdapter extends BaseAdapter {
 										}
 									});
 								}else{
-									ImageLoader.getInstance().loadImage(shot_url[i], mImageSize,options,new SimpleImageLoadingListener(){
+									ImageLoader.getInstance().loadImage(shot_url[i], shot_size,options,new SimpleImageLoadingListener(){
 										@Override
 										public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
 											super.onLoadingComplete(imageUri, view, loadedImage);
@@ -368,7 +368,7 @@ public class NewApplistAdapter extends BaseAdapter {
 							m_big_img_obj_list);
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 								FrameLayout.LayoutParams.MATCH_PARENT,
-								DensityUtil.dip2px(m_context, (float) 135));
+								DensityUtil.dip2px(m_context, 135));
 					m_viewpager.setLayoutParams(params);
 					m_viewpager.setAdapter(m_adapter);
 					m_page_listener = new MyPageChangeListener();
@@ -405,14 +405,14 @@ public class NewApplistAdapter extends BaseAdapter {
 				navHolder = null;
 				if (convertView==null) {
 					convertView = LayoutInflater.from(m_context).inflate(R.layout.main_fragment_navi_new_year, null);
-					navHolder = new ViewHolderNai();
+					navHolder = new ViewHolderNavi();
 					navHolder.navNewest = (RelativeLayout) convertView.findViewById(R.id.nav_newest);
 					navHolder.navAdvice = (RelativeLayout) convertView.findViewById(R.id.nav_advice);
 					navHolder.navSort = (RelativeLayout) convertView.findViewById(R.id.nav_sort);
 					navHolder.navPackage =(RelativeLayout)convertView.findViewById(R.id.nav_package);
 					convertView.setTag(navHolder);
 				} else {
-					navHolder = (ViewHolderNai) convertView.getTag();
+					navHolder = (ViewHolderNavi) convertView.getTag();
 				}
 				navHolder.navPackage.setOnClickListener(new View.OnClickListener() {
 					
@@ -493,26 +493,26 @@ public class NewApplistAdapter extends BaseAdapter {
 	}
 
 	private class MyPageChangeListener implements ViewPager.OnPageChangeListener {
-		private int IMAGE_COUNT = m_big_img_obj_list.size();
+		private int m_image_count = m_big_img_obj_list.size();
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
 		public void onPageSelected(int index) {
-			if (IMAGE_COUNT > 5) {
-				IMAGE_COUNT = 5;
+			if (m_image_count > 5) {
+				m_image_count = 5;
 			}
-			for (int i = 0; i < IMAGE_COUNT; i++) {
+			for (int i = 0; i < m_image_count; i++) {
 				dots.get(i).setEnabled(true);
 			}
-			if (IMAGE_COUNT != 0) {
-				m_banner_current = index % IMAGE_COUNT;
+			if (m_image_count != 0) {
+				m_banner_current = index % m_image_count;
 				m_banner_titles.setText(titles[m_banner_current]);
 				dots.get(m_banner_current).setEnabled(false);
 			}
@@ -525,7 +525,7 @@ public class NewApplistAdapter extends BaseAdapter {
 		public TextView titlesPager;
 	}
 
-	class ViewHolderNai {
+	class ViewHolderNavi {
 		public RelativeLayout navNewest;
 		public RelativeLayout navAdvice;
 		public RelativeLayout navSort;
@@ -637,10 +637,10 @@ public class NewApplistAdapter extends BaseAdapter {
 					if(i<4){
 						if (!tagUrl[i].contains("http")) {
 							ImageLoader.getInstance().displayImage(
-									(Global.g_base_url)+tagUrl[i], holder.tagImg[i],tagOptions, animateFirstListener);
+									Global.g_base_url+tagUrl[i], holder.tagImg[i],tagOptions, animateFirstListener);
 						}else{
 							ImageLoader.getInstance().displayImage(
-									(tagUrl[i]), holder.tagImg[i],tagOptions, animateFirstListener);
+									tagUrl[i], holder.tagImg[i],tagOptions, animateFirstListener);
 						}
 						holder.tagImg[i].setVisibility(View.VISIBLE);
 						//handle low density screen for tag
@@ -662,9 +662,9 @@ public class NewApplistAdapter extends BaseAdapter {
 					|| appObject.getAppStatus() == 2) {
 				holder.progress.setVisibility(View.VISIBLE);
 				holder.description.setVisibility(View.GONE);
-				holder.progressBar.setProgress((int) (appObject.getPercent() * (double) 100));
+				holder.progressBar.setProgress((int) (appObject.getPercent() * 100.0));
 				// percent text
-				holder.percentText.setText((int) (appObject.getPercent() * (double) 100) + "%");
+				holder.percentText.setText((int) (appObject.getPercent() * 100.0) + "%");
 			} else {
 				holder.progress.setVisibility(View.GONE);
 				holder.description.setVisibility(View.VISIBLE);
@@ -684,7 +684,7 @@ public class NewApplistAdapter extends BaseAdapter {
 		}
 		if (!appObject.getIconUrl().contains("http")) {
 			ImageLoader.getInstance().displayImage(
-					(Global.g_base_url)+appObject.getIconUrl(), holder.appIcon,iconOptions, animateFirstListener);
+					Global.g_base_url+appObject.getIconUrl(), holder.appIcon,iconOptions, animateFirstListener);
 		}else{
 			ImageLoader.getInstance().displayImage(
 					appObject.getIconUrl(), holder.appIcon,iconOptions, animateFirstListener);
@@ -705,7 +705,7 @@ public class NewApplistAdapter extends BaseAdapter {
 						TipCenter.getInstance(null).showDownLoadTip(m_context.getResources().getString(R.string.app_tipcenter_title_hint),
 								m_context.getResources().getString(R.string.rock_not_wifi_hint),
 								m_context.getResources().getString(R.string.rock_not_wifi_left),
-								m_context.getResources().getString(R.string.rock_not_wifi_right),3,path);
+								m_context.getResources().getString(R.string.rock_not_wifi_right),TipCenter.TIP_TYPE_DOWNLOAD,path);
 						break;
 					}	
 					holder.appOpenButton.setText(R.string.list_item_pause);

@@ -49,7 +49,7 @@ public class PerverListAdapter extends BaseAdapter
 {
 	private AppObject m_clicked_item;
 	private ViewHolder holder;
-	private ViewHolderNai navHolder;
+	private ViewHolderNavi navHolder;
 	private ArrayList<AppObject> m_big_img_obj_list;
 	// 是否最后一项
 	private boolean m_is_last;
@@ -76,7 +76,7 @@ public class PerverListAdapter extends BaseAdapter
 	Timer timer;
 	private Handler handler = new Handler()
 	{
-		public void handleMessage(android.os.Message msg)
+		public void handleMessage(Message msg)
 		{
 			switch (msg.what)
 			{
@@ -94,7 +94,7 @@ public class PerverListAdapter extends BaseAdapter
 	Handler mHandler = new Handler();
 	
 	public PerverListAdapter(ArrayList<AppObject> appObjList, int winW,
-			ArrayList<AppObject> bigImgObjList, Context mContext)
+			ArrayList<AppObject> bigImgObjList, Context context)
 	{
 		
 		Log.d("main", "AppListAdapter constructor");
@@ -103,7 +103,7 @@ public class PerverListAdapter extends BaseAdapter
 		m_big_img_obj_list = bigImgObjList;
 		m_image_handler = new ImageLoaderHandler();
 		m_imageviews = new ArrayList<ImageView>();
-		m_context = mContext;
+		m_context = context;
 		titles = new String[5];
 		dots = new ArrayList<View>();
 		m_banner_current = 0;
@@ -204,14 +204,14 @@ public class PerverListAdapter extends BaseAdapter
 	@Override
 	public Object getItem(int position)
 	{
-		Object o = null;
+		Object item = null;
 		if (m_big_img_obj_list != null && (m_big_img_obj_list.size() > 0))
 		{
 			if (position > 0 && getCount() > position)
 			{
 				try
 				{
-					o = m_app_obj_list.get(position - 1);
+					item = m_app_obj_list.get(position - 1);
 				}
 				catch (IndexOutOfBoundsException e)
 				{
@@ -225,13 +225,13 @@ public class PerverListAdapter extends BaseAdapter
 		{
 			try
 			{
-				o = m_app_obj_list.get(position);
+				item = m_app_obj_list.get(position);
 			}
 			catch (IndexOutOfBoundsException e)
 			{
 			}
 		}
-		return o;
+		return item;
 	}
 	
 	@Override
@@ -284,7 +284,7 @@ public class PerverListAdapter extends BaseAdapter
 								@Override
 								public void onClick(View v)
 								{
-									if (PerverListAdapter.this.m_big_img_obj_list == null)
+									if (m_big_img_obj_list == null)
 									{
 										BaseMessage msg = new BaseMessage();
 										msg.setMsgId("MSG_GC_CTRL_INIT_KEYWORD");
@@ -467,7 +467,7 @@ public class PerverListAdapter extends BaseAdapter
 				{
 					convertView = LayoutInflater.from(m_context).inflate(
 							R.layout.main_fragment_navi, null);
-					navHolder = new ViewHolderNai();
+					navHolder = new ViewHolderNavi();
 					navHolder.navNewest = (RelativeLayout) convertView
 							.findViewById(R.id.nav_newest);
 					navHolder.navAdvice = (RelativeLayout) convertView
@@ -480,7 +480,7 @@ public class PerverListAdapter extends BaseAdapter
 				}
 				else
 				{
-					navHolder = (ViewHolderNai) convertView.getTag();
+					navHolder = (ViewHolderNavi) convertView.getTag();
 				}
 				
 				navHolder.navPackage.setOnClickListener(new View.OnClickListener()
@@ -599,7 +599,7 @@ public class PerverListAdapter extends BaseAdapter
 								if (shot_url[i] != null && shot_url[i].length() != 0)
 								{ // last with ","
 									final ImageView imgView = new ImageView(m_context);
-									final ImageSize mImageSize = new ImageSize(
+									final ImageSize shot_size = new ImageSize(
 											Global.g_screen_height / 15,
 											Global.g_screen_height / 15 * 3);
 									DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -610,7 +610,7 @@ public class PerverListAdapter extends BaseAdapter
 										// 相对路径
 										ImageLoader.getInstance().loadImage(
 												Global.g_base_url + shot_url[i],
-												mImageSize, options,
+												shot_size, options,
 												new SimpleImageLoadingListener()
 												{
 													@Override
@@ -628,7 +628,7 @@ public class PerverListAdapter extends BaseAdapter
 									else
 									{
 										ImageLoader.getInstance().loadImage(shot_url[i],
-												mImageSize, options,
+												shot_size, options,
 												new SimpleImageLoadingListener()
 												{
 													@Override
@@ -960,7 +960,7 @@ public class PerverListAdapter extends BaseAdapter
 		public TextView titlesPager;
 	}
 	
-	class ViewHolderNai
+	class ViewHolderNavi
 	{
 		public RelativeLayout navPackage;
 		public RelativeLayout navSort;
@@ -1006,7 +1006,7 @@ public class PerverListAdapter extends BaseAdapter
 						% m_big_img_obj_list.size();
 				Message message = new Message();
 				message.what = 2;
-				PerverListAdapter.this.handler.sendMessage(message);
+				handler.sendMessage(message);
 			}
 			else
 			{
@@ -1023,7 +1023,7 @@ public class PerverListAdapter extends BaseAdapter
 		{
 			if (timer == null)
 			{
-				timer = new java.util.Timer();
+				timer = new Timer();
 			}
 			if (myTimerTask != null)
 			{
@@ -1040,7 +1040,7 @@ public class PerverListAdapter extends BaseAdapter
 	
 	private class MyPageChangeListener implements ViewPager.OnPageChangeListener
 	{
-		private int IMAGE_COUNT = m_big_img_obj_list.size();
+		private int m_image_count = m_big_img_obj_list.size();
 		
 		@Override
 		public void onPageScrollStateChanged(int state)
@@ -1055,17 +1055,17 @@ public class PerverListAdapter extends BaseAdapter
 		@Override
 		public void onPageSelected(int position)
 		{
-			if (IMAGE_COUNT > 5)
+			if (m_image_count > 5)
 			{
-				IMAGE_COUNT = 5;
+				m_image_count = 5;
 			}
-			for (int i = 0; i < IMAGE_COUNT; i++)
+			for (int i = 0; i < m_image_count; i++)
 			{
 				dots.get(i).setEnabled(true);
 			}
-			if (IMAGE_COUNT != 0)
+			if (m_image_count != 0)
 			{
-				m_banner_current = position % IMAGE_COUNT;
+				m_banner_current = position % m_image_count;
 				m_banner_titles.setText(titles[m_banner_current]);
 				dots.get(m_banner_current).setEnabled(false);
 			}
