@@ -83,7 +83,7 @@ public class DownLoadDataCenter extends Handler{
 	        finishMsg.setString(key);
 	        MessageCenter.getInstance().sendMessage(finishMsg);
 		}break;
-		case -1:{
+		case HANDLER_MSG_FAILED:{
 			String key = msg.getData().getString("url");
             if(!DataCenter.getInstance().getAppObjMap().containsKey(key)){
 				return;
