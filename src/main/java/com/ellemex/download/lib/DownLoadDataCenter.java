@@ -100,8 +100,7 @@ public class DownLoadDataCenter extends Handler{
 				return;
             }
 			AppObject appObj = DataCenter.getInstance().getAppObjMap().get(key);
-			long v1 = msg.getData().getLong("speed");
-			long v = v1/1000;
+			long v = msg.getData().getLong("speed")/1000;
 			appObj.setSpeed(v);
 			appObj.setPercent(msg.getData().getDouble("percent"));
 		} break;
