@@ -76,8 +76,6 @@ public class DownLoadDataCenter extends Handler{
             }
 			AppObject appObj = DataCenter.getInstance().getAppObjMap().get(key);
 			DownloadUtils.getInstance().stopDownload(appObj.getId());
-	        if(appObj.getPercent() >= 1){
-			}
 	        MessageWithString finishMsg = new MessageWithString();
 	        finishMsg.setMsgId("MSG_GC_CTRL_DOWNLAD_STOPED");
 	        finishMsg.setString(key);
