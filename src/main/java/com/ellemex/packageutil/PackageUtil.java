@@ -71,11 +71,11 @@ public class PackageUtil {
 		return jsonarray;
 	}
 
-	public static void packageInstall(Context ctx, String siteId, boolean fromCache) {
+	public static void packageInstall(Context ctx, String apkName, boolean fromCache) {
 		try {
-			String path = DataSaveComment.basePath + "/" + siteId;
+			String path = DataSaveComment.basePath + "/" + apkName;
 			if (fromCache) {
-				path = DataSaveComment.cacheDownload + "/" + siteId;
+				path = DataSaveComment.cacheDownload + "/" + apkName;
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -87,11 +87,10 @@ public class PackageUtil {
 	}
 
 	// 启动已安装的应用
-	public static void packageStart(Context ctx, String siteId) {
-		if (checkPackage(ctx, siteId)) {
+	public static void packageStart(Context ctx, String packageName) {
+		if (checkPackage(ctx, packageName)) {
 			PackageManager packageManager = ctx.getPackageManager();
-			Intent localIntent = new Intent();
-			localIntent = packageManager.getLaunchIntentForPackage(siteId);
+			Intent localIntent = packageManager.getLaunchIntentForPackage(packageName);
 			if (localIntent != null) {
 				ctx.getApplicationContext().startActivity(localIntent);
 			}
