@@ -61,8 +61,6 @@ public class PackageUtil {
 			try {
 				jsonObject.put("packageName", pi.packageName);
 				jsonObject.put("versionCode", pi.versionCode + "");
-				if (pi.packageName.contains("")) {
-				}
 				jsonarray.add(jsonObject);
 			} catch (JSONException e) {
 				e.printStackTrace();
