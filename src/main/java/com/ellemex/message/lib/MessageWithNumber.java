@@ -3,7 +3,7 @@ package com.ellemex.message.lib;
 public class MessageWithNumber extends BaseMessage{
     private Number m_data;
     
-    public Number getInt(){
+    public Number getNumber(){
         return m_data;
     }
     
