@@ -83,7 +83,6 @@ public class DDImgDownloader extends Thread {
 				 */
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeByteArray(byteIn, 0, byteIn.length, options);
-				int img_width = Global.g_screen_height/3/5*3;
 				/**
 				 * 计算缩放比例
 				 */
