@@ -251,6 +251,6 @@ public class SegmentationDownloadFile implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return (int) length;
+		return length;
 	}
 }
