@@ -26,9 +26,9 @@ public class DownloadUtils {
 	}
 	
 	public void stop(){
-		Object[] tasks = downloadTaskMap.keySet().toArray();
-		for (int i = 0; i < tasks.length; i++){
-			downloadTaskMap.get(tasks[i]).stop();
+		Object[] ids = downloadTaskMap.keySet().toArray();
+		for (int i = 0; i < ids.length; i++){
+			downloadTaskMap.get(ids[i]).stop();
 		}
 		downloadTaskMap.clear();
 		downloadTaskMap = null;
@@ -57,9 +57,9 @@ public class DownloadUtils {
 	}
 	
 	public void stopDownload(String id){
-		BatchDownloadFile tmp = downloadTaskMap.get(id);
-		if(tmp != null){
-			tmp.stop();
+		BatchDownloadFile task = downloadTaskMap.get(id);
+		if(task != null){
+			task.stop();
 			downloadTaskMap.remove(id);
 		}
 	}
