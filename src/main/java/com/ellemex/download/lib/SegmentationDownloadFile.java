@@ -26,14 +26,14 @@ public class SegmentationDownloadFile implements Runnable {
 	private boolean stop = false;
 	private volatile boolean pause = false;
 	private long startPos;
-	private long residueLen;
+	private long downloadedLen;
 	private long length;
 	private DownloadInfo downloadInfo; 
 	private DownloadFile fileItem;
 
 	private File tempFile;
 	private int readTimes = 0;
-	private long lengthPT = 0;
+	private long lastDownloadedLen = 0;
 	
 	public SegmentationDownloadFile(DownloadInfo downloadInfo) {
 		this.downloadInfo = downloadInfo;
@@ -121,7 +121,7 @@ public class SegmentationDownloadFile implements Runnable {
 							
 							readTimes = (1 + readTimes) % TIMES_LIMITE;
 							if(readTimes % TIMES_LIMITE == 0) {
-								lengthPT = residueLen;
+								lastDownloadedLen = downloadedLen;
 							}
 							stop = false;
 						} catch (IOException e) {
@@ -156,7 +156,7 @@ public class SegmentationDownloadFile implements Runnable {
 					msg.what = DownLoadDataCenter.HANDLER_MSG_FAILED;
 					msg.getData().putString("url", downloadInfo.getFileName());
 					DownLoadDataCenter.getInstance().sendMessage(msg);
-					if(residueLen >= length) {
+					if(downloadedLen >= length) {
 						msg = new Message();
 		    			msg.what = DownLoadDataCenter.HANDLER_MSG_STOP;
 		    			msg.getData().putString("url", downloadInfo.getFileName());
@@ -184,19 +184,19 @@ public class SegmentationDownloadFile implements Runnable {
 		dos.writeLong(length);
 		dos.close();
 		// the start position of the current segment thread (the saved position before the first one)
-		residueLen = fileItem != null ? fileItem.getStartPos() : startPos;
-		LogUtils.log(length + "downloading\ufffd\ufffd\ufffd\ufffd" + residueLen);
+		downloadedLen = fileItem != null ? fileItem.getStartPos() : startPos;
+		LogUtils.log(length + "downloading\ufffd\ufffd\ufffd\ufffd" + downloadedLen);
 		
-		double downloadPercent = (double)residueLen / (double) length;
+		double downloadPercent = (double)downloadedLen / (double) length;
 		
 		Message msg = new Message();
     	msg.what = DownLoadDataCenter.HANDLER_MSG_DOWNLAD;
     	msg.getData().putDouble("percent", downloadPercent);
     	msg.getData().putString("url", downloadInfo.getFileName());	
-    	msg.getData().putLong("speed", (residueLen - lengthPT)/(1 + readTimes));
+    	msg.getData().putLong("speed", (downloadedLen - lastDownloadedLen)/(1 + readTimes));
     	
     	DownLoadDataCenter.getInstance().sendMessage(msg);
-		if(residueLen >= length) {
+		if(downloadedLen >= length) {
 			DownloadUtils.getInstance().stopDownload(downloadInfo.getKey());
 		}
 	}
