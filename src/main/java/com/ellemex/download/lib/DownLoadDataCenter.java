@@ -87,10 +87,10 @@ public class DownLoadDataCenter extends Handler{
 				return;
             }
 			DownloadUtils.getInstance().stopDownload(DataCenter.getInstance().getAppObjMap().get(key).getId());
-	        MessageWithString downloadMsg = new MessageWithString();
-	        downloadMsg.setMsgId("MSG_GC_CTRL_DOWNLAD_FAILED");
-	        downloadMsg.setString(key);
-	        MessageCenter.getInstance().sendMessage(downloadMsg);
+	        MessageWithString failedMsg = new MessageWithString();
+	        failedMsg.setMsgId("MSG_GC_CTRL_DOWNLAD_FAILED");
+	        failedMsg.setString(key);
+	        MessageCenter.getInstance().sendMessage(failedMsg);
 		}break;
 		case HANDLER_MSG_CACHE_DOWNLOADING:{
 			String key = msg.getData().getString("url");
