@@ -45,10 +45,10 @@ public class DownloadUtils {
 			}
 			DownloadInfo bean = new DownloadInfo(downloadUrl, fileName, path, portNum, key, isCacheDownload);
 			LogUtils.info(bean);
-			BatchDownloadFile down = new BatchDownloadFile(bean);
+			BatchDownloadFile task = new BatchDownloadFile(bean);
 			if(!downloadTaskMap.containsKey(DataCenter.getInstance().getAppObjMap().get(key).getId())){
-				downloadTaskMap.put(DataCenter.getInstance().getAppObjMap().get(key).getId(), down);
-				Thread thread = new Thread(down);
+				downloadTaskMap.put(DataCenter.getInstance().getAppObjMap().get(key).getId(), task);
+				Thread thread = new Thread(task);
 				thread.start();
 			}
 		}else{
