@@ -76,23 +76,21 @@ public class DownLoadDataCenter extends Handler{
             }
 			AppObject appObj = DataCenter.getInstance().getAppObjMap().get(key);
 			DownloadUtils.getInstance().stopDownload(appObj.getId());
-	        if(appObj.getPercent() >= 1){
-			}
 	        MessageWithString finishMsg = new MessageWithString();
 	        finishMsg.setMsgId("MSG_GC_CTRL_DOWNLAD_STOPED");
 	        finishMsg.setString(key);
 	        MessageCenter.getInstance().sendMessage(finishMsg);
 		}break;
-		case -1:{
+		case HANDLER_MSG_FAILED:{
 			String key = msg.getData().getString("url");
             if(!DataCenter.getInstance().getAppObjMap().containsKey(key)){
 				return;
             }
 			DownloadUtils.getInstance().stopDownload(DataCenter.getInstance().getAppObjMap().get(key).getId());
-	        MessageWithString downloadMsg = new MessageWithString();
-	        downloadMsg.setMsgId("MSG_GC_CTRL_DOWNLAD_FAILED");
-	        downloadMsg.setString(key);
-	        MessageCenter.getInstance().sendMessage(downloadMsg);
+	        MessageWithString failedMsg = new MessageWithString();
+	        failedMsg.setMsgId("MSG_GC_CTRL_DOWNLAD_FAILED");
+	        failedMsg.setString(key);
+	        MessageCenter.getInstance().sendMessage(failedMsg);
 		}break;
 		case HANDLER_MSG_CACHE_DOWNLOADING:{
 			String key = msg.getData().getString("url");
@@ -100,8 +98,7 @@ public class DownLoadDataCenter extends Handler{
 				return;
             }
 			AppObject appObj = DataCenter.getInstance().getAppObjMap().get(key);
-			long v1 = msg.getData().getLong("speed");
-			long v = v1/1000;
+			long v = msg.getData().getLong("speed")/1000;
 			appObj.setSpeed(v);
 			appObj.setPercent(msg.getData().getDouble("percent"));
 		} break;
