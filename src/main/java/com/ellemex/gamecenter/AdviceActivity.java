@@ -149,7 +149,7 @@ public class AdviceActivity extends Activity implements MessageListenerDelegate,
 			{
 				Log.w("main", "onReceivedError,errorCode=" + errorCode);
 				// 域名解析失败时显示无网络背景
-				if ( errorCode == -2 )
+				if ( errorCode == ERROR_HOST_LOOKUP )
 				{
 					mWebSwipe.setVisibility(View.GONE);					
 					m_frame_netless.setVisibility(View.VISIBLE);

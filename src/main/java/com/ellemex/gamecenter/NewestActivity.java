@@ -127,7 +127,7 @@ public class NewestActivity extends Activity implements MessageListenerDelegate,
             @Override
             public void onReceivedError(WebView view, int errorCode,String description, String failingUrl) {
                 Log.w("main", "onReceivedError,errorCode="+errorCode);
-                if(errorCode == -2){//没有网络
+                if(errorCode == ERROR_HOST_LOOKUP){//没有网络
                     mWebSwipe.setVisibility(View.GONE) ;
                     m_frame_netless.setVisibility(View.VISIBLE);
                 }

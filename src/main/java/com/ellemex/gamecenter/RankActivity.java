@@ -153,7 +153,7 @@ public class RankActivity extends Activity implements MessageListenerDelegate, S
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Log.w("main", "onReceivedError,errorCode=" + errorCode);
-                if (errorCode == -2) {
+                if (errorCode == ERROR_HOST_LOOKUP) {
                     mWebSwipe.setVisibility(View.GONE);
                     m_frame_netless.setVisibility(View.VISIBLE);
                 }
