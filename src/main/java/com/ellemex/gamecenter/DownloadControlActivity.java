@@ -232,7 +232,7 @@ public class DownloadControlActivity extends Activity implements
 											getResources()
 													.getString(
 															R.string.download_flow_delete),
-											2);
+											TipCenter.TIP_TYPE_DELETE_ITME);
 						}
 						return false;
 					}

@@ -158,7 +158,7 @@ public class PersonalCenterActivity extends Activity implements MessageListenerD
 
 				@Override
 				public void onClick(View arg0) {
-					TipCenter.getInstance(null).showAlertDialogWithOneBtn("温馨提示", "暂时未获取到抽奖记录", "我知道了", -1);
+					TipCenter.getInstance(null).showAlertDialogWithOneBtn("温馨提示", "暂时未获取到抽奖记录", "我知道了", TipCenter.TIP_TYPE_EXIT);
 				}
 				
 			});
@@ -188,7 +188,7 @@ public class PersonalCenterActivity extends Activity implements MessageListenerD
 			msgToSend.setString(appObject.getUrl());
 			MessageCenter.getInstance().sendMessage(msgToSend);
 			
-			TipCenter.getInstance(null).showAlertDialogWithOneBtn("温馨提示", "新版本已开始下载，下载完成后请按提示安装！", "我知道了", 0);
+			TipCenter.getInstance(null).showAlertDialogWithOneBtn("温馨提示", "新版本已开始下载，下载完成后请按提示安装！", "我知道了", TipCenter.TIP_TYPE_NORMAL);
 		}
 		else if (message.getMsgId().equals("MSG_GC_CTRL_CHANGE")) {
 			MessageWithInt msg = (MessageWithInt)message;

@@ -66,13 +66,13 @@ public class PointIntrActivity extends Activity implements MessageListenerDelega
         findViewById(R.id.bind_phone_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TipCenter.getInstance(null).showAlertDialogWithOneBtn("温馨提示", "敬请期待", "我知道了", 0);
+                TipCenter.getInstance(null).showAlertDialogWithOneBtn("温馨提示", "敬请期待", "我知道了", TipCenter.TIP_TYPE_NORMAL);
             }
         });
         findViewById(R.id.activities_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TipCenter.getInstance(null).showAlertDialogWithOneBtn("温馨提示", "敬请期待", "我知道了", 0);
+                TipCenter.getInstance(null).showAlertDialogWithOneBtn("温馨提示", "敬请期待", "我知道了", TipCenter.TIP_TYPE_NORMAL);
             }
         });
     }
