@@ -47,7 +47,7 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 	private static final int SHOW_DETAIL = 0;
 	private static final int SHOW_GIFT = 1;
 	private AppObject appObject;
-	private int type = 0;
+	private int type = SHOW_DETAIL;
 	private ProgressBar m_progressbar;
 	private Button m_download_btn;
 	private boolean m_refresh_progress = true;
@@ -470,7 +470,7 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 										getApplicationContext().getResources().getString(R.string.rock_not_wifi_hint),
 										getApplicationContext().getResources().getString(R.string.rock_not_wifi_left),
 										getApplicationContext().getResources().getString(R.string.rock_not_wifi_right),
-										3,
+										TipCenter.TIP_TYPE_DOWNLOAD,
 										path
 										);
 							}
