@@ -82,18 +82,18 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 		MessageCenter.getInstance().registerListener(this,"MSG_GC_NET_EXCHANGE_GIFT_FAILED");
 		DataCenter.getInstance().setGiftListRefresh(true);
 		NetCenter.getInstance().getGiftListWithObject(1);
-		int id = getIntent().getIntExtra("gamePosition", 1);
+		int gamePosition = getIntent().getIntExtra("gamePosition", 1);
 		int getAppBy = getIntent().getIntExtra("getAppBy", 3);
 		
 		switch (getAppBy) {
 		case 0:
-			appObject = DataCenter.getInstance().getAppObjList().get(id);
+			appObject = DataCenter.getInstance().getAppObjList().get(gamePosition);
 			break;
 		case 1:
-			appObject = DataCenter.getInstance().getBigImgObjList().get(id);
+			appObject = DataCenter.getInstance().getBigImgObjList().get(gamePosition);
 			break;
 		case 2:
-			appObject = DataCenter.getInstance().getSearchAppObjList().get(id);
+			appObject = DataCenter.getInstance().getSearchAppObjList().get(gamePosition);
 			break;
 		case 3:{
 			getById = getIntent().getBooleanExtra("getById", false);
@@ -116,10 +116,10 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 		}
 			break;
 		case 4:
-			appObject = DataCenter.getInstance().getPerverBigImgObjList().get(id);
+			appObject = DataCenter.getInstance().getPerverBigImgObjList().get(gamePosition);
 			break;
 		case 5:
-			appObject = DataCenter.getInstance().getPerverAppObjList().get(id);
+			appObject = DataCenter.getInstance().getPerverAppObjList().get(gamePosition);
 			break;
 		default:
 			appObject = null;
