@@ -286,12 +286,12 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 			star_layout.removeAllViews();
 		
 		for (int j = 0; j < appObject.getRecommend(); j++) {//实星
-			ImageView shared_view = (ImageView) View.inflate(this, R.layout.start, null); 
-			star_layout.addView(shared_view);
+			ImageView solid_star = (ImageView) View.inflate(this, R.layout.start, null); 
+			star_layout.addView(solid_star);
 		}
 		for(int i = 0; i < 5 - appObject.getRecommend();i++){ //空心星
-			ImageView common_view = (ImageView) View.inflate(this, R.layout.star_none, null); 
-			star_layout.addView(common_view);
+			ImageView hollow_star = (ImageView) View.inflate(this, R.layout.star_none, null); 
+			star_layout.addView(hollow_star);
 		}
 		
 		game_name.setText(appObject.getName());
