@@ -217,8 +217,6 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 		LinearLayout star_layout = (LinearLayout)findViewById(R.id.star_layout);//星级
 		TextView game_download_times = (TextView)findViewById(R.id.game_num);//下载次数
 		
-		TextView view1 = (TextView)findViewById(R.id.detial);
-		TextView view2 = (TextView)findViewById(R.id.gift);
 		ListView gift_list = (ListView)findViewById(R.id.gift_list);
 		//手机截图外围的scrollview
 		HorizontalScrollView horizon_scroll = (HorizontalScrollView)findViewById(R.id.horizon_scroll);
@@ -236,7 +234,6 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 		
 		LinearLayout back_layout = (LinearLayout) findViewById(R.id.back_btn);
 		
-		TextView view3 = (TextView)findViewById(R.id.title);
 		TextView description_title = (TextView)findViewById(R.id.description_title);//游戏简介的标题
 		TextView description = (TextView)findViewById(R.id.description);//游戏简介
 		m_download_btn = (Button)findViewById(R.id.download_btn);//下载按钮
