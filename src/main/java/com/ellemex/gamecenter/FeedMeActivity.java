@@ -72,7 +72,7 @@ public class FeedMeActivity extends Activity implements MessageListenerDelegate 
 
 	private void init() {
 		
-		View back_btn = (View)findViewById(R.id.back_btn);
+		View back_btn = findViewById(R.id.back_btn);
 		back_btn.setOnClickListener(new android.view.View.OnClickListener() {
             
             @Override
@@ -83,7 +83,7 @@ public class FeedMeActivity extends Activity implements MessageListenerDelegate 
         });
 		
 		
-		View resend_btn = (Button)findViewById(R.id.re);
+		View resend_btn = findViewById(R.id.re);
 		resend_btn.setOnClickListener(new android.view.View.OnClickListener() {
             
             @Override
