@@ -210,7 +210,7 @@ public class PersonalCenterActivity extends Activity implements MessageListenerD
 			});
 		} else if(message.getMsgId().equals("MSG_GC_NET_GET_RECHARGE_SHOW")){
 			rechar_rela.setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.recharge_qq)).setOnLongClickListener(new OnLongClickListener(){
+			findViewById(R.id.recharge_qq).setOnLongClickListener(new OnLongClickListener(){
 
 				@Override
 				public boolean onLongClick(View arg0) {
@@ -222,7 +222,7 @@ public class PersonalCenterActivity extends Activity implements MessageListenerD
 				}
 				
 			});
-			((TextView)findViewById(R.id.recharge_url)).setOnLongClickListener(new OnLongClickListener(){
+			findViewById(R.id.recharge_url).setOnLongClickListener(new OnLongClickListener(){
 
 				@Override
 				public boolean onLongClick(View arg0) {
