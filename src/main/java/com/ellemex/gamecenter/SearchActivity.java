@@ -480,8 +480,6 @@ public class SearchActivity extends Activity implements
 
 	public void changeKeyword() {
 
-		int mCurrentEnd = this.mCurrentEnd;
-
 		if (keyword != null) {
 
 			for (int i = 0; i < 8; i++) {
