@@ -330,9 +330,9 @@ public class DownloadControlActivity extends Activity implements
 					DataSaveUtil.deleteDir(fileToDel);
 				}
 
-				File fileToDel1 = new File(DataSaveComment.basePath + "/tmp/" + objToDel.getId() + ".position");
-				if (fileToDel1.exists()) {
-					DataSaveUtil.deleteDir(fileToDel1);
+				File positionFileToDel = new File(DataSaveComment.basePath + "/tmp/" + objToDel.getId() + ".position");
+				if (positionFileToDel.exists()) {
+					DataSaveUtil.deleteDir(positionFileToDel);
 				}
 
 				Toast.makeText(this, "下载任务已删除", Toast.LENGTH_SHORT).show();
