@@ -209,7 +209,7 @@ public class PointDetailActivity extends Activity implements MessageListenerDele
 				}
 			});
 		}
-		LinearLayout tab = (LinearLayout)PointDetailActivity.this.findViewById(R.id.list);
-		tab.addView(cell);
+		LinearLayout listLayout = (LinearLayout)PointDetailActivity.this.findViewById(R.id.list);
+		listLayout.addView(cell);
 	}
 }
