@@ -47,7 +47,7 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 	private static final int SHOW_DETAIL = 0;
 	private static final int SHOW_GIFT = 1;
 	private AppObject appObject;
-	private int type = 0;
+	private int type = SHOW_DETAIL;
 	private ProgressBar m_progressbar;
 	private Button m_download_btn;
 	private boolean m_refresh_progress = true;
@@ -82,18 +82,18 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 		MessageCenter.getInstance().registerListener(this,"MSG_GC_NET_EXCHANGE_GIFT_FAILED");
 		DataCenter.getInstance().setGiftListRefresh(true);
 		NetCenter.getInstance().getGiftListWithObject(1);
-		int id = getIntent().getIntExtra("gamePosition", 1);
+		int gamePosition = getIntent().getIntExtra("gamePosition", 1);
 		int getAppBy = getIntent().getIntExtra("getAppBy", 3);
 		
 		switch (getAppBy) {
 		case 0:
-			appObject = DataCenter.getInstance().getAppObjList().get(id);
+			appObject = DataCenter.getInstance().getAppObjList().get(gamePosition);
 			break;
 		case 1:
-			appObject = DataCenter.getInstance().getBigImgObjList().get(id);
+			appObject = DataCenter.getInstance().getBigImgObjList().get(gamePosition);
 			break;
 		case 2:
-			appObject = DataCenter.getInstance().getSearchAppObjList().get(id);
+			appObject = DataCenter.getInstance().getSearchAppObjList().get(gamePosition);
 			break;
 		case 3:{
 			getById = getIntent().getBooleanExtra("getById", false);
@@ -116,10 +116,10 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 		}
 			break;
 		case 4:
-			appObject = DataCenter.getInstance().getPerverBigImgObjList().get(id);
+			appObject = DataCenter.getInstance().getPerverBigImgObjList().get(gamePosition);
 			break;
 		case 5:
-			appObject = DataCenter.getInstance().getPerverAppObjList().get(id);
+			appObject = DataCenter.getInstance().getPerverAppObjList().get(gamePosition);
 			break;
 		default:
 			appObject = null;
@@ -217,8 +217,6 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 		LinearLayout star_layout = (LinearLayout)findViewById(R.id.star_layout);//星级
 		TextView game_download_times = (TextView)findViewById(R.id.game_num);//下载次数
 		
-		TextView view1 = (TextView)findViewById(R.id.detial);
-		TextView view2 = (TextView)findViewById(R.id.gift);
 		ListView gift_list = (ListView)findViewById(R.id.gift_list);
 		//手机截图外围的scrollview
 		HorizontalScrollView horizon_scroll = (HorizontalScrollView)findViewById(R.id.horizon_scroll);
@@ -236,7 +234,6 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 		
 		LinearLayout back_layout = (LinearLayout) findViewById(R.id.back_btn);
 		
-		TextView view3 = (TextView)findViewById(R.id.title);
 		TextView description_title = (TextView)findViewById(R.id.description_title);//游戏简介的标题
 		TextView description = (TextView)findViewById(R.id.description);//游戏简介
 		m_download_btn = (Button)findViewById(R.id.download_btn);//下载按钮
@@ -286,12 +283,12 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 			star_layout.removeAllViews();
 		
 		for (int j = 0; j < appObject.getRecommend(); j++) {//实星
-			ImageView shared_view = (ImageView) View.inflate(this, R.layout.start, null); 
-			star_layout.addView(shared_view);
+			ImageView solid_star = (ImageView) View.inflate(this, R.layout.start, null); 
+			star_layout.addView(solid_star);
 		}
 		for(int i = 0; i < 5 - appObject.getRecommend();i++){ //空心星
-			ImageView common_view = (ImageView) View.inflate(this, R.layout.star_none, null); 
-			star_layout.addView(common_view);
+			ImageView hollow_star = (ImageView) View.inflate(this, R.layout.star_none, null); 
+			star_layout.addView(hollow_star);
 		}
 		
 		game_name.setText(appObject.getName());
@@ -470,7 +467,7 @@ public class AppDetailActivity extends Activity implements MessageListenerDelega
 										getApplicationContext().getResources().getString(R.string.rock_not_wifi_hint),
 										getApplicationContext().getResources().getString(R.string.rock_not_wifi_left),
 										getApplicationContext().getResources().getString(R.string.rock_not_wifi_right),
-										3,
+										TipCenter.TIP_TYPE_DOWNLOAD,
 										path
 										);
 							}

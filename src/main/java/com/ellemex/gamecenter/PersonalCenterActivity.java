@@ -158,7 +158,7 @@ public class PersonalCenterActivity extends Activity implements MessageListenerD
 
 				@Override
 				public void onClick(View arg0) {
-					TipCenter.getInstance(null).showAlertDialogWithOneBtn("温馨提示", "暂时未获取到抽奖记录", "我知道了", -1);
+					TipCenter.getInstance(null).showAlertDialogWithOneBtn("温馨提示", "暂时未获取到抽奖记录", "我知道了", TipCenter.TIP_TYPE_EXIT);
 				}
 				
 			});
@@ -188,7 +188,7 @@ public class PersonalCenterActivity extends Activity implements MessageListenerD
 			msgToSend.setString(appObject.getUrl());
 			MessageCenter.getInstance().sendMessage(msgToSend);
 			
-			TipCenter.getInstance(null).showAlertDialogWithOneBtn("温馨提示", "新版本已开始下载，下载完成后请按提示安装！", "我知道了", 0);
+			TipCenter.getInstance(null).showAlertDialogWithOneBtn("温馨提示", "新版本已开始下载，下载完成后请按提示安装！", "我知道了", TipCenter.TIP_TYPE_NORMAL);
 		}
 		else if (message.getMsgId().equals("MSG_GC_CTRL_CHANGE")) {
 			MessageWithInt msg = (MessageWithInt)message;
@@ -210,7 +210,7 @@ public class PersonalCenterActivity extends Activity implements MessageListenerD
 			});
 		} else if(message.getMsgId().equals("MSG_GC_NET_GET_RECHARGE_SHOW")){
 			rechar_rela.setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.recharge_qq)).setOnLongClickListener(new OnLongClickListener(){
+			findViewById(R.id.recharge_qq).setOnLongClickListener(new OnLongClickListener(){
 
 				@Override
 				public boolean onLongClick(View arg0) {
@@ -222,7 +222,7 @@ public class PersonalCenterActivity extends Activity implements MessageListenerD
 				}
 				
 			});
-			((TextView)findViewById(R.id.recharge_url)).setOnLongClickListener(new OnLongClickListener(){
+			findViewById(R.id.recharge_url).setOnLongClickListener(new OnLongClickListener(){
 
 				@Override
 				public boolean onLongClick(View arg0) {
