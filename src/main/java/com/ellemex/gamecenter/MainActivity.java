@@ -585,7 +585,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 		} else if (message.getMsgId().equals("MSG_GC_CTRL_DOWNLAD_BEGIN")||message.getMsgId().equals("MSG_GC_CTRL_DOWNLAD_BEGIN_WITH_WIFI_CLOSED")) {
 			LogTools.Logd("main", "MSG_GC_CTRL_DOWNLAD_BEGIN");
 			String url = ((MessageWithString) message).getString();
-			AppObject appObject =(AppObject) DataCenter.getInstance().getAppObjMap().get(url);
+			AppObject appObject = DataCenter.getInstance().getAppObjMap().get(url);
 			
 			if(!PackageUtil.checkPackageNeedInstall(this, appObject.getPackageName(), appObject.getVersion()))
 			{
@@ -688,7 +688,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 				intent.setPackage(getPackageName());
 				intent.putExtra("url", url);
 				startService(intent);
-				((AppObject)DataCenter.getInstance().getAppObjMap().get(url)).setAppStatus(2);
+				DataCenter.getInstance().getAppObjMap().get(url).setAppStatus(2);
 				
 				
 				MessageWithString msgToSend = new MessageWithString();
@@ -700,7 +700,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 
 		} else if (message.getMsgId().equals("MSG_GC_CTRL_DOWNLAD_STOPED")) {
 			String url = ((MessageWithString) message).getString();
-			AppObject obj = (AppObject)DataCenter.getInstance().getAppObjMap().get(url);
+			AppObject obj = DataCenter.getInstance().getAppObjMap().get(url);
 
 			if (obj.getPercent() < 1)
 			{
@@ -793,7 +793,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 
 		} else if (message.getMsgId().equals("MSG_GC_CTRL_DOWNLADING")) {// downloading
 			MessageWithKeyValue msg = (MessageWithKeyValue) message;
-			AppObject obj = (AppObject)DataCenter.getInstance().getAppObjMap().get(msg.getKey());
+			AppObject obj = DataCenter.getInstance().getAppObjMap().get(msg.getKey());
 			double _nowPercent = (Double) msg.getValue();
 			if (obj.getPercent() == 0) {
 				obj.setSpeed(0);
@@ -810,7 +810,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 			MessageCenter.getInstance().sendMessage(msgToSend);
 		} else if (message.getMsgId().equals("MSG_GC_CTRL_DOWNLAD_OPEN")) {
 			String url = ((MessageWithString) message).getString();
-			AppObject appObject = (AppObject)DataCenter.getInstance().getAppObjMap().get(url);
+			AppObject appObject = DataCenter.getInstance().getAppObjMap().get(url);
 
 			LogTools.Logv("main",appObject.getPackageName() + "," + appObject.getName());
 			if( !PackageUtil.checkPackageNeedInstall(this, appObject.getPackageName(), appObject.getVersion()))
@@ -822,7 +822,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
                 PackageUtil.packageInstall(this.getApplicationContext(),appObject.getId()+".apk",false);
             }
 		} else if (message.getMsgId().equals("MSG_GC_CTRL_DOWNLAD_FAILED")) {
-			AppObject obj = (AppObject)DataCenter.getInstance().getAppObjMap().get(((MessageWithString) message).getString());
+			AppObject obj = DataCenter.getInstance().getAppObjMap().get(((MessageWithString) message).getString());
 
 			if(!obj.getPackageName().equals(Global.g_package_name))
 			{
@@ -844,7 +844,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
                 }
 				DataCenter.getInstance().getAppObjMap().put(appObject.getUrl(), appObject);
 			} else {
-				AppObject oldObj = (AppObject)DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
+				AppObject oldObj = DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
 				oldObj.copy(appObject);
 				appObject = oldObj;
 			}
@@ -867,7 +867,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
                 }
 				DataCenter.getInstance().getAppObjMap().put(appObject.getUrl(), appObject);
 			} else {
-				AppObject oldObj = (AppObject)DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
+				AppObject oldObj = DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
 				oldObj.copy(appObject);
 				appObject = oldObj;
 			}
@@ -882,7 +882,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 				LogTools.Logv("main",keySet.length + "packageName="+packageName);
 				for (int i = 0; i < keySet.length; i++)
 				{
-					AppObject app = (AppObject)DataCenter.getInstance().getAppObjMap().get(keySet[i]);
+					AppObject app = DataCenter.getInstance().getAppObjMap().get(keySet[i]);
 					LogTools.Logv("main",i + "=" + app.getPackageName());
 					if (app.getPackageName().equals(packageName))
 					{
@@ -982,7 +982,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 				Object[] keySet = DataCenter.getInstance().getAppObjMap().keySet().toArray();
 				LogTools.Logv("main",keySet.length + "packageName="+packageName);
 				for (int i = 0; i < keySet.length; i++) {
-					AppObject app = (AppObject)DataCenter.getInstance().getAppObjMap().get(keySet[i]);
+					AppObject app = DataCenter.getInstance().getAppObjMap().get(keySet[i]);
 					LogTools.Logv("main",i + "=" + app.getPackageName());
 					if (app.getPackageName().equals(packageName)) {
 						
@@ -1001,10 +1001,10 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
     			}
     			else
     			{
-    				AppObject oldObject = (AppObject)DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
+    				AppObject oldObject = DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
     				if(oldObject.getVersion() < appObject.getVersion())
     				{
-    					AppObject oldObj = (AppObject)DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
+    					AppObject oldObj = DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
     					oldObj.copy(appObject);
     				}
     			}
@@ -1136,7 +1136,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 		else if(message.getMsgId().equals("MSG_GC_CTRL_CACHE_DOWNLAD_STOPED"))
 		{
 			String url = ((MessageWithString) message).getString();
-			AppObject obj = (AppObject)DataCenter.getInstance().getAppObjMap().get(url);
+			AppObject obj = DataCenter.getInstance().getAppObjMap().get(url);
 
 			if (obj.getPercent() >= 1.0)
 			{
