@@ -631,7 +631,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 						getApplicationContext().getResources().getString(R.string.rock_not_wifi_hint),
 						getApplicationContext().getResources().getString(R.string.rock_not_wifi_left),
 						getApplicationContext().getResources().getString(R.string.rock_not_wifi_right),
-						3, url);
+						TipCenter.TIP_TYPE_DOWNLOAD, url);
 			}
 			else
 			{
@@ -1016,7 +1016,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 			if (PackageUtil.isGameDownload(appObject.getId()))  {
 				if(!DataSaveUtil.boolReader(getApplicationContext(), "toUpdateVersion"+appObject.getId())){
                     Global.updateVersionId = appObject.getId();
-                    TipCenter.getInstance(null).showAlertDialogWithOneBtn("版本" + appObject.getVersionDes() + "更新提示", appObject.getDescription(), "免下载更新",9);
+                    TipCenter.getInstance(null).showAlertDialogWithOneBtn("版本" + appObject.getVersionDes() + "更新提示", appObject.getDescription(), "免下载更新",TipCenter.TIP_TYPE_UPDATE_INSTALL);
 				}
 			}
 		}
@@ -1088,7 +1088,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 				TipCenter.getInstance(null).showAlertDialogWithOneBtn(
 						this.getResources().getString(R.string.app_tipcenter_title_hint), 
 						this.getResources().getString(R.string.personal_check_updates_latest), 
-						this.getResources().getString(R.string.app_tipcenter_ok), 0);
+						this.getResources().getString(R.string.app_tipcenter_ok), TipCenter.TIP_TYPE_NORMAL);
 			}
 		}
 		else if (message.getMsgId().equals("MSG_GC_NET_GET_POINT")) {

@@ -271,7 +271,7 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
             startRock();
         } else if (message.getMsgId().equals("MSG_GC_CTRL_MEMORY_NOT_ENOUGH")) {
             isRockGameDownload = false;
-            TipCenter.getInstance(null).showAlertDialogWithOneBtn(getResources().getString(R.string.app_tipcenter_title_hint), getResources().getString(R.string.rock_memory_not_enough), getResources().getString(R.string.app_tipcenter_ok), 0);
+            TipCenter.getInstance(null).showAlertDialogWithOneBtn(getResources().getString(R.string.app_tipcenter_title_hint), getResources().getString(R.string.rock_memory_not_enough), getResources().getString(R.string.app_tipcenter_ok), TipCenter.TIP_TYPE_NORMAL);
         }
     }
 
