@@ -102,7 +102,7 @@ public class CacheDownloadReceiver extends BroadcastReceiver implements MessageL
 					int listsize =app_list.size();
 					for(int i = 0;i<listsize;i++)
 					{
-						AppObject appObj = (AppObject)app_list.get(i);
+						AppObject appObj = app_list.get(i);
 						if(appObj.getSize()<=cacheDownloadMaxFileSize*1024)  //超过大小上限的跳过，再查看下一个
 						{
 								if(PackageUtil.isGameDownload(appObj.getId())) continue; //已在下载列表中的跳过
@@ -152,14 +152,14 @@ public class CacheDownloadReceiver extends BroadcastReceiver implements MessageL
 						else 
 						{
 
-							int old_ver = ((AppObject) DataCenter.getInstance()
-									.getAppObjMap().get(appObject.getUrl()))
+							int old_ver = DataCenter.getInstance()
+									.getAppObjMap().get(appObject.getUrl())
 									.getVersion();
 											
 							if (old_ver < appObject.getVersion()) {
-								AppObject oldObj = ((AppObject) DataCenter
+								AppObject oldObj = DataCenter
 										.getInstance().getAppObjMap()
-										.get(appObject.getUrl()));
+										.get(appObject.getUrl());
 								oldObj.copy(appObject);
 
 							}

@@ -230,7 +230,7 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
                 if (rockGame != null) {
                     String downloadingGamePath = ((MessageWithString) message).getString();
                     if (downloadingGamePath.equals(rockGame.getUrl())) {
-                        if (((AppObject) DataCenter.getInstance().getAppObjMap().get(rockGame.getUrl())).getAppStatus() == 1) {
+                        if (DataCenter.getInstance().getAppObjMap().get(rockGame.getUrl()).getAppStatus() == 1) {
                             nowPercent = rockGame.getPercent();
                             myProgress.setProgress( (float)nowPercent);
                             rockGamePercent.setText(getResources().getString(R.string.game_detail_page_downloading) + (int) (nowPercent * 100) + "%");
@@ -247,9 +247,9 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
                                     mRefreshProgress = true;
                                 }
                             }).start();
-                        } else if (((AppObject) DataCenter.getInstance().getAppObjMap().get(rockGame.getUrl())).getAppStatus() == 3) {
+                        } else if (DataCenter.getInstance().getAppObjMap().get(rockGame.getUrl()).getAppStatus() == 3) {
                             resetRockGame();
-                        } else if (((AppObject) DataCenter.getInstance().getAppObjMap().get(rockGame.getUrl())).getAppStatus() == 2) {
+                        } else if (DataCenter.getInstance().getAppObjMap().get(rockGame.getUrl()).getAppStatus() == 2) {
                             isRockGameDownload = false;
                         }
                     }
