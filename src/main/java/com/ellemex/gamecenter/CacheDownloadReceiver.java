@@ -30,10 +30,8 @@ public class CacheDownloadReceiver extends BroadcastReceiver implements MessageL
 	public CacheDownloadReceiver()
 	{
 		super();
-		final String cacheDownloadAppMsg = "MSG_GC_CTRL_GET_CACHE_DOWNLOAD_APP";
-		final String cacheUpdateMsg = "MSG_GC_NET_GET_CACHE_UPDATE";
-		MessageCenter.getInstance().registerListener(this, cacheDownloadAppMsg);           //监听要缓存下载的微游戏
-		MessageCenter.getInstance().registerListener(this, cacheUpdateMsg);                    //监听需要更新的微游戏
+		MessageCenter.getInstance().registerListener(this, "MSG_GC_CTRL_GET_CACHE_DOWNLOAD_APP");           //监听要缓存下载的微游戏
+		MessageCenter.getInstance().registerListener(this, "MSG_GC_NET_GET_CACHE_UPDATE");                    //监听需要更新的微游戏
 	}
 
 	@Override
@@ -92,7 +90,6 @@ public class CacheDownloadReceiver extends BroadcastReceiver implements MessageL
 	@Override
 	public void getMessage(BaseMessage message) 
 	{
-		final String cacheUpdateMsg = "MSG_GC_NET_GET_CACHE_UPDATE";
 		if(message.getMsgId().equals("MSG_GC_CTRL_GET_CACHE_DOWNLOAD_APP"))
 		{
 				
@@ -125,7 +122,7 @@ public class CacheDownloadReceiver extends BroadcastReceiver implements MessageL
 				}
 				
 		}
-		else if(message.getMsgId().equals(cacheUpdateMsg))
+		else if(message.getMsgId().equals("MSG_GC_NET_GET_CACHE_UPDATE"))
 		{
 			MessageWithObject msg = (MessageWithObject)message;
 			AppObject appObject = (AppObject) msg.getObject();
@@ -165,9 +162,9 @@ public class CacheDownloadReceiver extends BroadcastReceiver implements MessageL
 							}
 						}	
 					} 
-					catch (Exception _e) 
+					catch (Exception e) 
 					{
-						_e.printStackTrace();
+						e.printStackTrace();
 					}
 					
 			
