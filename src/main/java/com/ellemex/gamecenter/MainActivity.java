@@ -900,27 +900,27 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 							MessageCenter.getInstance().sendMessage(msgWithString);
 
 							//安装完成后清除安装包和下载进度文件
-							File f0=new File(DataSaveComment.basePath+"/"+app.getId()+".apk");
-							if(f0.exists())
+							File apkFile=new File(DataSaveComment.basePath+"/"+app.getId()+".apk");
+							if(apkFile.exists())
 							{
-								DataSaveUtil.deleteDir(f0);
+								DataSaveUtil.deleteDir(apkFile);
 							}
-							File f1=new File(DataSaveComment.basePath+"/tmp/"+app.getId()+".position");
-							if(f1.exists())
+							File positionFile=new File(DataSaveComment.basePath+"/tmp/"+app.getId()+".position");
+							if(positionFile.exists())
 							{
-								DataSaveUtil.deleteDir(f1);
+								DataSaveUtil.deleteDir(positionFile);
 							}
 																	
-							File f2=new File(DataSaveComment.cacheDownload+"/"+app.getId()+".apk");
-							if(f2.exists())
+							File cacheApkFile=new File(DataSaveComment.cacheDownload+"/"+app.getId()+".apk");
+							if(cacheApkFile.exists())
 							{
-								DataSaveUtil.deleteDir(f2);
+								DataSaveUtil.deleteDir(cacheApkFile);
 							}
 							
-							File f3=new File(DataSaveComment.cacheDownload+"/tmp/"+app.getId()+".position");
-							if(f3.exists())
+							File cachePositionFile=new File(DataSaveComment.cacheDownload+"/tmp/"+app.getId()+".position");
+							if(cachePositionFile.exists())
 							{
-								DataSaveUtil.deleteDir(f3);
+								DataSaveUtil.deleteDir(cachePositionFile);
 							}
 							JPushInterface.clearNotificationById(getApplicationContext(), Integer.parseInt(Global.g_channel_id)*10000+Integer.parseInt(app.getId()));
 							
