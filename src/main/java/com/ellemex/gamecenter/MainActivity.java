@@ -173,10 +173,10 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
             	
             }
             
-            File m_file=new File(DataSaveComment.basePath);
-			if(!m_file.exists())
+            File baseDir=new File(DataSaveComment.basePath);
+			if(!baseDir.exists())
 			{
-				m_file.mkdirs();
+				baseDir.mkdirs();
 			}
             DataSaveUtil.boolWriter(this.getApplicationContext(), "SAVED_KEY_IS_GUIDE_CHANGE"+Global.g_version, false);
         }
@@ -536,12 +536,12 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 				  {	 
 					 try {
 
-							 int m_cache_version=DataSaveUtil.intReader(this.getApplicationContext(), "SAVED_KEY_CACHE_VERSION");
-							 if(m_cache_version==0||m_cache_version>=Global.g_version)
+							 int cacheVersion=DataSaveUtil.intReader(this.getApplicationContext(), "SAVED_KEY_CACHE_VERSION");
+							 if(cacheVersion==0||cacheVersion>=Global.g_version)
 							 {}
 							 else
 							 {
-								NetCenter.getInstance().updateGameCenterBi(m_cache_version);
+								NetCenter.getInstance().updateGameCenterBi(cacheVersion);
 								
 								ArrayList<AppObject> finish_list = DataCenter.getInstance().getAppFinishList();
 								for(int i=0;i<finish_list.size();i++)
@@ -794,12 +794,12 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 		} else if (message.getMsgId().equals("MSG_GC_CTRL_DOWNLADING")) {// downloading
 			MessageWithKeyValue msg = (MessageWithKeyValue) message;
 			AppObject obj = DataCenter.getInstance().getAppObjMap().get(msg.getKey());
-			double _nowPercent = (Double) msg.getValue();
+			double nowPercent = (Double) msg.getValue();
 			if (obj.getPercent() == 0) {
 				obj.setSpeed(0);
 			}
 			if (obj.getPercent() < 1) {
-				obj.setPercent(_nowPercent);
+				obj.setPercent(nowPercent);
 			}else{
 				obj.setPercent(1);
 			}
