@@ -32,7 +32,7 @@ import java.io.File;
 public class MainService extends Service implements MessageListenerDelegate {
 	private final static String TAG = "MainService";
 
-	private final static int theradNum = 2;
+	private final static int threadNum = 2;
 
 	public static boolean isKilled = false;
 
@@ -148,7 +148,7 @@ public class MainService extends Service implements MessageListenerDelegate {
 
 							DownloadUtils.getInstance().download(url,
 									appObject.getId(), mkdir.getAbsolutePath(),
-									theradNum, url, isCacheDownload);
+									threadNum, url, isCacheDownload);
 
 						} else if (appObject.getServerAddress() != null
 								&& appObject.getServerAddress()
@@ -156,11 +156,11 @@ public class MainService extends Service implements MessageListenerDelegate {
 							DownloadUtils.getInstance().download(
 									appObject.getServerAddress() + url,
 									appObject.getId(), mkdir.getAbsolutePath(),
-									theradNum, url, isCacheDownload);
+									threadNum, url, isCacheDownload);
 						} else {
 							DownloadUtils.getInstance().download(
 									Global.g_base_url + url, appObject.getId(),
-									mkdir.getAbsolutePath(), theradNum, url,
+									mkdir.getAbsolutePath(), threadNum, url,
 									isCacheDownload);
 						}
 					}
