@@ -102,17 +102,17 @@ public class MainService extends Service implements MessageListenerDelegate {
 					isCacheDownload = intent.getBooleanExtra(
 							"isCacheDownload", false);
 
-					File mkdir = null;
+					File downloadDir = null;
 					if (Environment.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED)) {
 						if (isCacheDownload) {
-							mkdir = new File(DataSaveComment.cacheDownload);
+							downloadDir = new File(DataSaveComment.cacheDownload);
 						} else {
-							mkdir = new File(DataSaveComment.basePath);
+							downloadDir = new File(DataSaveComment.basePath);
 						}
 
-						if (!mkdir.exists()) {
-							mkdir.mkdirs();
+						if (!downloadDir.exists()) {
+							downloadDir.mkdirs();
 						}
 
 					}
@@ -147,7 +147,7 @@ public class MainService extends Service implements MessageListenerDelegate {
 						if (url.contains("http")) {
 
 							DownloadUtils.getInstance().download(url,
-									appObject.getId(), mkdir.getAbsolutePath(),
+									appObject.getId(), downloadDir.getAbsolutePath(),
 									threadNum, url, isCacheDownload);
 
 						} else if (appObject.getServerAddress() != null
@@ -155,12 +155,12 @@ public class MainService extends Service implements MessageListenerDelegate {
 										.contains("http")) {
 							DownloadUtils.getInstance().download(
 									appObject.getServerAddress() + url,
-									appObject.getId(), mkdir.getAbsolutePath(),
+									appObject.getId(), downloadDir.getAbsolutePath(),
 									threadNum, url, isCacheDownload);
 						} else {
 							DownloadUtils.getInstance().download(
 									Global.g_base_url + url, appObject.getId(),
-									mkdir.getAbsolutePath(), threadNum, url,
+									downloadDir.getAbsolutePath(), threadNum, url,
 									isCacheDownload);
 						}
 					}
