@@ -292,8 +292,8 @@ public class ThemeFragent extends Fragment implements MessageListenerDelegate,Sw
 		{
 			HttpHead httpHead = new HttpHead(url);
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse localHttpResponse = httpClient.execute(httpHead);
-			respStatus = localHttpResponse.getStatusLine().getStatusCode();
+			HttpResponse httpResponse = httpClient.execute(httpHead);
+			respStatus = httpResponse.getStatusLine().getStatusCode();
 			httpClient.getConnectionManager().shutdown();
 			LogTools.Logd("mainweb", "getstatuscode="+respStatus);
 		}
