@@ -177,7 +177,7 @@ public class CategoryFragent extends Fragment implements
 					String description, String failingUrl) 
 			{
 				Log.w("main", "onReceivedError,errorCode="+errorCode );
-				if(errorCode == -2) // 如果是由于没有网络连接错误，代码是-2
+				if(errorCode == WebViewClient.ERROR_HOST_LOOKUP) // 如果是由于没有网络连接错误，代码是-2
 				{
 					mWebSwipe.setVisibility(View.GONE);
 					m_frame_netless.setVisibility(View.VISIBLE);
