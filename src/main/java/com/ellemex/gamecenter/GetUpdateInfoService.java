@@ -68,9 +68,9 @@ public class GetUpdateInfoService extends Service implements MessageListenerDele
 		if(message.getMsgId().equals("MSG_GC_CTRL_GET_APP_UPDATE_INFO"))
 		{
 			
-				MessageWithObject m_msg = (MessageWithObject) message;
+				MessageWithObject updateMsg = (MessageWithObject) message;
 				@SuppressWarnings("unchecked")
-				Map<String,String> updateMap = (Map<String, String>) m_msg.getObject();
+				Map<String,String> updateMap = (Map<String, String>) updateMsg.getObject();
 
 			
 			JPushLocalNotification installNotif = new JPushLocalNotification();
