@@ -359,11 +359,11 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         String currentTime = formatter.format(date);
         if (lastRockTime.length() != 0) {
-            String lastMotnth = lastRockTime.substring(5, 7);
+            String lastMonth = lastRockTime.substring(5, 7);
             String lastDay = lastRockTime.substring(8);
             String currentMonth = currentTime.substring(5, 7);
             String currentDay = currentTime.substring(8);
-            if (currentDay.equals(lastDay) && currentMonth.equals(lastMotnth) && currentTime.substring(0, 4).equals(lastRockTime.substring(0, 4))) {
+            if (currentDay.equals(lastDay) && currentMonth.equals(lastMonth) && currentTime.substring(0, 4).equals(lastRockTime.substring(0, 4))) {
                 DataSaveUtil.StringWriter(getActivity().getApplicationContext(), "lastRockTime", currentTime);
                 return true;
             } else {
