@@ -244,9 +244,9 @@ public class MainService extends Service implements MessageListenerDelegate {
             }
         }else if (msg.getMsgId().equals("MSG_GC_CTRL_HIDE_NOTIFICATION_AFTER_INSTALL")) {
 			MessageWithString message = (MessageWithString)msg;
-			String packageId = message.getString();
+			String gameId = message.getString();
 			try {
-				manager.cancel(Integer.parseInt(packageId));
+				manager.cancel(Integer.parseInt(gameId));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
