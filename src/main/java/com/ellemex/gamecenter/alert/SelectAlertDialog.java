@@ -56,11 +56,11 @@ public class SelectAlertDialog extends AlertDialog{
     				MessageCenter.getInstance().sendMessage(msg);
     			}
     		});
-        	ImageView imgVew = (ImageView)view.findViewById(point_idx[i]);
+        	ImageView pointView = (ImageView)view.findViewById(point_idx[i]);
         	if(i==idx_select){
-        		imgVew.setBackgroundResource(R.drawable.exchangewindow_active_03);
+        		pointView.setBackgroundResource(R.drawable.exchangewindow_active_03);
         	}else{
-        		imgVew.setBackgroundResource(R.drawable.exchangewindow_normal_03);
+        		pointView.setBackgroundResource(R.drawable.exchangewindow_normal_03);
         	}
         }
       
