@@ -30,10 +30,8 @@ public class CacheDownloadReceiver extends BroadcastReceiver implements MessageL
 	public CacheDownloadReceiver()
 	{
 		super();
-		final String cacheDownloadAppMsg = "MSG_GC_CTRL_GET_CACHE_DOWNLOAD_APP";
-		final String cacheUpdateMsg = "MSG_GC_NET_GET_CACHE_UPDATE";
-		MessageCenter.getInstance().registerListener(this, cacheDownloadAppMsg);           //监听要缓存下载的微游戏
-		MessageCenter.getInstance().registerListener(this, cacheUpdateMsg);                    //监听需要更新的微游戏
+		MessageCenter.getInstance().registerListener(this, "MSG_GC_CTRL_GET_CACHE_DOWNLOAD_APP");           //监听要缓存下载的微游戏
+		MessageCenter.getInstance().registerListener(this, "MSG_GC_NET_GET_CACHE_UPDATE");                    //监听需要更新的微游戏
 	}
 
 	@Override
@@ -92,7 +90,6 @@ public class CacheDownloadReceiver extends BroadcastReceiver implements MessageL
 	@Override
 	public void getMessage(BaseMessage message) 
 	{
-		final String cacheUpdateMsg = "MSG_GC_NET_GET_CACHE_UPDATE";
 		if(message.getMsgId().equals("MSG_GC_CTRL_GET_CACHE_DOWNLOAD_APP"))
 		{
 				
@@ -102,7 +99,7 @@ public class CacheDownloadReceiver extends BroadcastReceiver implements MessageL
 					int listsize =app_list.size();
 					for(int i = 0;i<listsize;i++)
 					{
-						AppObject appObj = (AppObject)app_list.get(i);
+						AppObject appObj = app_list.get(i);
 						if(appObj.getSize()<=cacheDownloadMaxFileSize*1024)  //超过大小上限的跳过，再查看下一个
 						{
 								if(PackageUtil.isGameDownload(appObj.getId())) continue; //已在下载列表中的跳过
@@ -125,7 +122,7 @@ public class CacheDownloadReceiver extends BroadcastReceiver implements MessageL
 				}
 				
 		}
-		else if(message.getMsgId().equals(cacheUpdateMsg))
+		else if(message.getMsgId().equals("MSG_GC_NET_GET_CACHE_UPDATE"))
 		{
 			MessageWithObject msg = (MessageWithObject)message;
 			AppObject appObject = (AppObject) msg.getObject();
@@ -152,22 +149,22 @@ public class CacheDownloadReceiver extends BroadcastReceiver implements MessageL
 						else 
 						{
 
-							int old_ver = ((AppObject) DataCenter.getInstance()
-									.getAppObjMap().get(appObject.getUrl()))
+							int old_ver = DataCenter.getInstance()
+									.getAppObjMap().get(appObject.getUrl())
 									.getVersion();
 											
 							if (old_ver < appObject.getVersion()) {
-								AppObject oldObj = ((AppObject) DataCenter
+								AppObject oldObj = DataCenter
 										.getInstance().getAppObjMap()
-										.get(appObject.getUrl()));
+										.get(appObject.getUrl());
 								oldObj.copy(appObject);
 
 							}
 						}	
 					} 
-					catch (Exception _e) 
+					catch (Exception e) 
 					{
-						_e.printStackTrace();
+						e.printStackTrace();
 					}
 					
 			

@@ -173,10 +173,10 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
             	
             }
             
-            File m_file=new File(DataSaveComment.basePath);
-			if(!m_file.exists())
+            File baseDir=new File(DataSaveComment.basePath);
+			if(!baseDir.exists())
 			{
-				m_file.mkdirs();
+				baseDir.mkdirs();
 			}
             DataSaveUtil.boolWriter(this.getApplicationContext(), "SAVED_KEY_IS_GUIDE_CHANGE"+Global.g_version, false);
         }
@@ -536,12 +536,12 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 				  {	 
 					 try {
 
-							 int m_cache_version=DataSaveUtil.intReader(this.getApplicationContext(), "SAVED_KEY_CACHE_VERSION");
-							 if(m_cache_version==0||m_cache_version>=Global.g_version)
+							 int cacheVersion=DataSaveUtil.intReader(this.getApplicationContext(), "SAVED_KEY_CACHE_VERSION");
+							 if(cacheVersion==0||cacheVersion>=Global.g_version)
 							 {}
 							 else
 							 {
-								NetCenter.getInstance().updateGameCenterBi(m_cache_version);
+								NetCenter.getInstance().updateGameCenterBi(cacheVersion);
 								
 								ArrayList<AppObject> finish_list = DataCenter.getInstance().getAppFinishList();
 								for(int i=0;i<finish_list.size();i++)
@@ -585,7 +585,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 		} else if (message.getMsgId().equals("MSG_GC_CTRL_DOWNLAD_BEGIN")||message.getMsgId().equals("MSG_GC_CTRL_DOWNLAD_BEGIN_WITH_WIFI_CLOSED")) {
 			LogTools.Logd("main", "MSG_GC_CTRL_DOWNLAD_BEGIN");
 			String url = ((MessageWithString) message).getString();
-			AppObject appObject =(AppObject) DataCenter.getInstance().getAppObjMap().get(url);
+			AppObject appObject = DataCenter.getInstance().getAppObjMap().get(url);
 			
 			if(!PackageUtil.checkPackageNeedInstall(this, appObject.getPackageName(), appObject.getVersion()))
 			{
@@ -631,7 +631,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 						getApplicationContext().getResources().getString(R.string.rock_not_wifi_hint),
 						getApplicationContext().getResources().getString(R.string.rock_not_wifi_left),
 						getApplicationContext().getResources().getString(R.string.rock_not_wifi_right),
-						3, url);
+						TipCenter.TIP_TYPE_DOWNLOAD, url);
 			}
 			else
 			{
@@ -688,7 +688,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 				intent.setPackage(getPackageName());
 				intent.putExtra("url", url);
 				startService(intent);
-				((AppObject)DataCenter.getInstance().getAppObjMap().get(url)).setAppStatus(2);
+				DataCenter.getInstance().getAppObjMap().get(url).setAppStatus(2);
 				
 				
 				MessageWithString msgToSend = new MessageWithString();
@@ -700,7 +700,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 
 		} else if (message.getMsgId().equals("MSG_GC_CTRL_DOWNLAD_STOPED")) {
 			String url = ((MessageWithString) message).getString();
-			AppObject obj = (AppObject)DataCenter.getInstance().getAppObjMap().get(url);
+			AppObject obj = DataCenter.getInstance().getAppObjMap().get(url);
 
 			if (obj.getPercent() < 1)
 			{
@@ -793,13 +793,13 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 
 		} else if (message.getMsgId().equals("MSG_GC_CTRL_DOWNLADING")) {// downloading
 			MessageWithKeyValue msg = (MessageWithKeyValue) message;
-			AppObject obj = (AppObject)DataCenter.getInstance().getAppObjMap().get(msg.getKey());
-			double _nowPercent = (Double) msg.getValue();
+			AppObject obj = DataCenter.getInstance().getAppObjMap().get(msg.getKey());
+			double nowPercent = (Double) msg.getValue();
 			if (obj.getPercent() == 0) {
 				obj.setSpeed(0);
 			}
 			if (obj.getPercent() < 1) {
-				obj.setPercent(_nowPercent);
+				obj.setPercent(nowPercent);
 			}else{
 				obj.setPercent(1);
 			}
@@ -810,7 +810,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 			MessageCenter.getInstance().sendMessage(msgToSend);
 		} else if (message.getMsgId().equals("MSG_GC_CTRL_DOWNLAD_OPEN")) {
 			String url = ((MessageWithString) message).getString();
-			AppObject appObject = (AppObject)DataCenter.getInstance().getAppObjMap().get(url);
+			AppObject appObject = DataCenter.getInstance().getAppObjMap().get(url);
 
 			LogTools.Logv("main",appObject.getPackageName() + "," + appObject.getName());
 			if( !PackageUtil.checkPackageNeedInstall(this, appObject.getPackageName(), appObject.getVersion()))
@@ -822,7 +822,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
                 PackageUtil.packageInstall(this.getApplicationContext(),appObject.getId()+".apk",false);
             }
 		} else if (message.getMsgId().equals("MSG_GC_CTRL_DOWNLAD_FAILED")) {
-			AppObject obj = (AppObject)DataCenter.getInstance().getAppObjMap().get(((MessageWithString) message).getString());
+			AppObject obj = DataCenter.getInstance().getAppObjMap().get(((MessageWithString) message).getString());
 
 			if(!obj.getPackageName().equals(Global.g_package_name))
 			{
@@ -844,7 +844,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
                 }
 				DataCenter.getInstance().getAppObjMap().put(appObject.getUrl(), appObject);
 			} else {
-				AppObject oldObj = (AppObject)DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
+				AppObject oldObj = DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
 				oldObj.copy(appObject);
 				appObject = oldObj;
 			}
@@ -867,7 +867,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
                 }
 				DataCenter.getInstance().getAppObjMap().put(appObject.getUrl(), appObject);
 			} else {
-				AppObject oldObj = (AppObject)DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
+				AppObject oldObj = DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
 				oldObj.copy(appObject);
 				appObject = oldObj;
 			}
@@ -882,7 +882,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 				LogTools.Logv("main",keySet.length + "packageName="+packageName);
 				for (int i = 0; i < keySet.length; i++)
 				{
-					AppObject app = (AppObject)DataCenter.getInstance().getAppObjMap().get(keySet[i]);
+					AppObject app = DataCenter.getInstance().getAppObjMap().get(keySet[i]);
 					LogTools.Logv("main",i + "=" + app.getPackageName());
 					if (app.getPackageName().equals(packageName))
 					{
@@ -900,27 +900,27 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 							MessageCenter.getInstance().sendMessage(msgWithString);
 
 							//安装完成后清除安装包和下载进度文件
-							File f0=new File(DataSaveComment.basePath+"/"+app.getId()+".apk");
-							if(f0.exists())
+							File apkFile=new File(DataSaveComment.basePath+"/"+app.getId()+".apk");
+							if(apkFile.exists())
 							{
-								DataSaveUtil.deleteDir(f0);
+								DataSaveUtil.deleteDir(apkFile);
 							}
-							File f1=new File(DataSaveComment.basePath+"/tmp/"+app.getId()+".position");
-							if(f1.exists())
+							File positionFile=new File(DataSaveComment.basePath+"/tmp/"+app.getId()+".position");
+							if(positionFile.exists())
 							{
-								DataSaveUtil.deleteDir(f1);
+								DataSaveUtil.deleteDir(positionFile);
 							}
 																	
-							File f2=new File(DataSaveComment.cacheDownload+"/"+app.getId()+".apk");
-							if(f2.exists())
+							File cacheApkFile=new File(DataSaveComment.cacheDownload+"/"+app.getId()+".apk");
+							if(cacheApkFile.exists())
 							{
-								DataSaveUtil.deleteDir(f2);
+								DataSaveUtil.deleteDir(cacheApkFile);
 							}
 							
-							File f3=new File(DataSaveComment.cacheDownload+"/tmp/"+app.getId()+".position");
-							if(f3.exists())
+							File cachePositionFile=new File(DataSaveComment.cacheDownload+"/tmp/"+app.getId()+".position");
+							if(cachePositionFile.exists())
 							{
-								DataSaveUtil.deleteDir(f3);
+								DataSaveUtil.deleteDir(cachePositionFile);
 							}
 							JPushInterface.clearNotificationById(getApplicationContext(), Integer.parseInt(Global.g_channel_id)*10000+Integer.parseInt(app.getId()));
 							
@@ -982,7 +982,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 				Object[] keySet = DataCenter.getInstance().getAppObjMap().keySet().toArray();
 				LogTools.Logv("main",keySet.length + "packageName="+packageName);
 				for (int i = 0; i < keySet.length; i++) {
-					AppObject app = (AppObject)DataCenter.getInstance().getAppObjMap().get(keySet[i]);
+					AppObject app = DataCenter.getInstance().getAppObjMap().get(keySet[i]);
 					LogTools.Logv("main",i + "=" + app.getPackageName());
 					if (app.getPackageName().equals(packageName)) {
 						
@@ -1001,10 +1001,10 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
     			}
     			else
     			{
-    				AppObject oldObject = (AppObject)DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
+    				AppObject oldObject = DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
     				if(oldObject.getVersion() < appObject.getVersion())
     				{
-    					AppObject oldObj = (AppObject)DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
+    					AppObject oldObj = DataCenter.getInstance().getAppObjMap().get(appObject.getUrl());
     					oldObj.copy(appObject);
     				}
     			}
@@ -1016,7 +1016,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 			if (PackageUtil.isGameDownload(appObject.getId()))  {
 				if(!DataSaveUtil.boolReader(getApplicationContext(), "toUpdateVersion"+appObject.getId())){
                     Global.updateVersionId = appObject.getId();
-                    TipCenter.getInstance(null).showAlertDialogWithOneBtn("版本" + appObject.getVersionDes() + "更新提示", appObject.getDescription(), "免下载更新",9);
+                    TipCenter.getInstance(null).showAlertDialogWithOneBtn("版本" + appObject.getVersionDes() + "更新提示", appObject.getDescription(), "免下载更新",TipCenter.TIP_TYPE_UPDATE_INSTALL);
 				}
 			}
 		}
@@ -1088,7 +1088,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 				TipCenter.getInstance(null).showAlertDialogWithOneBtn(
 						this.getResources().getString(R.string.app_tipcenter_title_hint), 
 						this.getResources().getString(R.string.personal_check_updates_latest), 
-						this.getResources().getString(R.string.app_tipcenter_ok), 0);
+						this.getResources().getString(R.string.app_tipcenter_ok), TipCenter.TIP_TYPE_NORMAL);
 			}
 		}
 		else if (message.getMsgId().equals("MSG_GC_NET_GET_POINT")) {
@@ -1136,7 +1136,7 @@ public class MainActivity extends FragmentActivity implements MessageListenerDel
 		else if(message.getMsgId().equals("MSG_GC_CTRL_CACHE_DOWNLAD_STOPED"))
 		{
 			String url = ((MessageWithString) message).getString();
-			AppObject obj = (AppObject)DataCenter.getInstance().getAppObjMap().get(url);
+			AppObject obj = DataCenter.getInstance().getAppObjMap().get(url);
 
 			if (obj.getPercent() >= 1.0)
 			{

@@ -32,7 +32,7 @@ import java.io.File;
 public class MainService extends Service implements MessageListenerDelegate {
 	private final static String TAG = "MainService";
 
-	private final static int theradNum = 2;
+	private final static int threadNum = 2;
 
 	public static boolean isKilled = false;
 
@@ -102,17 +102,17 @@ public class MainService extends Service implements MessageListenerDelegate {
 					isCacheDownload = intent.getBooleanExtra(
 							"isCacheDownload", false);
 
-					File mkdir = null;
+					File downloadDir = null;
 					if (Environment.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED)) {
 						if (isCacheDownload) {
-							mkdir = new File(DataSaveComment.cacheDownload);
+							downloadDir = new File(DataSaveComment.cacheDownload);
 						} else {
-							mkdir = new File(DataSaveComment.basePath);
+							downloadDir = new File(DataSaveComment.basePath);
 						}
 
-						if (!mkdir.exists()) {
-							mkdir.mkdirs();
+						if (!downloadDir.exists()) {
+							downloadDir.mkdirs();
 						}
 
 					}
@@ -147,20 +147,20 @@ public class MainService extends Service implements MessageListenerDelegate {
 						if (url.contains("http")) {
 
 							DownloadUtils.getInstance().download(url,
-									appObject.getId(), mkdir.getAbsolutePath(),
-									theradNum, url, isCacheDownload);
+									appObject.getId(), downloadDir.getAbsolutePath(),
+									threadNum, url, isCacheDownload);
 
 						} else if (appObject.getServerAddress() != null
 								&& appObject.getServerAddress()
 										.contains("http")) {
 							DownloadUtils.getInstance().download(
 									appObject.getServerAddress() + url,
-									appObject.getId(), mkdir.getAbsolutePath(),
-									theradNum, url, isCacheDownload);
+									appObject.getId(), downloadDir.getAbsolutePath(),
+									threadNum, url, isCacheDownload);
 						} else {
 							DownloadUtils.getInstance().download(
 									Global.g_base_url + url, appObject.getId(),
-									mkdir.getAbsolutePath(), theradNum, url,
+									downloadDir.getAbsolutePath(), threadNum, url,
 									isCacheDownload);
 						}
 					}
@@ -244,9 +244,9 @@ public class MainService extends Service implements MessageListenerDelegate {
             }
         }else if (msg.getMsgId().equals("MSG_GC_CTRL_HIDE_NOTIFICATION_AFTER_INSTALL")) {
 			MessageWithString message = (MessageWithString)msg;
-			String packageId = message.getString();
+			String gameId = message.getString();
 			try {
-				manager.cancel(Integer.parseInt(packageId));
+				manager.cancel(Integer.parseInt(gameId));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

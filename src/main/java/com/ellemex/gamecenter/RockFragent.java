@@ -230,7 +230,7 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
                 if (rockGame != null) {
                     String downloadingGamePath = ((MessageWithString) message).getString();
                     if (downloadingGamePath.equals(rockGame.getUrl())) {
-                        if (((AppObject) DataCenter.getInstance().getAppObjMap().get(rockGame.getUrl())).getAppStatus() == 1) {
+                        if (DataCenter.getInstance().getAppObjMap().get(rockGame.getUrl()).getAppStatus() == 1) {
                             nowPercent = rockGame.getPercent();
                             myProgress.setProgress( (float)nowPercent);
                             rockGamePercent.setText(getResources().getString(R.string.game_detail_page_downloading) + (int) (nowPercent * 100) + "%");
@@ -247,9 +247,9 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
                                     mRefreshProgress = true;
                                 }
                             }).start();
-                        } else if (((AppObject) DataCenter.getInstance().getAppObjMap().get(rockGame.getUrl())).getAppStatus() == 3) {
+                        } else if (DataCenter.getInstance().getAppObjMap().get(rockGame.getUrl()).getAppStatus() == 3) {
                             resetRockGame();
-                        } else if (((AppObject) DataCenter.getInstance().getAppObjMap().get(rockGame.getUrl())).getAppStatus() == 2) {
+                        } else if (DataCenter.getInstance().getAppObjMap().get(rockGame.getUrl()).getAppStatus() == 2) {
                             isRockGameDownload = false;
                         }
                     }
@@ -271,7 +271,7 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
             startRock();
         } else if (message.getMsgId().equals("MSG_GC_CTRL_MEMORY_NOT_ENOUGH")) {
             isRockGameDownload = false;
-            TipCenter.getInstance(null).showAlertDialogWithOneBtn(getResources().getString(R.string.app_tipcenter_title_hint), getResources().getString(R.string.rock_memory_not_enough), getResources().getString(R.string.app_tipcenter_ok), 0);
+            TipCenter.getInstance(null).showAlertDialogWithOneBtn(getResources().getString(R.string.app_tipcenter_title_hint), getResources().getString(R.string.rock_memory_not_enough), getResources().getString(R.string.app_tipcenter_ok), TipCenter.TIP_TYPE_NORMAL);
         }
     }
 
@@ -359,11 +359,11 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         String currentTime = formatter.format(date);
         if (lastRockTime.length() != 0) {
-            String lastMotnth = lastRockTime.substring(5, 7);
+            String lastMonth = lastRockTime.substring(5, 7);
             String lastDay = lastRockTime.substring(8);
             String currentMonth = currentTime.substring(5, 7);
             String currentDay = currentTime.substring(8);
-            if (currentDay.equals(lastDay) && currentMonth.equals(lastMotnth) && currentTime.substring(0, 4).equals(lastRockTime.substring(0, 4))) {
+            if (currentDay.equals(lastDay) && currentMonth.equals(lastMonth) && currentTime.substring(0, 4).equals(lastRockTime.substring(0, 4))) {
                 DataSaveUtil.StringWriter(getActivity().getApplicationContext(), "lastRockTime", currentTime);
                 return true;
             } else {
