@@ -279,10 +279,10 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
     public void onSensorChanged(SensorEvent sensorEvent) {
         int sensorType = sensorEvent.sensor.getType();
         float values[] = sensorEvent.values;
-        float i = 19;
+        float shakeThreshold = 19;
         // A shake is detected when any axis exceeds the threshold
         if (sensorType == Sensor.TYPE_ACCELEROMETER) {
-            if ((Math.abs(values[0]) > i || Math.abs(values[1]) > i || Math.abs(values[2]) > i)) {
+            if ((Math.abs(values[0]) > shakeThreshold || Math.abs(values[1]) > shakeThreshold || Math.abs(values[2]) > shakeThreshold)) {
                 wifiCheck();
             }
         }
@@ -295,7 +295,7 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
 
     private void wifiCheck() {
         if (!isWifiActive) {
-            TipCenter.getInstance(null).showAlertDialogWithTwoBtn(getResources().getString(R.string.app_tipcenter_title_hint), getResources().getString(R.string.rock_not_wifi_hint), getResources().getString(R.string.rock_not_wifi_left), getResources().getString(R.string.rock_not_wifi_right), 7);
+            TipCenter.getInstance(null).showAlertDialogWithTwoBtn(getResources().getString(R.string.app_tipcenter_title_hint), getResources().getString(R.string.rock_not_wifi_hint), getResources().getString(R.string.rock_not_wifi_left), getResources().getString(R.string.rock_not_wifi_right), TipCenter.TIP_TYPE_NOT_WIFI_DOANLOAD);
             sensorManager.unregisterListener(this); // 等用户回答，问话关上后再听摇动
         } else {
             startRock();
