@@ -267,7 +267,6 @@ public class RockFragent extends Fragment implements MessageListenerDelegate, Se
             sensorManager.unregisterListener(this);
         } else if (message.getMsgId().equals("MSG_GC_CTRL_NOT_WIFI_DOWNLOAD")) {
             isWifiActive = true;
-            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
             startRock();
         } else if (message.getMsgId().equals("MSG_GC_CTRL_MEMORY_NOT_ENOUGH")) {
             isRockGameDownload = false;
